@@ -85,10 +85,10 @@ public final class GameCore implements ResourceSource, GameLoop {
     }
 
     /**
-     * Plays nothing unless Menu.flags[1] is 1. Only ids 0, 1 and 12 reach the sound manager.
+     * Plays nothing unless Menu.vars[1] is 1. Only ids 0, 1 and 12 reach the sound manager.
      */
     public static void playSound(int soundId) {
-        if (Menu.flags[1] == 1) {
+        if (Menu.vars[1] == 1) {
             int i = soundId;
             // Index of the id's first SOUND_LENGTHS entry. For id 12, newPri is 24.
             int newPri = i << 1;
@@ -204,7 +204,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             }
         } catch (Exception ignored) {
         }
-        Menu.attach(midlet);
+        Menu.start(midlet);
         changeState(0);
     }
 
@@ -324,12 +324,12 @@ public final class GameCore implements ResourceSource, GameLoop {
                         case 0:
                         case 3:
                         case 5:
-                            Menu.reset();
-                            GameScene.releaseResources();
+                            Menu.unload();
+                            GameScene.cleanup();
                             screen = null;
                             break;
                         case 9:
-                            GameScene.releaseResources();
+                            GameScene.cleanup();
                             System.gc();
                             break;
                         case 1:
@@ -364,28 +364,28 @@ public final class GameCore implements ResourceSource, GameLoop {
                         case 0:
                             switch (state) {
                                 case 0:
-                                    Menu.activate(stateParam, stateTick & 3, lastSound);
-                                    elapsedMs += GameState.frameStep;
+                                    Menu.loadScreen(stateParam, stateTick & 3, lastSound);
+                                    elapsedMs += GameState.bestTime;
                                     return;
                                 case 3:
-                                    Menu.activate(stateParam, stateTick & 3, lastSound);
+                                    Menu.loadScreen(stateParam, stateTick & 3, lastSound);
                                     // The size arguments are ignored; TextScreen always uses 176
                                     // by 205.
                                     screen = new TextScreen(176, 205);
-                                    Object[] items = Menu.getItems();
+                                    Object[] items = Menu.getPreview();
                                     screen.setItems(items);
                                     String moreGamesPath = "/moregames";
                                     byte[] moreGamesData = DataReader.readResource(moreGamesPath, null, 0);
                                     screen.setData(moreGamesData);
                                     moreGamesReady = screen.isReady();
-                                    elapsedMs += GameState.frameStep;
+                                    elapsedMs += GameState.bestTime;
                                     return;
                                 case 5:
-                                    Menu.activate(stateParam, stateTick & 3, lastSound);
-                                    GameState.select(stateTick & 3);
+                                    Menu.loadScreen(stateParam, stateTick & 3, lastSound);
+                                    GameState.handleState(stateTick & 3);
                                     // falls through
                                 case 9:
-                                    GameScene.enterState(stateTick & 3);
+                                    GameScene.load(stateTick & 3);
                                     break;
                                 case 1:
                                 case 2:
@@ -394,13 +394,13 @@ public final class GameCore implements ResourceSource, GameLoop {
                                 case 7:
                                 case 8:
                                 default:
-                                    elapsedMs += GameState.frameStep;
+                                    elapsedMs += GameState.bestTime;
                                     return;
                             }
                         default:
                             break;
                     }
-                    elapsedMs += GameState.frameStep;
+                    elapsedMs += GameState.bestTime;
                     return;
                 }
             // State 1 is also reached when a transition's break falls out of the nested switch
@@ -408,7 +408,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             case 1:
             case 4:
             case 7:
-                Menu.updateMenu(currentTime, selectedMenuOption, false);
+                Menu.update(currentTime, selectedMenuOption, false);
                 resetKeys();
                 break;
             case 2:
@@ -416,7 +416,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                 int logoIndexCopy = -1;
                 // Takes the low 32 bits of the time, matching how logoStartMs is stored.
                 int timeDiff = (int) nowMs - logoStartMs;
-                if (logoIndex < 0) Menu.reset();
+                if (logoIndex < 0) Menu.unload();
                 // A negative logoIndex means the logo state was just entered, so the first logo
                 // loads at once. Each logo is shown for 2000 ms.
                 if (timeDiff > 2000 || logoIndex < 0) {
@@ -441,14 +441,14 @@ public final class GameCore implements ResourceSource, GameLoop {
                 }
                 break;
             case 6:
-                if (Menu.loaded) {
-                    Menu.updateMenu(currentTime, selectedMenuOption, false);
+                if (Menu.cancelRequested) {
+                    Menu.update(currentTime, selectedMenuOption, false);
                     break;
                 } else {
                     // During play, keys are mapped with the extra bits and passed as held, newly
                     // pressed and released masks.
-                    GameState.advance(currentTime, mapKeys(heldKeys | pressedAndHeld, true), mapKeys(pressedKeysSnapshot, true), mapKeys(releasedKeysSnapshot, true));
-                    GameScene.updateWorld();
+                    GameState.updateFrame(currentTime, mapKeys(heldKeys | pressedAndHeld, true), mapKeys(pressedKeysSnapshot, true), mapKeys(releasedKeysSnapshot, true));
+                    GameScene.update();
                     break;
                 }
             case 8:
@@ -465,7 +465,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             default:
                 break;
         }
-        elapsedMs += GameState.frameStep;
+        elapsedMs += GameState.bestTime;
     }
 
     public final void render(Painter target) {
@@ -480,11 +480,11 @@ public final class GameCore implements ResourceSource, GameLoop {
             case 3:
             case 5:
             case 9:
-                Menu.drawStep(painter, stateTick, stateDuration);
+                Menu.paintTitle(painter, stateTick, stateDuration);
                 break;
             case 1:
             case 4:
-                Menu.draw(painter);
+                Menu.paint(painter);
                 break;
             case 2: {
                 // Building the tables here rather than in update guarantees they exist before
@@ -597,16 +597,16 @@ public final class GameCore implements ResourceSource, GameLoop {
                 break;
             }
             case 6:
-                GameScene.renderFrame(painter);
-                if (Menu.loaded) {
-                    GameScene.hudBordersDirty = true;
-                    GameScene.hudDirty = true;
-                    Menu.draw(painter);
-                } else if (GameState.stage != 1 && GameState.stage != 2) {
+                GameScene.render(painter);
+                if (Menu.cancelRequested) {
+                    GameScene.dirtyHUDFull = true;
+                    GameScene.dirtyHUD = true;
+                    Menu.paint(painter);
+                } else if (GameState.currentStage != 1 && GameState.currentStage != 2) {
                     painter.clearRect(0, 0, 176, 205);
-                    GameScene.pauseText.paintFrame(painter, 2, 203, 0, 0, 36);
+                    GameScene.pauseTXT.paintFrame(painter, 2, 203, 0, 0, 36);
                 } else {
-                    Menu.setTint(1, 1, 255);
+                    Menu.drawScreenFrame(1, 1, 255);
                 }
 
                 if (GameState.ready) {
@@ -615,10 +615,10 @@ public final class GameCore implements ResourceSource, GameLoop {
                 }
                 break;
             case 7:
-                GameScene.hudBordersDirty = true;
-                GameScene.hudDirty = true;
-                GameScene.renderFrame(painter);
-                Menu.draw(painter);
+                GameScene.dirtyHUDFull = true;
+                GameScene.dirtyHUD = true;
+                GameScene.render(painter);
+                Menu.paint(painter);
                 break;
             case 8:
             default:
@@ -632,7 +632,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             fpsPainter.fillRect(0, 0, 48, 16);
             fpsPainter.setColor(16777215);
             // frameDeltaMs of zero makes this divide by zero.
-            Menu.drawText(0, 0, 1000 / frameDeltaMs + " fps", 20);
+            Menu.drawLabel(0, 0, 1000 / frameDeltaMs + " fps", 20);
         }
 
         if (overlay != null) {
@@ -653,7 +653,7 @@ public final class GameCore implements ResourceSource, GameLoop {
     public static void changeState(int targetState) {
         resetKeys();
         // A pending delayed sound is dropped unless a menu is loaded.
-        if (!Menu.loaded) pendingPlay = -1;
+        if (!Menu.cancelRequested) pendingPlay = -1;
         state = targetState;
         switch (targetState) {
             case 0:
@@ -676,7 +676,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                 soundManager.stopAll();
                 break;
             case 4:
-                Menu.pendingAction = 1;
+                Menu.tickCounter = 1;
                 break;
             case 5:
                 stateTick = -2;
@@ -686,13 +686,13 @@ public final class GameCore implements ResourceSource, GameLoop {
                 soundManager.stopAll();
                 break;
             case 6:
-                GameScene.hudBordersDirty = true;
-                GameScene.hudDirty = true;
-                Menu.open(6, 178);
-                if (!Menu.loaded) scheduleSound(1);
+                GameScene.dirtyHUDFull = true;
+                GameScene.dirtyHUD = true;
+                Menu.setMenuIcons(6, 178);
+                if (!Menu.cancelRequested) scheduleSound(1);
                 break;
             case 7:
-                Menu.setPage(0);
+                Menu.setState(0);
                 break;
             case 8:
                 ImageUtil.transition(5);
@@ -716,14 +716,14 @@ public final class GameCore implements ResourceSource, GameLoop {
         soundManager.stopAll();
         // Leaving play for state 7 on pause happens only in normal play, with a stage other than 1
         // or 2 and fadeState 2.
-        if (state == 6 && !Menu.loaded && GameState.stage != 1 && GameState.stage != 2 && GameScene.fadeState == 2) {
+        if (state == 6 && !Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.frame == 2) {
             changeState(7);
         }
     }
 
     public final void onResume() {
         if (state == 6) {
-            if (!Menu.loaded && GameState.stage != 1 && GameState.stage != 2 && GameScene.fadeState == 2) {
+            if (!Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.frame == 2) {
                 changeState(7);
                 return;
             }
@@ -737,14 +737,14 @@ public final class GameCore implements ResourceSource, GameLoop {
     }
 
     public final void destroy() {
-        Menu.flush();
-        // GameState.finish runs only in menu mode 3 when flags[5] is not 3, and then only if
+        Menu.saveResources();
+        // GameState.saveState runs only in menu mode 3 when flags[5] is not 3, and then only if
         // flags[5] is 2 or the level is 0 or more.
-        if (Menu.mode == 3 && Menu.flags[5] != 3 && (Menu.flags[5] == 2 || Menu.flags[5] != 2 && GameState.level >= 0)) {
-            GameState.finish();
+        if (Menu.screenId == 3 && Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.ammo >= 0)) {
+            GameState.saveState();
         }
-        GameScene.releaseResources();
-        Menu.reset();
+        GameScene.cleanup();
+        Menu.unload();
         Menu.release();
         ResourceLoader.indices = null;
         Trig.sinTable = null;
@@ -755,7 +755,7 @@ public final class GameCore implements ResourceSource, GameLoop {
         heldKeys = 0;
         pressedKeys = 0;
         releasedKeys = 0;
-        GameState.reset();
+        GameState.resetTimers();
     }
 
     /**
@@ -843,7 +843,7 @@ public final class GameCore implements ResourceSource, GameLoop {
         heldKeys |= keyMask;
         pressedKeys |= keyMask;
         if (state != 8) {
-            GameState.queueKey(keyMask);
+            GameState.onInput(keyMask);
         } else {
             screen.handleKey(keyMask);
         }

@@ -119,7 +119,7 @@ final class GameScene {
     public static void load(int mode) {
         try
         {   
-            if (!GameState.game)
+            if (!GameState.active2)
             {
                 //Classic game loading
                 switch(mode)
@@ -137,30 +137,30 @@ final class GameScene {
 
                         infoText = new Surface (100,0);
                         
-                        GameState.landscapeData = ResourceLoader.readLandscape("/landscape.bin", false);
+                        GameState.sampleBuffer = ResourceLoader.readLandscape("/landscape.bin", false);
                         
                         //Work out length
                         landscapeLength = 0;
-                        while (landscapeLength < GameState.landscapeData.length && GameState.landscapeData[landscapeLength] != -1)
+                        while (landscapeLength < GameState.sampleBuffer.length && GameState.sampleBuffer[landscapeLength] != -1)
                         {
                             landscapeLength++;
                         }
                         
                         int o = landscapeLength + 1;
                         int i = o;
-                        while (i < GameState.landscapeData.length && GameState.landscapeData[i] != -1)
+                        while (i < GameState.sampleBuffer.length && GameState.sampleBuffer[i] != -1)
                         {
                             i++;
                         }
                         int terrain_length = (i - (o - 1));
                         terrain = new short[2048];
 
-                        int prevX = ((GameState.landscapeData[o])<<10)/1024;
-                        int prevY = ((GameState.landscapeData[o+1])<<10)/1024;
+                        int prevX = ((GameState.sampleBuffer[o])<<10)/1024;
+                        int prevY = ((GameState.sampleBuffer[o+1])<<10)/1024;
                         for (int i2=o+2; i2<o+terrain_length-2; i2+=2)
                         {
-                            int nX = ((GameState.landscapeData[i2])<<10)/1024;
-                            int nY = ((GameState.landscapeData[i2+1])<<10)/1024;
+                            int nX = ((GameState.sampleBuffer[i2])<<10)/1024;
+                            int nY = ((GameState.sampleBuffer[i2+1])<<10)/1024;
 
                             int P1x = prevX;
                             int P1y = prevY;
@@ -213,10 +213,10 @@ final class GameScene {
                         //Corrected for stretch so it draws correctly on screen
                         for (int i2=0; i2<landscapeLength; i2+=2)
                         {
-                            int x = ((GameState.landscapeData[i2])<<10)/1024*192>>8;
-                            int y = ((GameState.landscapeData[i2+1])<<10)/1024*153>>8;
-                            GameState.landscapeData[i2] = (short)x;
-                            GameState.landscapeData[i2+1] = (short)y;
+                            int x = ((GameState.sampleBuffer[i2])<<10)/1024*192>>8;
+                            int y = ((GameState.sampleBuffer[i2+1])<<10)/1024*153>>8;
+                            GameState.sampleBuffer[i2] = (short)x;
+                            GameState.sampleBuffer[i2+1] = (short)y;
                         }
                         landscapeIndex = 0;
                         break;
@@ -247,7 +247,7 @@ final class GameScene {
 
                 case 1:
                 {
-                    GameState.landscapeData = null;
+                    GameState.sampleBuffer = null;
                     
                     terrain = new short[2048];
                     for (int i=0; i<2048; i++)
@@ -255,13 +255,13 @@ final class GameScene {
                         terrain[i] = 75;
                     }
                     
-                    byte abParalPal[] = ResourceLoader.readBytes("/parallaxfglayer"+Menu.menuParams[6]+"pal.bin");
+                    byte abParalPal[] = ResourceLoader.readBytes("/parallaxfglayer"+Menu.vars[6]+"pal.bin");
                     if (abParalPal == null)
                     {
-                        abParalPal = ResourceLoader.readBytes("/parallaxfglayer"+Menu.menuParams[6]+"_0pal.bin");
+                        abParalPal = ResourceLoader.readBytes("/parallaxfglayer"+Menu.vars[6]+"_0pal.bin");
                     }
                     int len = ((int)(abParalPal[4] & 0xff) | (((int)abParalPal[5] & 0xff) << 8));
-                    parallaxSpr = Sprite.loadIndexed("/parallaxfglayer"+Menu.menuParams[6]+".spr", abParalPal, 8, len/3, 1); //Make indexed
+                    parallaxSpr = Sprite.loadIndexed("/parallaxfglayer"+Menu.vars[6]+".spr", abParalPal, 8, len/3, 1); //Make indexed
                     fgMap = ResourceLoader.readBytes("/fgmap.i08");
                     //Read in lighting lengths
                     lightingLengths = ResourceLoader.readBytes("/lightinglength.i08");
@@ -299,7 +299,7 @@ final class GameScene {
         catch(Exception ex)
         {
             //Error
-            GameCore.error = 1;
+            GameCore.waiting = 1;
             ex.printStackTrace();
         }
 
@@ -347,7 +347,7 @@ final class GameScene {
      */
     public static void update() {
         //Update bullet logic
-        if (GameState.sceneState != 2)
+        if (GameState.currentStage != 2)
         {
             for (int i=0; i<30; i++)
             {
@@ -369,7 +369,7 @@ final class GameScene {
                         bullets[idx+10] = 0;
                     }
                     else
-                    if (GameState.sceneState != 3 || bType == 1 || GameState.distance >= 2000)
+                    if (GameState.currentStage != 3 || bType == 1 || GameState.phaseTimer >= 2000)
                     {
                         // An axis counts as arrived once the bullet is at or past its target in
                         // its direction of travel. A zero step counts as arrived at once if the
@@ -427,36 +427,36 @@ final class GameScene {
         }
            
         //HUD Updates
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             // Redraw the HUD only when a shown counter differs from the last frame's value.
-            if (GameState.sceneHUDCreditsCounter != prevX0 ||
-                GameState.sceneHUDLivesCounter    != prevX1    ||
-                GameState.bonusCounter        != prevX2)
+            if (GameState.bombCount != prevX0 ||
+                GameState.ammo    != prevX1    ||
+                GameState.kills        != prevX2)
             {
                 dirtyHUD = true;
             }
 
-            prevX0 = GameState.sceneHUDCreditsCounter;
-            prevX1 = GameState.sceneHUDLivesCounter;
-            prevX2 = GameState.bonusCounter;
+            prevX0 = GameState.bombCount;
+            prevX1 = GameState.ammo;
+            prevX2 = GameState.kills;
         }
         else
         {
-            if (GameState.playerState[12] != prevX3 ||
-                    GameState.timeMs/1000 != prevX4 ||
-                    GameState.lives != prevS1 ||
-                    GameState.sceneHUDBombCounter != prevS2)
+            if (GameState.entities[12] != prevX3 ||
+                    GameState.accumulatedMs/1000 != prevX4 ||
+                    GameState.bonusA != prevS1 ||
+                    GameState.kills3 != prevS2)
             {
                 dirtyHUD = true;
             }
-            prevX3 = GameState.playerState[12];
-            prevX4 = (int)(GameState.timeMs/1000);
-            prevS1 = GameState.lives;
-            prevS2 = GameState.sceneHUDBombCounter;
+            prevX3 = GameState.entities[12];
+            prevX4 = (int)(GameState.accumulatedMs/1000);
+            prevS1 = GameState.bonusA;
+            prevS2 = GameState.kills3;
         }
         
-        if (GameState.game)
+        if (GameState.active2)
         {
             //Animate the timer
             if (lightingLengthTimer >= 0)
@@ -507,10 +507,10 @@ final class GameScene {
         
         //Old mode
         //Star code
-        if (GameState.sceneState == 0)
+        if (GameState.currentStage == 0)
         {
             //Determine the direction and speed of the stars
-            int sceneSpeed = ((GameState.playerState[3]>>16) - playerXTelegraph) >> 1;
+            int sceneSpeed = ((GameState.entities[3]>>16) - playerXTelegraph) >> 1;
             //Keep the speed within half the world width
             if (sceneSpeed < -512)
             {
@@ -603,7 +603,7 @@ final class GameScene {
         int WX;
         int WY;
 
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             WX = classicsprites[sprType<<1];
             WY = classicsprites[(sprType<<1)+1];
@@ -615,7 +615,7 @@ final class GameScene {
         }
         
         int GRID = 6;
-        if (GameState.game)
+        if (GameState.active2)
         {
             GRID = 12;
         }
@@ -630,7 +630,7 @@ final class GameScene {
         int scaledGY = 3932160;
         
         // Off-screen sprites make no pieces.
-        if (!GameState.isOnScreen(posX, posY)) {
+        if (!GameState.isInRange(posX, posY)) {
             return;
         }
         
@@ -689,8 +689,8 @@ final class GameScene {
     /*Explode the player when he dies*/
     public static void spark() {
         //Create loads of sparks
-        int px = GameState.playerState[1];
-        int py = GameState.playerState[2];
+        int px = GameState.entities[1];
+        int py = GameState.entities[2];
         
         for (int i=0; i<50; i++)
         {        
@@ -756,7 +756,7 @@ final class GameScene {
         // Piece size in pixels: 6 in classic mode, 12 in enhanced mode, matching grid.
         int gW = 6;
 
-        if (GameState.game)
+        if (GameState.active2)
         {
             gW = 12;
         }
@@ -801,13 +801,13 @@ final class GameScene {
 				
 				int w = bullets[idx+8], h = bullets[idx+9];
 				
-                if (!GameState.game)
+                if (!GameState.active2)
                 {
                     int frame;
                     if (bType == 3)
                     {
                         // Type 3 pieces animate through six frames starting at 89.
-                        frame = 89 + (int)(GameState.frameCounter % 6L);
+                        frame = 89 + (int)(GameState.lives % 6L);
                     }
                     else
                     {
@@ -904,7 +904,7 @@ final class GameScene {
         // which must not be zero.
         infoMessageY = 4+(129/getSpriteDimension(1));
 
-        if (GameState.game)
+        if (GameState.active2)
         {
             transEdges = Sprite.load("/trans_edges_dithered.spr");
             transWidth = transEdges.getFrameWidth(1);
@@ -916,13 +916,13 @@ final class GameScene {
     {
 		// The radar is drawn only in these states. Outside boss fights in state 6 it blinks on the
 		// low bit of blinkSeed.
-		if (!(GameCore.state == 6 && !Menu.bossActive && (GameState.blinkSeed&1) == 0 || GameCore.state == 6 && Menu.bossActive || GameCore.state == 7))
+		if (!(GameCore.state == 6 && !Menu.cancelRequested && (GameState.advanceTicks&1) == 0 || GameCore.state == 6 && Menu.cancelRequested || GameCore.state == 7))
 		{
 			return;
 		}
-        int type = GameState.playerState[i];
-        int WX = GameState.playerState[i+1]>>16;
-        int WY = GameState.playerState[i+2]>>16;
+        int type = GameState.entities[i];
+        int WX = GameState.entities[i+1]>>16;
+        int WY = GameState.entities[i+2]>>16;
 
         // Radar x maps 2048 world pixels onto 172 radar pixels, centred on column 77 plus the
         // scroll.
@@ -941,7 +941,7 @@ final class GameScene {
             break;
             
             case 3:
-                r.setColor(palette[(int)(GameState.frameCounter % 12L)]);
+                r.setColor(palette[(int)(GameState.lives % 12L)]);
                 r.fillRect(drawX,drawY,4,2);
                 r.setColor(-16730112);
                 r.fillRect(drawX,drawY+2,4,2);
@@ -958,7 +958,7 @@ final class GameScene {
             break;
 
             case 6:
-                r.setColor(palette[(int)(GameState.frameCounter % 12L)]);
+                r.setColor(palette[(int)(GameState.lives % 12L)]);
                 r.fillRect(drawX,drawY,4,4);
             break;
 
@@ -1067,7 +1067,7 @@ final class GameScene {
             case 61:
             case 62:
                 //Pickups blink
-                if ((GameState.timeMs << 2 >> 10 & 1L) == 0L)
+                if ((GameState.accumulatedMs << 2 >> 10 & 1L) == 0L)
                 {
                     r.setColor(-16730112);
                     r.fillRect(drawX,drawY,2,2);
@@ -1080,7 +1080,7 @@ final class GameScene {
     }
 
     private static void initSpritesOld() {
-        if (GameState.game)
+        if (GameState.active2)
         {
             hud_topbtm = Sprite.load("/hud_top_bottom.spr");
             hud_leftright = Sprite.load("/hud_left_right.spr");
@@ -1088,7 +1088,7 @@ final class GameScene {
         }
         pauseTXT = Sprite.load("/pause_text.png");
         // Vertically centres the text in the 12-pixel top bar.
-        sTXTY = 12 - Menu.measureText(1) >> 1;
+        sTXTY = 12 - Menu.spriteHeight(1) >> 1;
         dirtyHUD = true;
         dirtyHUDFull = true;
     }
@@ -1103,7 +1103,7 @@ final class GameScene {
     }
 
     private static void load_resource_palettes() {
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             // Only the table for the current mode is loaded; the other stays as it was.
             classicsprites = ResourceLoader.readBytes(("/classicsprites.i08"));
@@ -1119,7 +1119,7 @@ final class GameScene {
     public static void render(Painter a) {
         Painter r = a;
         
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             clear(r);
             
@@ -1134,7 +1134,7 @@ final class GameScene {
                 int drawY = (stars[idx+1]*153)>>8;
                 drawY+=59;
                 //Twinkle through the palette
-                int twinkle = GameState.animCounter + drawX + drawY;
+                int twinkle = GameState.lives + drawX + drawY;
                 // The palette cycles over 18 steps, but only 12 have colours, so each star is
                 // hidden for 6 of every 18 steps.
                 int colour = ((twinkle >= 0 ? twinkle : -twinkle) >> 2) % 18;
@@ -1148,7 +1148,7 @@ final class GameScene {
         else
         //Enhanced mode
         {
-            r.setColor(bg[Menu.menuParams[6]]);
+            r.setColor(bg[Menu.vars[6]]);
             r.fillRect(0,59,176,146);
             clear(r);
         }
@@ -1158,10 +1158,10 @@ final class GameScene {
         //Work out horizontal offset in pixels
         int offX = (-playerXTelegraph + playerX)*192>>8;
         
-        if (!GameState.game)
+        if (!GameState.active2)
         {
-            if (GameState.flashTimer == 0
-             || Menu.menuParams[5] == 3)
+            if (GameState.specialCooldown == 0
+             || Menu.vars[5] == 3)
             {
 				Painter pT = r;
                 // FX is the view's left edge in landscape coordinates, wrapped into 0..1535.
@@ -1184,9 +1184,9 @@ final class GameScene {
                     tI2 -= landscapeLength;
                 }
 
-                if (GameState.landscapeData[tI] < FX)
+                if (GameState.sampleBuffer[tI] < FX)
                 {
-                    while (GameState.landscapeData[tI] < FX && (GameState.landscapeData[tI] <= FX && GameState.landscapeData[tI2] > FX)== false)
+                    while (GameState.sampleBuffer[tI] < FX && (GameState.sampleBuffer[tI] <= FX && GameState.sampleBuffer[tI2] > FX)== false)
                     {
                         tI = tI2;
                         tI2+=2;
@@ -1199,8 +1199,8 @@ final class GameScene {
                 else
                 {
                     //Scan in the opposite direction until found
-                    while (GameState.landscapeData[tI] >= FX
-                     && (GameState.landscapeData[tI] <= FX && GameState.landscapeData[tI2] > FX)== false )
+                    while (GameState.sampleBuffer[tI] >= FX
+                     && (GameState.sampleBuffer[tI] <= FX && GameState.sampleBuffer[tI2] > FX)== false )
                     {
                         tI2 = tI;
                         tI -= 2;
@@ -1213,8 +1213,8 @@ final class GameScene {
                 // Cached for the next frame's search.
                 landscapeIndex = tI;
 
-                int pX = GameState.landscapeData[tI];
-                int pY = (GameState.landscapeData[tI+1]);
+                int pX = GameState.sampleBuffer[tI];
+                int pY = (GameState.sampleBuffer[tI+1]);
 
                 pX -= FX;
                 pY+=151;
@@ -1224,8 +1224,8 @@ final class GameScene {
                 // Segments are walked until one starts past the right screen edge at 176.
                 while (pX < 176)
                 {
-                    int X = GameState.landscapeData[tI2];
-                    int Y = (GameState.landscapeData[tI2+1]);
+                    int X = GameState.sampleBuffer[tI2];
+                    int Y = (GameState.sampleBuffer[tI2+1]);
 
                     X -= FX;
                     Y+=151;
@@ -1310,14 +1310,14 @@ final class GameScene {
 
         updateCamera();
         
-        int J = GameState.playerState[2]>>16;
+        int J = GameState.entities[2]>>16;
     
-        int mainX = GameState.playerState[10];
-        int mainY = GameState.playerState[11];
+        int mainX = GameState.entities[10];
+        int mainY = GameState.entities[11];
         
         //Radar
-		if (GameCore.state == 6 && !Menu.bossActive && (GameState.blinkSeed&1) == 0 || GameCore.state == 6 && Menu.bossActive || GameCore.state == 7
-		        || GameCore.state == 6 && !GameState.game && (GameState.sceneState == 1 || GameState.sceneState == 2))
+		if (GameCore.state == 6 && !Menu.cancelRequested && (GameState.advanceTicks&1) == 0 || GameCore.state == 6 && Menu.cancelRequested || GameCore.state == 7
+		        || GameCore.state == 6 && !GameState.active2 && (GameState.currentStage == 1 || GameState.currentStage == 2))
 		{
 			// Radar scroll maps 2048 world pixels to 172 radar pixels.
 			radarScrollX = playerX * 172 / 2048;
@@ -1325,11 +1325,11 @@ final class GameScene {
 			int drawY = J * 43 / 241 + 14;
 			drawY += 2;
 			
-			if (!GameState.game)
+			if (!GameState.active2)
 			{
 				// Radar box: 172x43 at (2,14).
 				r.setClip(2, 14, 172, 43);
-				if (GameState.flashTimer != 0 && Menu.menuParams[5] != 3)
+				if (GameState.specialCooldown != 0 && Menu.vars[5] != 3)
 				{
 					r.setColor(0);
 					r.fillRect(0,0,176,12);
@@ -1350,7 +1350,7 @@ final class GameScene {
 				r.fillRect(77, 55, 2, 2);
 				r.fillRect(96, 55, 2, 2);
 				
-				if (GameState.sceneState == 1)
+				if (GameState.currentStage == 1)
 				{
 					drawMenuBackgroud(r);
 				}
@@ -1365,7 +1365,7 @@ final class GameScene {
 			int drawX = markerX + 0 - 4;
 			clear3(r);
 
-			if (!GameState.game)
+			if (!GameState.active2)
 			{
 				gameSprite.paintFrame(r, drawX, drawY, 81, 0, 20);
 			}
@@ -1376,9 +1376,9 @@ final class GameScene {
 			}
 			clear(r);
 
-			if (Menu.menuParams[5] == 3 && Menu.menuFlag == 4)
+			if (Menu.vars[5] == 3 && Menu.subMode == 4)
 			{
-				if (Menu.rankLevel == 1)
+				if (Menu.menuIndex == 1)
 				{
 					gameSprite.paintFrame(r, markerX + 0, drawY, 110, 0, 20);
 				}
@@ -1388,7 +1388,7 @@ final class GameScene {
         r = a;
         clear(r);
         
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             r = a;
             
@@ -1405,33 +1405,33 @@ final class GameScene {
                 r = a;
                 gameSprite.paintFrame(r, 13,  6, 74, 0, 20);
                 
-                Menu.resources.setLength(0);
-                Menu.resources.append("x");
-                int digi = GameState.sceneHUDCreditsCounter;
+                Menu.messageBuffer.setLength(0);
+                Menu.messageBuffer.append("x");
+                int digi = GameState.bombCount;
                 // Negative counters show as zero.
                 if (digi < 0)
                 {
                     digi = 0x000;
                 }
-                Menu.resources.append(digi);
-                Menu.drawText(r, 24, sTXTY, 1, Menu.resources, 0, Menu.resources.length(), 1, 20);
+                Menu.messageBuffer.append(digi);
+                Menu.drawSpriteOn(r, 24, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
                 
                 //Draw bonus
-                Menu.resources.setLength(0);
-                Menu.resources.append(GameState.bonusCounter);
-                Menu.drawText(r, 90, sTXTY, 1, Menu.resources, 0, Menu.resources.length(), 1, 17);
+                Menu.messageBuffer.setLength(0);
+                Menu.messageBuffer.append(GameState.kills);
+                Menu.drawSpriteOn(r, 90, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 17);
                 
                 gameSprite.paintFrame(r, 151,  6, 73, 0, 20);
 
-                Menu.resources.setLength(0);
-                Menu.resources.append("x");
-                digi = GameState.sceneHUDLivesCounter;
+                Menu.messageBuffer.setLength(0);
+                Menu.messageBuffer.append("x");
+                digi = GameState.ammo;
                 if (digi < 0)
                 {
                     digi = 0x000;
                 }
-                Menu.resources.append(digi);
-                Menu.drawText(r, 162, sTXTY, 1, Menu.resources, 0, Menu.resources.length(), 1, 20);
+                Menu.messageBuffer.append(digi);
+                Menu.drawSpriteOn(r, 162, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
             }
 
             r = a;
@@ -1457,7 +1457,7 @@ final class GameScene {
             {
                 int px = 60;
                 
-                switch (GameState.shipType)
+                switch (GameState.difficulty)
                 {
                     case 1:
                         px = 54;
@@ -1473,27 +1473,27 @@ final class GameScene {
         
                 // The bar length depends on ship type: 60 by default, 54 for type 1, 66 for type
                 // 2.
-                drawBar(r,18,3,px,GameState.playerState[12],0);
+                drawBar(r,18,3,px,GameState.entities[12],0);
 
-                if (GameState.timeCountingEnabled && GameState.sceneTimeExpire == false)
+                if (GameState.active && GameState.sceneTimeExpire == false)
                 {
                     // Seconds left, rounded up: for example, 1500 ms left shows 2.
-                    int fSH = (int)((GameState.sceneTime-GameState.timeMs)/1000L+1L);
-                    Menu.resources.setLength(0);
-                    Menu.resources.append(fSH);
-                    Menu.drawText(r,85,8, 3,Menu.resources,0, Menu.resources.length(), 0, 20);
+                    int fSH = (int)((GameState.lives2-GameState.accumulatedMs)/1000L+1L);
+                    Menu.messageBuffer.setLength(0);
+                    Menu.messageBuffer.append(fSH);
+                    Menu.drawSpriteOn(r,85,8, 3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
                 }
 
-                Menu.resources.setLength(0);
-                Menu.resources.append(GameState.sceneHUDBombCounter);
-                Menu.drawText(r,146,4,3,Menu.resources,0, Menu.resources.length(), 0, 20);
+                Menu.messageBuffer.setLength(0);
+                Menu.messageBuffer.append(GameState.kills3);
+                Menu.drawSpriteOn(r,146,4,3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
 
                 boolean DIE = false;
-                for (int i=0; i<GameState.maxLives; i++)
+                for (int i=0; i<GameState.maxCount; i++)
                 {
                     // Once i reaches the life count, the rest are drawn with the empty icon (frame
                     // 1).
-                    if (!DIE && i >= GameState.lives)
+                    if (!DIE && i >= GameState.bonusA)
                     {
                         DIE = true;
                     }
@@ -1517,25 +1517,25 @@ final class GameScene {
         dirtyHUDFull = false;
 
         //Classic player ship and its exhaust
-        if (!GameState.game)
+        if (!GameState.active2)
         {
-            if (GameState.sceneState == 3)
+            if (GameState.currentStage == 3)
             {
                 mainX += 3;
                 // In scene state 3 the ship is hidden until distance reaches 2000.
-                if (GameState.distance < 2000)
+                if (GameState.phaseTimer < 2000)
                 {
                     mainX = -1;
                 }
             }
-            if (GameState.playerState[16] < 0)
+            if (GameState.entities[16] < 0)
             {
                 mainX = -1;
             }
             if (mainX >= 0)
             {
                 int shipX = playerX * 192 >> 8;
-                boolean thrust = (GameState.thrustState & 3) != 0;
+                boolean thrust = (GameState.frameCounter & 3) != 0;
                 int shipY = (J * 153 >> 8) + 59;
                 r = a;
                 clear2(r);
@@ -1563,7 +1563,7 @@ final class GameScene {
                     flameOffset = 11;
                 }
                 byte flameHeight = classicsprites[(flame << 1) + 1];
-                int flameFrame = flame + GameState.animCounter % 5;
+                int flameFrame = flame + GameState.lives % 5;
                 // The flame is centred vertically on the ship using the flame frame's height from
                 // the sprite table.
                 int flameY = shipY - (flameHeight - playerHeight >> 1);
@@ -1582,15 +1582,15 @@ final class GameScene {
 
         //Objects
         r = a;
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             // 60 object slots of 26 ints. Type 0 or a negative value at +16 means nothing is
             // drawn.
             for (int e=0; e<60; e++)
             {
                 int slot = e * 26;
-                int type = GameState.playerState[slot];
-                if (type == 0 || GameState.playerState[slot+16] < 0)
+                int type = GameState.entities[slot];
+                if (type == 0 || GameState.entities[slot+16] < 0)
                 {
                     continue;
                 }
@@ -1614,7 +1614,7 @@ final class GameScene {
                         clear3(r);
                         drawItem(r, slot);
                         clear2(r);
-                        drawObjectSprite(r, slot, GameState.playerState[slot+10]/4 + 38);
+                        drawObjectSprite(r, slot, GameState.entities[slot+10]/4 + 38);
                     break;
 
                     case 5:
@@ -1622,11 +1622,11 @@ final class GameScene {
                         clear3(r);
                         drawItem(r, slot);
                         clear2(r);
-                        int frame = GameState.playerState[slot+10]/3;
+                        int frame = GameState.entities[slot+10]/3;
                         int base;
                         // Frame set chosen by whether the target y is below or above the current
                         // y, with one of two random variants each frame.
-                        if (GameState.playerState[slot+4] - GameState.playerState[slot+2] > 0)
+                        if (GameState.entities[slot+4] - GameState.entities[slot+2] > 0)
                         {
                             if (Trig.randomBelow(2) == 0)
                             {
@@ -1654,7 +1654,7 @@ final class GameScene {
                         clear3(r);
                         drawItem(r, slot);
                         clear2(r);
-                        drawObjectSprite(r, slot, GameState.playerState[slot+10]/3 + 53);
+                        drawObjectSprite(r, slot, GameState.entities[slot+10]/3 + 53);
                     break;
 
                     case 7:
@@ -1669,8 +1669,8 @@ final class GameScene {
                         clear3(r);
                         drawItem(r, slot);
                         clear2(r);
-                        int frame = GameState.playerState[slot+10]/16;
-                        int state = GameState.playerState[slot+11];
+                        int frame = GameState.entities[slot+10]/16;
+                        int state = GameState.entities[slot+11];
                         int base = 20;
                         if (state == 1)
                         {
@@ -1691,10 +1691,10 @@ final class GameScene {
                         clear2(r);
                         int camX = playerXTelegraph - 11;
                         int viewX = playerX - 11;
-                        int laserX = wrapX((GameState.playerState[slot+1] >> 16) + viewX);
-                        int laserY = ((GameState.playerState[slot+2] >> 16) * 153 >> 8) + 59;
-                        int colour = palette[(int)(GameState.frameCounter % 12L)];
-                        int age = GameState.playerState[slot+9];
+                        int laserX = wrapX((GameState.entities[slot+1] >> 16) + viewX);
+                        int laserY = ((GameState.entities[slot+2] >> 16) * 153 >> 8) + 59;
+                        int colour = palette[(int)(GameState.lives % 12L)];
+                        int age = GameState.entities[slot+9];
                         int len;
                         // The laser grows to 180 pixels over ages 0..450, then shrinks back to 0
                         // by age 600. For example, age 225 gives 90.
@@ -1715,7 +1715,7 @@ final class GameScene {
                         r.setColor(colour);
                         // A value of -1 at +11 fires left, clipped to the area left of the ship.
                         // Otherwise it fires right, clipped to the area right of it.
-                        if (GameState.playerState[slot+11] == -1)
+                        if (GameState.entities[slot+11] == -1)
                         {
                             r.setClip(0, 0, viewX * 192 >> 8, 205);
                             int tailStart = startX + lenPx - tailPx;
@@ -1752,7 +1752,7 @@ final class GameScene {
                     case 11:
                     {
                         clear2(r);
-                        int frame = GameState.playerState[slot+10]/2;
+                        int frame = GameState.entities[slot+10]/2;
                         int base = 81;
                         if ((frame & 1) == 0)
                         {
@@ -1765,11 +1765,11 @@ final class GameScene {
                     case 12:
                     {
                         clear2(r);
-                        int drawX = (wrapX((GameState.playerState[slot+1] >> 16) + playerX) - playerXTelegraph) * 192 >> 8;
-                        int drawY = ((GameState.playerState[slot+2] >> 16) * 153 >> 8) + 59;
-                        int frame = GameState.playerState[slot+10]/4;
+                        int drawX = (wrapX((GameState.entities[slot+1] >> 16) + playerX) - playerXTelegraph) * 192 >> 8;
+                        int drawY = ((GameState.entities[slot+2] >> 16) * 153 >> 8) + 59;
+                        int frame = GameState.entities[slot+10]/4;
                         int base;
-                        if (GameState.playerState[slot+13] == 250)
+                        if (GameState.entities[slot+13] == 250)
                         {
                             base = 78;
                         }
@@ -1783,14 +1783,14 @@ final class GameScene {
 
                     case 43:
                     {
-                        if (GameState.playerState[slot+13] != 2)
+                        if (GameState.entities[slot+13] != 2)
                         {
                             clear3(r);
                             drawItem(r, slot);
                         }
                         clear2(r);
                         int base = 72;
-                        if (GameState.playerState[slot+13] == 2)
+                        if (GameState.entities[slot+13] == 2)
                         {
                             base = 70;
                         }
@@ -1811,8 +1811,8 @@ final class GameScene {
             for (int e=0; e<60; e++)
             {
                 int slot = e * 26;
-                int type = GameState.playerState[slot];
-                if (type == 0 || GameState.playerState[slot+16] < 0)
+                int type = GameState.entities[slot];
+                if (type == 0 || GameState.entities[slot+16] < 0)
                 {
                     continue;
                 }
@@ -1836,8 +1836,8 @@ final class GameScene {
                 for (int e=0; e<60; e++)
                 {
                     int slot = e * 26;
-                    int type = GameState.playerState[slot];
-                    if (type == 0 || GameState.playerState[slot+25] != layer || GameState.playerState[slot+16] < 0)
+                    int type = GameState.entities[slot];
+                    if (type == 0 || GameState.entities[slot+25] != layer || GameState.entities[slot+16] < 0)
                     {
                         continue;
                     }
@@ -1851,29 +1851,29 @@ final class GameScene {
                         case 44: case 45: case 46: case 47: case 48: case 49: case 50: case 51: case 52: case 53:
                         case 54: case 55: case 56: case 57: case 58: case 59: case 60: case 61: case 62:
                         {
-                            int spr = GameState.playerState[slot+18];
-                            int drawX = (wrapX((GameState.playerState[slot+1] >> 16) + playerX) - playerXTelegraph) * 192 >> 8;
+                            int spr = GameState.entities[slot+18];
+                            int drawX = (wrapX((GameState.entities[slot+1] >> 16) + playerX) - playerXTelegraph) * 192 >> 8;
                             // Only drawn within one sprite width of the screen edges. The mini
                             // boss (29) is always drawn because its parts reach far from its
                             // origin.
-                            if (drawX > -enhancedsprites[spr << 1] && drawX < 176 + enhancedsprites[spr << 1] || GameState.playerState[slot] == 29)
+                            if (drawX > -enhancedsprites[spr << 1] && drawX < 176 + enhancedsprites[spr << 1] || GameState.entities[slot] == 29)
                             {
-                                int frame = GameState.playerState[slot+10];
+                                int frame = GameState.entities[slot+10];
                                 // The player facing -1 uses the second half of its frames.
-                                if (slot == 0 && GameState.playerState[slot+11] == -1)
+                                if (slot == 0 && GameState.entities[slot+11] == -1)
                                 {
                                     frame += sprites[spr].getFrameCount() >> 1;
                                 }
-                                int drawY = ((GameState.playerState[slot+2] >> 16) * 153 >> 8) + 59;
-                                if (GameState.playerState[slot] == 29)
+                                int drawY = ((GameState.entities[slot+2] >> 16) * 153 >> 8) + 59;
+                                if (GameState.entities[slot] == 29)
                                 {
                                     //Mini boss is built from eight parts
                                     for (int part=0; part<8; part++)
                                     {
                                         // spriteMap holds eight x,y byte offsets per level index
                                         // (16 bytes each) for the boss parts.
-                                        byte ox = spriteMap[(Menu.menuParams[6] << 3 << 1) + (part << 1)];
-                                        byte oy = spriteMap[(Menu.menuParams[6] << 3 << 1) + (part << 1) + 1];
+                                        byte ox = spriteMap[(Menu.vars[6] << 3 << 1) + (part << 1)];
+                                        byte oy = spriteMap[(Menu.vars[6] << 3 << 1) + (part << 1) + 1];
                                         sprites[spr].paintFrame(r, drawX + ox, drawY + oy, part, 0, 20);
                                     }
                                 }
@@ -1906,20 +1906,20 @@ final class GameScene {
         }
 
         //Energy bars, landing platform and radar edges
-        if (GameState.game == true)
+        if (GameState.active2 == true)
         {
             r = a;
-            if (GameState.findSlot(29) != -1)
+            if (GameState.findSlotOfType(29) != -1)
             {
                 // The boss health bar is drawn at the type 28 object's position, shifted by a
                 // per-level offset pair from bossBullets.
-                int enemy = GameState.findSlot(28);
-                int EX = (wrapX((GameState.playerState[enemy+1]>>16) + playerX)-playerXTelegraph)*192>>8;
-                int EY = (GameState.playerState[enemy+2]>>16)*153>>8;
+                int enemy = GameState.findSlotOfType(28);
+                int EX = (wrapX((GameState.entities[enemy+1]>>16) + playerX)-playerXTelegraph)*192>>8;
+                int EY = (GameState.entities[enemy+2]>>16)*153>>8;
                 EY+=59;
                 
-                drawBar(r, EX + bossBullets[Menu.menuParams[6] << 1], EY + bossBullets[(Menu.menuParams[6] << 1)+1],
-                    GameState.playerState[GameState.findSlot(29)+20], GameState.playerState[GameState.findSlot(29)+12], 1);
+                drawBar(r, EX + bossBullets[Menu.vars[6] << 1], EY + bossBullets[(Menu.vars[6] << 1)+1],
+                    GameState.entities[GameState.findSlotOfType(29)+20], GameState.entities[GameState.findSlotOfType(29)+12], 1);
             }
 
             //Do the same for bases
@@ -1928,7 +1928,7 @@ final class GameScene {
             for (int e=0; e<60; e++)
             {
                 int slot = e * 26;
-                int type = GameState.playerState[slot];
+                int type = GameState.entities[slot];
                 int baseType = 0;
                 switch (type)
                 {
@@ -1953,21 +1953,21 @@ final class GameScene {
                 {
                     continue;
                 }
-                int WX = (wrapX((GameState.playerState[slot+1]>>16) + playerX)-playerXTelegraph)*192>>8;
-                int WY = (GameState.playerState[slot+2]>>16)*153>>8;
+                int WX = (wrapX((GameState.entities[slot+1]>>16) + playerX)-playerXTelegraph)*192>>8;
+                int WY = (GameState.entities[slot+2]>>16)*153>>8;
                 WY+=59;
 
                 // Base offsets are indexed from type 44 in x,y byte pairs.
                 drawBar(r, WX + bossBulletsBase[type - 44 << 1], WY + bossBulletsBase[(type - 44 << 1)+1],
-                    GameState.playerState[slot+20], GameState.playerState[slot+12], smode);
+                    GameState.entities[slot+20], GameState.entities[slot+12], smode);
             }
 
             //Draw landing layer
             r = a;
-            if (GameState.landingPresent)
+            if (GameState.bonusEnabled)
             {
-                int x = (wrapX((GameState.playerState[mode+1]>>16) + playerX)-playerXTelegraph)*192>>8;
-                int y = GameState.playerState[mode+2]>>16;
+                int x = (wrapX((GameState.entities[mode+1]>>16) + playerX)-playerXTelegraph)*192>>8;
+                int y = GameState.entities[mode+2]>>16;
                 y+=59;
                 x-=13;
                 y-=106;
@@ -1977,9 +1977,9 @@ final class GameScene {
 
                 // Humanoid icons go in rows of 5, 6 pixels apart, building upward. Saved ones use
                 // frame 2 and the rest frame 3.
-                for (int i=0; i<GameState.humanoidsTotal; i++)
+                for (int i=0; i<GameState.bonusSpawn; i++)
                 {
-                    if (s == 2 && (i >= GameState.humanoidsSaved))
+                    if (s == 2 && (i >= GameState.bonusB))
                     {
                         s = 3;
                     }
@@ -2000,7 +2000,7 @@ final class GameScene {
             r.setClip((2),(14),(172),(43));
             int iSW = 0;
             
-            switch (GameState.shipType)
+            switch (GameState.difficulty)
             {
                 case 0:
                     iSW = 8;
@@ -2015,7 +2015,7 @@ final class GameScene {
             }
             // Masks the radar sides with a width that depends on ship type, ending in dithered
             // edges. Ship type 2 gets no mask.
-            if (GameState.shipType != 2)
+            if (GameState.difficulty != 2)
             {
                 r.setColor(0);
                 r.fillRect(2,14,iSW,43);
@@ -2027,7 +2027,7 @@ final class GameScene {
 
         //Draw FX layer
         r = a;
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             drawBullets(r);
         }
@@ -2055,7 +2055,7 @@ final class GameScene {
         }
 
         //Draw overlay
-        if (GameState.sceneState == 2)
+        if (GameState.currentStage == 2)
         {
             drawMenuBackgroud(a);
         }
@@ -2063,7 +2063,7 @@ final class GameScene {
         r = a;
         // The whole screen flashes white on even blink phases. Both HUD flags are set so the HUD
         // is redrawn after the flash.
-        if (GameState.blinkTimer>0 && (GameState.blinkPhase%2) == 0)
+        if (GameState.gameTime>0 && (GameState.animFrame%2) == 0)
         {
             r.setColor(-1);
             clear(r);
@@ -2073,9 +2073,9 @@ final class GameScene {
         }
 
         r = a;
-        if (GameState.flashTimer>0 && GameState.flashColor != -16777216)
+        if (GameState.specialCooldown>0 && GameState.colorMask != -16777216)
         {
-            r.setColor(palette[(int)((GameState.frameCounter+1L) % 12L)]);
+            r.setColor(palette[(int)((GameState.lives+1L) % 12L)]);
             clear(r);
             r.fillRect(0,0,176,205);
             dirtyHUD = true;
@@ -2083,14 +2083,14 @@ final class GameScene {
         }
         
         r = a;
-        if (Menu.menuParams[5] == 3)
+        if (Menu.vars[5] == 3)
         {
-            if (Menu.menuFlag == 2 && Menu.rankLevel == 1)
+            if (Menu.subMode == 2 && Menu.menuIndex == 1)
             {
                 gameSprite.paintFrame(r, 21, 14, 110, 0, 20);
             }
 
-            if (Menu.menuFlag == 3 && Menu.rankLevel == 1)
+            if (Menu.subMode == 3 && Menu.menuIndex == 1)
             {
                 gameSprite.paintFrame(r, 159, 14, 110, 0, 20);
             }
@@ -2100,50 +2100,50 @@ final class GameScene {
     private static void drawMenuBackgroud(Painter r) {
         
         // Line spacing is twice the font height.
-        int fSH = Menu.measureText(1)<<1;
+        int fSH = Menu.spriteHeight(1)<<1;
 
 		infoText.setLength(0);
         clear(r);
-        if (GameState.sceneState == 1)
+        if (GameState.currentStage == 1)
         {
-            Menu.loadText(Menu.textBuffer, 182, 0);
-            infoText.append(Menu.textBuffer);
-            infoText.append(GameState.stageNumber + 1);
+            Menu.renderText(Menu.labelBuffer, 182, 0);
+            infoText.append(Menu.labelBuffer);
+            infoText.append(GameState.kills2 + 1);
             int len = infoText.length();
-            Menu.drawTextAt(88,68,1,infoText,0,len,1, 17);
+            Menu.drawSprite(88,68,1,infoText,0,len,1, 17);
             
             int y = fSH + 68;
-            Menu.textBuffer = Menu.loadText(Menu.textBuffer, 183, 0);
-            Menu.drawTextAt(88,y,1,Menu.textBuffer,0,Menu.textBuffer.length(),1, 17);
+            Menu.labelBuffer = Menu.renderText(Menu.labelBuffer, 183, 0);
+            Menu.drawSprite(88,y,1,Menu.labelBuffer,0,Menu.labelBuffer.length(),1, 17);
             y += fSH*3;
             
 			infoText.setLength(0);
-			Menu.loadText(Menu.textBuffer, 184, 0);
-			infoText.append(Menu.textBuffer);
-			infoText.append(GameState.getNextDigit());
+			Menu.renderText(Menu.labelBuffer, 184, 0);
+			infoText.append(Menu.labelBuffer);
+			infoText.append(GameState.getPointsForLevel());
             int len2 = infoText.length();
-            Menu.drawTextAt(88,y,1,infoText,0,len2,1, 17);
+            Menu.drawSprite(88,y,1,infoText,0,len2,1, 17);
             
             y += fSH;
             
-            int textW = (Menu.measureTextRange(1,infoText,0,len2));
+            int textW = (Menu.drawText(1,infoText,0,len2));
             
             // Icons are spaced two sprite widths apart, starting where the centred text starts.
             int DX2 = getSpriteDimension(8)<<1;
             
             int dX = (176-textW)>>1;
-            for (int b=0; b<GameState.iconCount; b++)
+            for (int b=0; b<GameState.ammo2; b++)
             {
                 gameSprite.paintFrame(r, dX, y, 18, 0, 20);
                 dX += DX2;
             }
         }
         else
-        if (GameState.sceneState == 2)
+        if (GameState.currentStage == 2)
         {
-            Menu.textBuffer = Menu.loadText(Menu.textBuffer, 185, 0);
-            int len = Menu.textBuffer.length();
-            Menu.drawTextAt(88,102,1,Menu.textBuffer,0,len,1, 3);
+            Menu.labelBuffer = Menu.renderText(Menu.labelBuffer, 185, 0);
+            int len = Menu.labelBuffer.length();
+            Menu.drawSprite(88,102,1,Menu.labelBuffer,0,len,1, 3);
         }
     }
     
@@ -2152,12 +2152,12 @@ final class GameScene {
     {
         // The same world-to-screen mapping as for bullets: wrap, subtract the camera, scale by
         // 0.75.
-        int offX = (wrapX((GameState.playerState[i+1]>>16) + playerX)-playerXTelegraph);
+        int offX = (wrapX((GameState.entities[i+1]>>16) + playerX)-playerXTelegraph);
         offX = (offX * 192)>>8;
-        int WY = (GameState.playerState[i+2]>>16)*153>>8;
+        int WY = (GameState.entities[i+2]>>16)*153>>8;
         WY+=59;
         
-        if (offX - getSpriteDimension(GameState.playerState[i]) >= 176)
+        if (offX - getSpriteDimension(GameState.entities[i]) >= 176)
         {
             return;
         }
@@ -2175,8 +2175,8 @@ final class GameScene {
      */
     private static void drawEntityFrame(Painter r, int i, boolean is64)
     {
-        int frame = GameState.playerState[i+10];
-        int state = GameState.playerState[i+11];
+        int frame = GameState.entities[i+10];
+        int state = GameState.entities[i+11];
         int base = 0;
         int div = 0;
         if (is64)
@@ -2211,7 +2211,7 @@ final class GameScene {
      */
     public static int getSpriteDimension(int type)
     {
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             switch (type)
             {
@@ -2402,7 +2402,7 @@ final class GameScene {
      */
     public static int getSpriteOffsetY(int type)
     {
-        if (!GameState.game)
+        if (!GameState.active2)
         {
             switch (type)
             {
@@ -2609,8 +2609,8 @@ final class GameScene {
     Get the camera offset in pixels
     */
     public static void updateCamera() {
-        playerXTelegraph = GameState.playerState[1]>>16;
-        playerX = GameState.renderX>>16;
+        playerXTelegraph = GameState.entities[1]>>16;
+        playerX = GameState.bonus>>16;
     }
 
     // Clip to the whole screen
@@ -2680,29 +2680,29 @@ final class GameScene {
             {
                 if (nextLevel)
                 {
-                    GameState.sceneSet(GameState.levelIndex+1);
+                    GameState.loadWave(GameState.hitCount+1);
                 }
                 else
                 {
-                    GameState.sceneSet(GameState.levelIndex);
+                    GameState.loadWave(GameState.hitCount);
                 }
                 reset = false;
                 nextLevel = false;
-                GameCore.next(9);
-                Menu.bossActive = false;
-                GameState.gamePhase = 1;
-                GameState.reset();
+                GameCore.changeState(9);
+                Menu.cancelRequested = false;
+                GameState.mode = 1;
+                GameState.resetTimers();
                 return;
             }
             if (menu)
             {
                 menu = false;
-                Menu.openMenu();
-                GameState.gamePhase = 0;
+                Menu.chooseAction();
+                GameState.mode = 0;
                 return;
             }
-            GameState.gamePhase = 1;
-            GameState.reset();
+            GameState.mode = 1;
+            GameState.resetTimers();
             return;
         }
         frame = 0;
@@ -2870,7 +2870,7 @@ final class GameScene {
         }
         
         // Ship types 1 and 2 swap to match the file numbering.
-        int type = GameState.shipType;
+        int type = GameState.difficulty;
         if (type == 1)
         {
             type = 2;
@@ -2885,7 +2885,7 @@ final class GameScene {
         //Force load for enemy bullets
         sprites[2] = Sprite.load("/enemiesbullet.spr");
         
-        if (GameState.weapon == 0 || Menu.isBossStage(Menu.menuParams[6], Menu.menuParams[7], GameState.levelIndex))
+        if (GameState.comboCount == 0 || Menu.isKeyAt(Menu.vars[6], Menu.vars[7], GameState.hitCount))
         {
             sprites[3] = Sprite.load("/standard_bullet.spr");
         }
@@ -2899,7 +2899,7 @@ final class GameScene {
         {
             if (p == -1)
             {
-                switch (GameState.weapon)
+                switch (GameState.comboCount)
                 {
                     case 1:
                         LOAD = 0;
@@ -2939,7 +2939,7 @@ final class GameScene {
             }
             else
             {
-                LOAD = GameState.powerUpSlots[p];
+                LOAD = GameState.counters[p];
             }
         
             if (LOAD == -1)
@@ -3027,7 +3027,7 @@ final class GameScene {
             sprites[39] = Sprite.load("/pickup.spr");
         }
         
-        if (GameState.sceneHUDBombCounter > 0)
+        if (GameState.kills3 > 0)
         {
             //Load bomb sprite
             if (sprites[11] == null)
@@ -3038,7 +3038,7 @@ final class GameScene {
         
         for (int e=0; e<8; e++)
         {
-            switch (GameState.enemySlots[e])
+            switch (GameState.slotKind[e])
             {
                 case 1:
                     if (sprites[13] == null)
@@ -3126,7 +3126,7 @@ final class GameScene {
             }
         }
         
-        if (GameState.humanoidPresent)
+        if (GameState.hasEscort)
         {
             sprites[36] = Sprite.load("/humanoid.spr");
             sprites[37] = Sprite.load("/humanoid_beam_up.spr");
@@ -3135,7 +3135,7 @@ final class GameScene {
         //Base enemies
        for (int b=0; b<8; b++)
         {
-            switch (GameState.baseSlots[b])
+            switch (GameState.slotKeys[b])
             {
                 case 3:
                     if (sprites[28] == null)
@@ -3184,14 +3184,14 @@ final class GameScene {
             }
        }
         
-        if (GameState.landingPresent)
+        if (GameState.bonusEnabled)
         {
             sprites[34] = Sprite.load("/landing_platform.spr");
         }
             
-        if (Menu.isBossStage(Menu.menuParams[6], Menu.menuParams[7], GameState.levelIndex))
+        if (Menu.isKeyAt(Menu.vars[6], Menu.vars[7], GameState.hitCount))
         {
-            sprites[26] = Sprite.load("/miniboss"+(Menu.menuParams[6])+".spr");
+            sprites[26] = Sprite.load("/miniboss"+(Menu.vars[6])+".spr");
             sprites[27] = Sprite.load("/boss_bullets.spr");
             // Boss stages always reload the snatcher sprite, whatever the enemy slots hold.
             sprites[16] = Sprite.load("/snatcher.spr");
@@ -3205,35 +3205,35 @@ final class GameScene {
      */
     public static void animateEnemy(int i, int anim, boolean mainEnemy)
     {
-        GameState.playerState[i+24]++;
+        GameState.entities[i+24]++;
         int LOOP;
         int LIMIT;
         
         if (!mainEnemy)
         {
             LOOP = 0;
-            LIMIT = sprites[GameState.playerState[i+18]].getFrameCount();
+            LIMIT = sprites[GameState.entities[i+18]].getFrameCount();
         }
         else
         {
             // A main enemy facing -1 uses only the first half of its frames, and otherwise only
             // the second half. The frame is clamped into that range first.
-            if (GameState.playerState[i+11] == -1)
+            if (GameState.entities[i+11] == -1)
             {
                 //Only the first half of the frames
-                LIMIT = sprites[GameState.playerState[i+18]].getFrameCount() >> 1;
+                LIMIT = sprites[GameState.entities[i+18]].getFrameCount() >> 1;
                 LOOP = 0;
             }
             else
             {
                 //Only the second half of the frames
-                LIMIT = sprites[GameState.playerState[i+18]].getFrameCount();
+                LIMIT = sprites[GameState.entities[i+18]].getFrameCount();
                 LOOP = LIMIT >> 1;
             }
-            int STOP = GameState.playerState[i+10];
-            GameState.playerState[i+10] = (STOP >= LOOP ? STOP : LOOP);
-            STOP = GameState.playerState[i+10];
-            GameState.playerState[i+10] = (STOP <= LIMIT ? STOP : LIMIT);
+            int STOP = GameState.entities[i+10];
+            GameState.entities[i+10] = (STOP >= LOOP ? STOP : LOOP);
+            STOP = GameState.entities[i+10];
+            GameState.entities[i+10] = (STOP <= LIMIT ? STOP : LIMIT);
             
         }
         switch (anim)
@@ -3243,10 +3243,10 @@ final class GameScene {
             case 2://Hold on last frame
             case 3://Hold two frames back
             {
-                GameState.playerState[i+10]++;
-                GameState.playerState[i+24] = 0;
+                GameState.entities[i+10]++;
+                GameState.entities[i+24] = 0;
                 
-                if (GameState.playerState[i+10] < LIMIT)
+                if (GameState.entities[i+10] < LIMIT)
                 {
                     break;
                 }
@@ -3254,20 +3254,20 @@ final class GameScene {
                 switch (anim)
                 {
                     case 0:
-                        GameState.playerState[i+10] = LOOP;
+                        GameState.entities[i+10] = LOOP;
                     return;
                     
                     case 1:
                         // Setting type 0 frees the object slot.
-                        GameState.playerState[i+0] = 0;
+                        GameState.entities[i+0] = 0;
                     return;
 
                     case 2:
-                        GameState.playerState[i+10]--;
+                        GameState.entities[i+10]--;
                     return;
 
                     case 3:
-                        GameState.playerState[i+10]-=2;
+                        GameState.entities[i+10]-=2;
                     break;
 
                     default:
@@ -3278,12 +3278,12 @@ final class GameScene {
 
             case 4:
             //Bounce
-                if ((GameState.playerState[i+10]+GameState.playerState[i+19] >= LIMIT ||
-                    (GameState.playerState[i+10]+GameState.playerState[i+19]) < LOOP))
+                if ((GameState.entities[i+10]+GameState.entities[i+19] >= LIMIT ||
+                    (GameState.entities[i+10]+GameState.entities[i+19]) < LOOP))
                 {
-                    GameState.playerState[i+19] = -GameState.playerState[i+19];
+                    GameState.entities[i+19] = -GameState.entities[i+19];
                 }
-                GameState.playerState[i+10] += GameState.playerState[i+19];
+                GameState.entities[i+10] += GameState.entities[i+19];
             break;
 
             case 5:

@@ -25,7 +25,9 @@ final class GameState {
     public static int kills;
     public static int lives;
     private static short fireDelays[];
-    private static boolean ready = false;
+    static boolean ready = false;
+    // Set once the time limit and its grace have run out; the HUD countdown stops then.
+    public static boolean sceneTimeExpire;
     public static int score;
     static final int ENTITY_TYPE_PLAYER = 1;
     static final int ENTITY_TYPE_SHARK = 2;
@@ -86,7 +88,7 @@ final class GameState {
     public static int difficulty;
     public static int maxCount;
     public static int lastRow;
-    private static int comboCount;
+    static int comboCount;
     private static int effectTimer;
     public static int kills3;
     public static int bonusA;
@@ -138,6 +140,13 @@ final class GameState {
     private static int rangeEnd;
     private static boolean flagG;
 
+    /**
+     * Runs once, after GameCore has built the Trig tables. From then on GameCore drives the fade.
+     */
+    public static void init() {
+        ready = true;
+    }
+
     public static void resetTimers() {
         frameCounter = 0;
         bestScore = 0L;
@@ -164,7 +173,7 @@ final class GameState {
                     kills2 = 0;
                     mode = 1;
                     layout = Menu.countStars(Menu.vars[6], Menu.vars[7]);
-                    mirror = Menu.isItemFound(Menu.vars[6], Menu.vars[7]);
+                    mirror = Menu.isLevelCompleted(Menu.vars[6], Menu.vars[7]);
                     if (!active2) {
                         startLevel();
                     }
@@ -186,7 +195,7 @@ final class GameState {
                             } else if (keyCodes[0] != 0) {
                                 okFlag = false;
                             } else {
-                                GameScene.clearBullets();
+                                GameScene.clear();
                                 phaseTimer = 0;
                                 boolean escortOn;
                                 active3 = escortOn = Menu.vars[23] == 1;
@@ -229,7 +238,7 @@ final class GameState {
                                     specialCooldown = -1;
                                 }
                                 setStage(currentStage);
-                                GameScene.resetStars();
+                                GameScene.initWorld();
                                 okFlag = true;
                             }
                             loadFailed = !okFlag;
@@ -252,7 +261,7 @@ final class GameState {
                     hitCount = 0;
                     break;
                 case 3:
-                    GameScene.hudDirty = true;
+                    GameScene.dirtyHUD = true;
                     if (active2) {
                         startLevel();
                     }
@@ -337,8 +346,8 @@ final class GameState {
         if (!active2) {
             // When vars[5] is 3 and active2 is off, none of the spawning below runs.
             if (Menu.vars[5] != 3) {
-                GameScene.clearBullets();
-                GameScene.resetStars();
+                GameScene.clear();
+                GameScene.initWorld();
                 health = 3;
                 decisionTimer = 30000;
                 bonusTime = 0;
@@ -403,8 +412,8 @@ final class GameState {
                     spawnSmoke(findFreeSlot(true), colY);
                     colY += 2097152 + Trig.randomBelow(2097152);
                 }
-                GameScene.clearBullets();
-                GameScene.resetStars();
+                GameScene.clear();
+                GameScene.initWorld();
                 return;
             }
         } else {
@@ -556,9 +565,9 @@ final class GameState {
                     entities[slot + 25] = 1;
                     entities[slot + 1] = altValue * 1342177;
                     entities[slot + 2] = 12451840;
-                    GameScene.playerIndex = slot;
-                    GameScene.bonusCounter = entities[slot + 1];
-                    GameScene.spareCounter = GameScene.getSpriteDimension(52) >> 1 << 16;
+                    GameScene.mode = slot;
+                    GameScene.mullAnim = entities[slot + 1];
+                    GameScene.shieldHP = GameScene.getSpriteDimension(52) >> 1 << 16;
                 }
                 bonusEnabled = true;
             }
@@ -640,8 +649,8 @@ final class GameState {
     public static void updateFrame(long g_dt, int keys_pressed, int keys_held, int keys_down) {
         // The visible window is 240 pixels wide and starts at cameraX - scrollX. Both ends are
         // shifted to 16.16 and wrapped into world range.
-        leftBound = Display.cameraX - Display.scrollX << 16;
-        rangeEnd = (Display.cameraX - Display.scrollX + 240) << 16;
+        leftBound = GameScene.playerXTelegraph - GameScene.playerX << 16;
+        rangeEnd = (GameScene.playerXTelegraph - GameScene.playerX + 240) << 16;
         leftBound = wrapPosition(leftBound);
         rangeEnd = wrapPosition(rangeEnd);
         // After wrapping, a left edge that is not below the right edge means the window straddles
@@ -672,8 +681,8 @@ final class GameState {
         frameCounter = keys_pressed;
         // Bit 32 switches to state 7 only while fadeState is 2 and the stage is not 1 or 2. The
         // frame is not cut short here and carries on below.
-        if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && Display.fadeState == 2) {
-            App.changeState(7);
+        if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && GameScene.frame == 2) {
+            GameCore.changeState(7);
         }
         int input2 = keys_down;
         // Stages 1-3 return from every path, so no movement, spawning or collision runs in them.
@@ -714,7 +723,7 @@ final class GameState {
                     // set to 3 first.
                     if ((input2 & 592) != 0) {
                         Menu.transition = 3;
-                        App.changeState(3);
+                        GameCore.changeState(3);
                         return;
                     }
                     return;
@@ -723,15 +732,15 @@ final class GameState {
                     // This is true only on the one frame where the 50 ms step carries phaseTimer
                     // from above 2000 to 2000 or below, so the warning shows once.
                     if (phaseTimer > 2000 && phaseTimer - 50 <= 2000) {
-                        Display.showWarning();
+                        GameScene.spark();
                     }
                     if (phaseTimer <= 0) {
                         phaseTimer = 0;
                         // A negative ammo ends in stage 2. Otherwise the next level starts, or
-                        // Menu.onBack runs when Menu.vars[5] is 3.
+                        // Menu.advanceSubMode runs when Menu.vars[5] is 3.
                         if (ammo >= 0) {
                             if (Menu.vars[5] == 3) {
-                                Menu.onBack();
+                                Menu.advanceSubMode();
                             } else {
                                 initLevel2();
                             }
@@ -746,9 +755,9 @@ final class GameState {
                 default:
                     break;
             }
-        } else if (Display.pendingRestart) {
+        } else if (GameScene.reset) {
             return;
-        } else if (Display.pendingMenu) {
+        } else if (GameScene.menu) {
             return;
         } else {
             switch (currentStage) {
@@ -759,7 +768,7 @@ final class GameState {
                     if (hitCount < 2) {
                         saveState();
                     } else {
-                        Screens.show(4);
+                        ImageUtil.saveRecord(4);
                     }
                     Menu.setNavTarget(hitCount, 0);
                     Menu.requestAction();
@@ -769,7 +778,7 @@ final class GameState {
                     if (hitCount < 2) {
                         saveState();
                     } else {
-                        Screens.show(4);
+                        ImageUtil.saveRecord(4);
                     }
                     Menu.saveResources();
                     Menu.setNavTarget(hitCount, 2);
@@ -788,13 +797,13 @@ final class GameState {
             // velocity and thrust is cleared.
             if (!active2 && (pp & 256) != 0 && entities[16] >= 0) {
                 if (Menu.vars[5] != 3 || Menu.subMode != 3) {
-                    entities[1] = Rand.nextInt(2048) << 16;
-                    entities[2] = Rand.nextInt(15794176 - Display.shipYFixed);
+                    entities[1] = Trig.randomBelow(2048) << 16;
+                    entities[2] = Trig.randomBelow(15794176 - GameScene.playerYs);
                     entities[5] = entities[6] = entities[7] = entities[8] = 0;
                     setSpeed(randomSign());
                     bonus = baseValue;
                     int imageIdx = 41;
-                    Display.updateCamera();
+                    GameScene.updateCamera();
                     int dx = 5767168, dy = 7897088;
                     // -800 suspends the player for 16 frames of 50 ms; the countdown further down
                     // restores it.
@@ -805,8 +814,8 @@ final class GameState {
                         imageIdx = 47;
                         dx = -dx;
                     }
-                    Display.drawSpriteGrid(imageIdx, wrapPosition(entities[1] + (Display.shipXFixed >> 1)), entities[2] + (Display.shipYFixed >> 1), dx, dy, 16, false, 0);
-                    App.playSound(19);
+                    GameScene.grid(imageIdx, wrapPosition(entities[1] + (GameScene.playerXs >> 1)), entities[2] + (GameScene.playerYs >> 1), dx, dy, 16, false, 0);
+                    GameCore.playSound(19);
                 }
 
             }
@@ -823,8 +832,8 @@ final class GameState {
                     if (burstTimer < tt) {
                         // When colorMask holds -16777216, a 1-in-5 roll switches it to one of the
                         // first 12 palette entries. In every other case it goes back to -16777216.
-                        if (Rand.nextInt(5) == 0 && colorMask == -16777216) {
-                            colorMask = Display.palette[Rand.nextInt(12)];
+                        if (Trig.randomBelow(5) == 0 && colorMask == -16777216) {
+                            colorMask = GameScene.palette[Trig.randomBelow(12)];
                         } else {
                             colorMask = -16777216;
                         }
@@ -834,7 +843,7 @@ final class GameState {
                     // so no more than two sprites are drawn per frame. Example: a burstTimer of
                     // -70 draws two sprites and ends at -10.
                     while (50 > ttt && burstTimer < 0) {
-                        Display.drawSpriteGrid(89, Rand.nextInt(176) << 16, (155 + Rand.nextInt(75)) << 16, 0, 0, 32, true, 3);
+                        GameScene.grid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 32, true, 3);
                         burstTimer += 30;
                         ttt += 30;
                     }
@@ -896,7 +905,7 @@ final class GameState {
                                 if ((Nr = Nr - enemies * 15) < 5) {
                                     Nr = 5;
                                 }
-                                updateEntity(co, 999, Rand.nextInt(100) > Nr);
+                                updateEntity(co, 999, Trig.randomBelow(100) > Nr);
                             }
                         }
                     }
@@ -913,7 +922,7 @@ final class GameState {
                 gameTime = 200;
                 animFrame = 0;
                 addEnergy(-1);
-                App.playSound(16);
+                GameCore.playSound(16);
             }
             if (Menu.vars[5] != 3) {
                 if (!active2) {
@@ -976,7 +985,7 @@ final class GameState {
                     }
                     if (Menu.subMode == 5 && g_p < 1) {
                         g_err = false;
-                        Menu.onBack();
+                        Menu.advanceSubMode();
                     }
                     if (g_err) {
                         Menu.setMenuItem(Menu.menuIndex + 1);
@@ -1058,7 +1067,7 @@ final class GameState {
             entities[16] += 50;
             if (entities[16] >= 0) {
                 entities[16] = 0;
-                if (Rand.nextInt(4) == 0) {
+                if (Trig.randomBelow(4) == 0) {
                     interact(0, 0);
                 }
             }
@@ -1185,9 +1194,9 @@ final class GameState {
             // enhancedSprites[1] << 16 in active2.
             entities[1] = wrapPosition(entities[1]);
             if (!active2) {
-                entities[2] = clampCoordinate(entities[2], Display.shipYFixed);
+                entities[2] = clampCoordinate(entities[2], GameScene.playerYs);
             } else {
-                entities[2] = clampCoordinate(entities[2], Display.enhancedSprites[1] << 16);
+                entities[2] = clampCoordinate(entities[2], GameScene.enhancedsprites[1] << 16);
             }
             // bonus eases toward baseValue by 320992 per frame and lands on it exactly, without
             // overshoot.
@@ -1237,19 +1246,19 @@ final class GameState {
         // bonusA pickups drop at random x within the player's half width. They rest at 155 plus
         // the terrain height of their column. bonusA is then cleared, so this runs once per batch.
         if (bonusEnabled == false && bonusA != 0 && entities[2] >> 16 > 130) {
-            int range = Display.getPlayerHalfWidth() << 16;
+            int range = GameScene.getPlayerHalfWidth() << 16;
             for (int g_s = 0; g_s < bonusA; g_s++) {
-                spawnX = Rand.nextInt(range);
+                spawnX = Trig.randomBelow(range);
                 spawnX = wrapPosition(entities[1] + spawnX);
-                spawnY = (155 + Display.terrainHeights[spawnX >> 16]) << 16;
+                spawnY = (155 + GameScene.terrain[spawnX >> 16]) << 16;
                 int u = findFreeSlot(false);
                 spawnSphere(u, spawnX, spawnY);
                 spawnMarker(spawnX, spawnY);
             }
-            App.playSound(9);
+            GameCore.playSound(9);
             bonusA = 0;
         }
-        Display.updateCamera();
+        GameScene.updateCamera();
 
         if (active2) {
             input2 = input;
@@ -1283,7 +1292,7 @@ final class GameState {
                     }
 
                     kills3--;
-                    App.playSound(16);
+                    GameCore.playSound(16);
                 }
 
             }
@@ -1346,9 +1355,9 @@ final class GameState {
                                 // player's x, but the states that use it are only reached with u
                                 // != 0.
                                 int g_r = co;
-                                int g_at = Display.getSpriteDimension(2) << 16;
-                                int g_sz = Display.getSpriteDimension(8) << 16;
-                                int g_err13 = Display.getSpriteOffsetY(2) << 16;
+                                int g_at = GameScene.getSpriteDimension(2) << 16;
+                                int g_sz = GameScene.getSpriteDimension(8) << 16;
+                                int g_err13 = GameScene.getSpriteOffsetY(2) << 16;
                                 if (isInRange(entities[g_r + 1], entities[g_r + 2])) {
                                     // It fires only in range, and not while Menu.vars[5] is 3 with
                                     // subMode 4.
@@ -1382,7 +1391,7 @@ final class GameState {
                                     // slot was free. lastSlot drops by one.
                                     entities[g_r + 2] -= 129988;
                                     if (entities[g_r + 2] <= 129988) {
-                                        Display.drawSpriteGrid(0, entities[g_r + 1], entities[g_r + 2], 0, 0, 16, true, 0);
+                                        GameScene.grid(0, entities[g_r + 1], entities[g_r + 2], 0, 0, 16, true, 0);
                                         int by = entities[g_r + 1], bx = entities[g_r + 2];
                                         spawnX = by;
                                         spawnY = bx;
@@ -1396,7 +1405,7 @@ final class GameState {
                                             entities[v + 9] = 100;
                                             entities[v + 12] = 1;
                                             computeFacing(v);
-                                            App.vibrate(500);
+                                            GameCore.vibrate(500);
                                         }
                                         entities[g_r] = 0;
                                         entities[u] = 0;
@@ -1410,19 +1419,19 @@ final class GameState {
                                     if (entities[g_r + 2] + g_err13 >= entities[u + 2]) {
                                         entities[u + 14] = 1;
                                         entities[g_r + 14] = 1;
-                                        App.playSound(7);
+                                        GameCore.playSound(7);
                                     }
                                     entities[g_r + 6] = 129988;
                                     entities[g_r + 2] += entities[g_r + 6];
                                 } else {
-                                    spawnX = entities[g_r + 1] + (Display.getSpriteDimension(2) >> 1 << 16);
+                                    spawnX = entities[g_r + 1] + (GameScene.getSpriteDimension(2) >> 1 << 16);
                                     spawnX = wrapPosition(spawnX);
                                     int g_wx = spawnX >> 16;
                                     // This is the hover row in pixels, capped at 181. Example: a
                                     // terrain height of 20 and a sprite offset of 8 give 20 + 241
                                     // - 18 - 8 - 33 - 60 = 142. The 129988 step is then trimmed so
                                     // the entity lands on that row without overshooting.
-                                    spawnY = Display.terrainHeights[g_wx] + 241 - 18 - Display.getSpriteOffsetY(2) - 33 - 60;
+                                    spawnY = GameScene.terrain[g_wx] + 241 - 18 - GameScene.getSpriteOffsetY(2) - 33 - 60;
                                     if (spawnY > 181) {
                                         spawnY = 181;
                                     }
@@ -1457,20 +1466,20 @@ final class GameState {
                             }
                             case 3: {
                                 int g_r = co;
-                                spawnX = Display.getSpriteOffsetY(3) << 16;
+                                spawnX = GameScene.getSpriteOffsetY(3) << 16;
                                 if (isInRange(entities[g_r + 1], entities[g_r + 2])) {
                                     entities[g_r + 15] -= 50;
                                     if (entities[g_r + 15] <= 0) {
                                         setEntityTimer(g_r);
                                         spawnProjectile(entities[g_r + 1], entities[g_r + 2], 0, 100, false, false);
-                                        App.playSound(13);
+                                        GameCore.playSound(13);
                                     }
                                 }
                                 // The heading is recomputed every 100..199 ms.
                                 if (entities[g_r + 9] > 0) {
                                     entities[g_r + 9] -= 50;
                                     if (entities[g_r + 9] <= 0) {
-                                        entities[g_r + 9] = 100 + Rand.nextInt(100);
+                                        entities[g_r + 9] = 100 + Trig.randomBelow(100);
                                         computeFacing(g_r);
                                     }
                                 }
@@ -1496,8 +1505,8 @@ final class GameState {
                                 int g_r = co;
                                 int y = entities[g_r + 1];
                                 int x = entities[g_r + 2];
-                                int x_w = Display.classicSprites[76] << 16;
-                                int x_z = Display.classicSprites[77] << 16;
+                                int x_w = GameScene.classicsprites[76] << 16;
+                                int x_z = GameScene.classicsprites[77] << 16;
                                 int g_xx = entities[1];
                                 int g_y = entities[2];
                                 // For type 4, every 600..899 ms +11 is set toward the player's
@@ -1505,9 +1514,9 @@ final class GameState {
                                 // (about 132 pixels) there is a 1-in-5 chance of turning away
                                 // instead.
                                 int g_err19 = 8666100;
-                                spawnY = y + (x_w >> 1) - (g_xx + (Display.shipXFixed >> 1));
+                                spawnY = y + (x_w >> 1) - (g_xx + (GameScene.playerXs >> 1));
                                 if ((entities[g_r + 9] -= 50) < 0) {
-                                    entities[g_r + 9] = 600 + Rand.nextInt(300);
+                                    entities[g_r + 9] = 600 + Trig.randomBelow(300);
                                     if (spawnY < 0) {
                                         entities[g_r + 11] = 1;
                                     } else {
@@ -1520,13 +1529,13 @@ final class GameState {
                                         tr = spawnY;
                                     }
                                     if (tr < g_err19) {
-                                        if (Rand.nextInt(5) == 0) {
+                                        if (Trig.randomBelow(5) == 0) {
                                             entities[g_r + 11] = -entities[g_r + 11];
                                         }
                                     }
                                     entities[g_r + 5] = 481488 * entities[g_r + 11];
                                     spawnX = x + (x_z >> 1);
-                                    if (spawnX < g_y + (Display.shipYFixed >> 1)) {
+                                    if (spawnX < g_y + (GameScene.playerYs >> 1)) {
                                         entities[g_r + 6] = 259977;
                                     } else {
                                         entities[g_r + 6] = -259977;
@@ -1552,7 +1561,7 @@ final class GameState {
                             }
                             case 5: {
                                 int g_r = co;
-                                spawnX = Display.classicSprites[45] << 16;
+                                spawnX = GameScene.classicsprites[45] << 16;
                                 // For type 5, y is a base in +21 that drifts by +6, plus
                                 // computeScaledOffset of x with +22. Only when that offset changes
                                 // sign between the old and new x are a new +22 (256..767) and a
@@ -1564,8 +1573,8 @@ final class GameState {
                                 entities[g_r + 21] += entities[g_r + 6];
                                 int y2 = computeScaledOffset(entities[g_r + 1], entities[g_r + 22], 1024);
                                 if (y1 < 0 && y2 >= 0 || y1 > 0 && y2 <= 0) {
-                                    entities[g_r + 22] = Rand.nextInt(512) + 256;
-                                    entities[g_r + 6] = 96297 - Rand.nextInt(192594);
+                                    entities[g_r + 22] = Trig.randomBelow(512) + 256;
+                                    entities[g_r + 6] = 96297 - Trig.randomBelow(192594);
                                     y2 = computeScaledOffset(entities[g_r + 1], entities[g_r + 22], 1024);
                                 }
                                 entities[g_r + 2] = entities[g_r + 21] + y2;
@@ -1583,7 +1592,7 @@ final class GameState {
                                         entities[v + 2] = spawnY;
                                         entities[v + 12] = 1;
                                         // The dropped type-11 entity lives 500..2999 ms.
-                                        entities[v + 9] = 500 + Rand.nextInt(2500);
+                                        entities[v + 9] = 500 + Trig.randomBelow(2500);
                                     }
                                 }
                                 entities[g_r + 10]++;
@@ -1594,7 +1603,7 @@ final class GameState {
                             }
                             case 6: {
                                 int g_r = co;
-                                spawnX = Display.classicSprites[107] << 16;
+                                spawnX = GameScene.classicsprites[107] << 16;
                                 entities[g_r + 1] += entities[g_r + 5];
                                 entities[g_r + 2] += entities[g_r + 6];
                                 entities[g_r + 1] = wrapPosition(entities[g_r + 1]);
@@ -1611,8 +1620,8 @@ final class GameState {
                             }
                             case 8: {
                                 int g_r = co;
-                                spawnX = Display.getSpriteDimension(8);
-                                spawnY = Display.getSpriteOffsetY(8);
+                                spawnX = GameScene.getSpriteDimension(8);
+                                spawnY = GameScene.getSpriteOffsetY(8);
                                 // Type 8 states in +14: 1 is carried by the slot in +13, 3 is held
                                 // centred under the player until landing, 2 is falling, 5 is
                                 // removed on landing, and 0 is walking. Landing from state 2
@@ -1625,15 +1634,15 @@ final class GameState {
                                     if (entities[g_r + 14] == 3) {
                                         entities[g_r + 5] = 0;
                                         entities[g_r + 6] = 0;
-                                        entities[g_r + 1] = entities[1] + (Display.shipWidth - spawnX >> 1 << 16);
-                                        entities[g_r + 2] = entities[2] + (Display.shipHeight << 16);
+                                        entities[g_r + 1] = entities[1] + (GameScene.playerWidth - spawnX >> 1 << 16);
+                                        entities[g_r + 2] = entities[2] + (GameScene.playerHeight << 16);
                                     } else {
                                         if (entities[g_r + 9] > 0 && entities[g_r + 14] == 0) {
                                             entities[g_r + 9] -= 50;
                                             if (entities[g_r + 9] <= 0) {
                                                 // While walking, a new direction at speed 11234 is
                                                 // picked every 3000..17999 ms.
-                                                entities[g_r + 9] = 3000 + Rand.nextInt(15000);
+                                                entities[g_r + 9] = 3000 + Trig.randomBelow(15000);
                                                 entities[g_r + 11] = randomSign();
                                                 entities[g_r + 5] = 11234 * entities[g_r + 11];
                                             }
@@ -1646,7 +1655,7 @@ final class GameState {
                                 entities[g_r + 2] += entities[g_r + 6];
                                 if (entities[g_r + 14] == 1) {
                                     int u = entities[g_r + 13];
-                                    entities[g_r + 2] = entities[u + 2] + (Display.getSpriteOffsetY(2) << 16);
+                                    entities[g_r + 2] = entities[u + 2] + (GameScene.getSpriteOffsetY(2) << 16);
                                 } else {
                                     entities[g_r + 1] += entities[g_r + 5];
                                     entities[g_r + 1] = wrapPosition(entities[g_r + 1]);
@@ -1736,7 +1745,7 @@ final class GameState {
                             case 13:
                             case 53: {
                                 int g_r = co;
-                                Display.animateEnemy(co, 1, false);
+                                GameScene.animateEnemy(co, 1, false);
                                 break;
                             }
                             case 15: {
@@ -1744,7 +1753,7 @@ final class GameState {
                                 int g_r = co;
                                 if ((entities[g_r + 15] -= 50) <= 0) {
                                     setEntityTimer(g_r);
-                                    if (Rand.nextInt(2) == 0) {
+                                    if (Trig.randomBelow(2) == 0) {
                                         boolean g_err22 = false;
                                         // With decoyCount above 0 it may fire even out of range,
                                         // and the decoy flag is passed on.
@@ -1765,7 +1774,7 @@ final class GameState {
                             case 16: {
 
                                 int g_r = co;
-                                spawnX = Display.getSpriteOffsetY(16) << 16;
+                                spawnX = GameScene.getSpriteOffsetY(16) << 16;
                                 if ((entities[g_r + 15] -= 50) <= 0) {
                                     setEntityTimer(g_r);
                                     boolean t = false;
@@ -1778,12 +1787,12 @@ final class GameState {
                                     // always picks a new velocity. Otherwise it does so 3 times in
                                     // 4 and fires on the fourth. vy is negated past 7897088 (120.5
                                     // << 16), so it heads back toward that row.
-                                    if ((!g_err24 && !t) || Rand.nextInt(4) != 0) {
-                                        int vx = Rand.randomRange(267493, 802481);
-                                        if (Rand.nextInt(2) == 0) {
+                                    if ((!g_err24 && !t) || Trig.randomBelow(4) != 0) {
+                                        int vx = Trig.randomRange(267493, 802481);
+                                        if (Trig.randomBelow(2) == 0) {
                                             vx = -vx;
                                         }
-                                        int vy = Rand.randomRange(346636, 1039910);
+                                        int vy = Trig.randomRange(346636, 1039910);
                                         if (entities[g_r + 2] > 7897088) {
                                             vy = -vy;
                                         }
@@ -1792,7 +1801,7 @@ final class GameState {
                                     } else {
                                         spawnProjectile(entities[g_r + 1], entities[g_r + 2], 0, 100, t, false);
                                         if (isInRange(entities[g_r + 1], entities[g_r + 2])) {
-                                            App.playSound(18);
+                                            GameCore.playSound(18);
                                         }
                                     }
                                 }
@@ -1928,13 +1937,13 @@ final class GameState {
                                     int type1 = entities[0];
                                     int xLoc1 = entities[1];
                                     int yLoc1 = entities[2];
-                                    int xDm1 = Display.getSpriteDimension(type1) << 16;
-                                    int yOffset1 = Display.getSpriteOffsetY(type1) << 16;
+                                    int xDm1 = GameScene.getSpriteDimension(type1) << 16;
+                                    int yOffset1 = GameScene.getSpriteOffsetY(type1) << 16;
                                     int type2 = entities[g_r];
                                     int xLoc2 = entities[g_r + 1];
                                     int yLoc2 = entities[g_r + 2];
-                                    int xDm2 = Display.getSpriteDimension(type2) << 16;
-                                    int yOffset2 = Display.getSpriteOffsetY(type2) << 16;
+                                    int xDm2 = GameScene.getSpriteDimension(type2) << 16;
+                                    int yOffset2 = GameScene.getSpriteOffsetY(type2) << 16;
                                     boolean g_z3 = true;
                                     if (xLoc1 + xDm1 < xLoc2) {
                                         g_z3 = false;
@@ -2019,6 +2028,7 @@ final class GameState {
     private static void tickSlots() {
         if(active2) {
             initWaves();
+            sceneTimeExpire = active && accumulatedMs > (long)(lives2 + 1000);
             int wantFast = 0;
             int wantLock = 0;
             int goalMet = 0;
@@ -2374,7 +2384,7 @@ final class GameState {
                                     entities[a1 + 25] = 1;
                                     entities[a1 + 16] = -800;
                                     // Only this wave kind also draws at spawn time.
-                                    GameScene.drawSpriteGrid(21, valY, valX, 0x580000 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+                                    GameScene.grid(21, valY, valX, 0x580000 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
                                 }
                                 prevX = nextX;
                             }
@@ -2709,7 +2719,7 @@ final class GameState {
      */
     private static void initLevel2() {
         int previous = 0;
-        GameScene.clearBullets();
+        GameScene.clear();
         clearEntitiesOfType(ENTITY_TYPE_AMMRUN);
         clearEntitiesOfType(ENTITY_TYPE_AMMDROP);
         clearEntitiesOfType(ENTITY_TYPE_GUNBOAT);
@@ -2811,9 +2821,9 @@ final class GameState {
                 int correctDist;
                 // 2048 is the world width in whole pixels. The delta is signed and is made
                 // absolute just below.
-                if ((correctDist = angleDelta(GameScene.cameraX, entityCameraX, 2048)) < 0)
+                if ((correctDist = angleDelta(GameScene.playerXTelegraph, entityCameraX, 2048)) < 0)
                     correctDist = -correctDist;
-                if (correctDist < GameScene.shipWidth << 2) {
+                if (correctDist < GameScene.playerWidth << 2) {
                     entities[idx + 1] += 176 << 16;
                     entities[idx + 1] = wrapPosition(entities[idx + 1]);
                 }
@@ -2858,7 +2868,7 @@ final class GameState {
                         spriteId = -1;
                 }
                 if (spriteId >= 0)
-                    GameScene.drawSpriteGrid(spriteId, x, y, -5767168, 0, 16, false, 0);
+                    GameScene.grid(spriteId, x, y, -5767168, 0, 16, false, 0);
             }
         }
         setStage(STATE_TITLE);
@@ -2961,8 +2971,8 @@ final class GameState {
         int playerY = entities[2];
         int x = entities[slot + 1];
         int y = entities[slot + 2];
-        int playerWidth = GameScene.shipWidth << 16;
-        int playerHeight = GameScene.shipHeight << 16;
+        int playerWidth = GameScene.playerWidth << 16;
+        int playerHeight = GameScene.playerHeight << 16;
         int width = GameScene.getSpriteDimension(type) << 16;
         int height = GameScene.getSpriteOffsetY(type) << 16;
         entities[slot + 5] = 0;
@@ -3015,7 +3025,7 @@ final class GameState {
 
                 // The title screen is shown and the method returns unless Menu.subMode is 6 or 7.
                 if (Menu.subMode != 6 && Menu.subMode != 7) {
-                    Menu.showScreen(6, 178);
+                    Menu.setMenuIcons(6, 178);
                     return;
                 }
 
@@ -3024,13 +3034,13 @@ final class GameState {
             case STATE_NEW_GAME: {
                 ammo2 = lastSlot;
                 phaseTimer = 100;
-                Menu.showScreen(5, 6);
+                Menu.setMenuIcons(5, 6);
                 break;
             }
             case STATE_LEVEL_INIT: {
                 int levelCode = Menu.modeCode(Menu.vars[5]);
                 ImageUtil.saveRecord(levelCode);
-                Menu.showScreen(5, 6);
+                Menu.setMenuIcons(5, 6);
                 break;
             }
             case STATE_MISSION_INTRO: {
@@ -3093,7 +3103,7 @@ final class GameState {
         effectTimer = 0;
         money = 0;
         Menu.setNavTarget(hitCount, 3);
-        GameScene.pendingRestart = GameScene.pendingMenu = false;
+        GameScene.reset = GameScene.menu = false;
     }
 
     /**
@@ -3119,7 +3129,7 @@ final class GameState {
         if (active2 && entities[slot + 12] > 0) {
             switch (entities[slot]) {
                 case ENTITY_TYPE_PLAYER:
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 3);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 3);
                     break;
                 case ENTITY_TYPE_SHIP2:
                 case ENTITY_TYPE_BOSS:
@@ -3131,7 +3141,7 @@ final class GameState {
                 case ENTITY_TYPE_EXLOW:
                 case ENTITY_TYPE_EXLOW2:
                 case 51:
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 1);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 1);
                     break;
                 case ENTITY_TYPE_EXPL3:
                 case 44:
@@ -3140,7 +3150,7 @@ final class GameState {
                 case 47:
                 case 48:
                 case 49:
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 3);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 3);
                     break;
                 default:
                     break;
@@ -3157,29 +3167,29 @@ final class GameState {
                     GameCore.playSound(15);
                     GameCore.vibrate(500);
                     if (active2) {
-                        GameScene.setEffectMode(1);
-                        GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 24);
+                        GameScene.postFade(1);
+                        GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 24);
                         setStage(STATE_LEVEL_COMPLETE);
                     }
                     // The player slot is never cleared here. Its hit points stay at or below zero.
                     return;
                 case ENTITY_TYPE_SHARK:
                     clearLink(slot);
-                    GameScene.drawSpriteGrid(34, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.grid(34, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addTime(150);
                     GameCore.playSound(11);
                     break;
                 case ENTITY_TYPE_DIVER:
-                    GameScene.drawSpriteGrid(0, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.grid(0, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addTime(150);
                     break;
                 case ENTITY_TYPE_GUNBOAT:
-                    GameScene.drawSpriteGrid(38, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.grid(38, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addTime(200);
                     GameCore.playSound(3);
                     break;
                 case ENTITY_TYPE_BOMBER:
-                    GameScene.drawSpriteGrid(28, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.grid(28, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addTime(250);
                     GameCore.playSound(4);
                     break;
@@ -3204,13 +3214,13 @@ final class GameState {
                             updateEntity(newSlot, 999, false);
                     }
                     GameCore.playSound(19);
-                    GameScene.drawSpriteGrid(53, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.grid(53, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     GameCore.playSound(14);
                     break;
                 }
                 case ENTITY_TYPE_MINE:
-                    GameScene.drawSpriteGrid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
-                    GameScene.drawSpriteGrid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
+                    GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
+                    GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
                     addTime(150);
                     GameCore.playSound(17);
                     break;
@@ -3230,7 +3240,7 @@ final class GameState {
                         for (int i = 0; i < pieces; i++) {
                             // The addition happens before the shift, so y is (randomBelow(75) +
                             // 214) << 16.
-                            GameScene.drawSpriteGrid(89, Trig.randomBelow(176) << 16, Trig.randomBelow(75) + 155 + 59 << 16, 0, 0, 16, true, 3);
+                            GameScene.grid(89, Trig.randomBelow(176) << 16, Trig.randomBelow(75) + 155 + 59 << 16, 0, 0, 16, true, 3);
                         }
                         GameCore.playSound(5);
                     }
@@ -3245,14 +3255,14 @@ final class GameState {
                 case ENTITY_TYPE_EXLOW:
                 case ENTITY_TYPE_EXLOW2:
                     GameCore.playSound(11);
-                    GameScene.setEffectMode(0);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 6);
+                    GameScene.postFade(0);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 case ENTITY_TYPE_ASTEROID:
                     clearLink(slot);
                     GameCore.playSound(11);
-                    GameScene.setEffectMode(0);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 6);
+                    GameScene.postFade(0);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 case 25:
                 case 26:
@@ -3261,13 +3271,13 @@ final class GameState {
                         entities[slot + 12] = 1;
                         return;
                     }
-                    GameScene.setEffectMode(0);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 12);
+                    GameScene.postFade(0);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case 27:
                     GameCore.playSound(17);
-                    GameScene.setEffectMode(0);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 12);
+                    GameScene.postFade(0);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case ENTITY_TYPE_SAUCER:
                     // A saucer never dies from damage. It is removed only when an EXPL3 dies.
@@ -3275,12 +3285,12 @@ final class GameState {
                     return;
                 case ENTITY_TYPE_EXPL3:
                     GameCore.playSound(4);
-                    GameScene.setEffectMode(1);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 6);
+                    GameScene.postFade(1);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     // Each pass zeroes one saucer's type, so the loop ends once none are left.
                     while (findSlotOfType(ENTITY_TYPE_SAUCER) != -1) {
                         int saucer = findSlotOfType(ENTITY_TYPE_SAUCER);
-                        GameScene.spawnExplosion(entities[saucer + 1], entities[saucer + 2], 6);
+                        GameScene.spawnParticles(entities[saucer + 1], entities[saucer + 2], 6);
                         entities[saucer] = 0;
                     }
                     break;
@@ -3291,16 +3301,16 @@ final class GameState {
                 case 48:
                 case 49:
                     GameCore.playSound(4);
-                    GameScene.setEffectMode(1);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 12);
+                    GameScene.postFade(1);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case 51: {
                     int linked = entities[slot + 13];
                     entities[linked + 14] = 0;
                     linkEntity(linked, 51);
                     GameCore.playSound(8);
-                    GameScene.setEffectMode(0);
-                    GameScene.spawnExplosion(entities[slot + 1], entities[slot + 2], 6);
+                    GameScene.postFade(0);
+                    GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 }
                 default:
@@ -3396,7 +3406,7 @@ final class GameState {
                     }
                     break;
                 case 8:
-                    GameScene.drawSpriteGrid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 16, true, 3);
+                    GameScene.grid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 16, true, 3);
                     break;
                 case 9:
                     Menu.setNavTarget(186, 0);
@@ -3536,8 +3546,8 @@ final class GameState {
                     int diffX = angleDelta(entities[abase + 1] >> 16, entities[bbase + 1] >> 16, 2048);
                     int diffY = (entities[abase + 2] >> 16) - (entities[bbase + 2] >> 16);
                     if (((diffX < 0) ? (-diffX) : diffX) < 44 && ((diffY < 0) ? (-diffY) : diffY) < 24) {
-                        int widthA = GameScene.spriteWidth(type) << 16;
-                        int heightA = GameScene.spriteHeight(type) << 16;
+                        int widthA = GameScene.getSpriteDimension(type) << 16;
+                        int heightA = GameScene.getSpriteOffsetY(type) << 16;
                         int leftA = entities[abase + 3] - (widthA >> 1);
                         // 128 << 20 equals 2048 << 16, the wrap width in fixed point. Left edges
                         // beyond it are folded back into range.
@@ -3548,16 +3558,16 @@ final class GameState {
                         // With active2 set, slot 0 uses the enhanced sprite size against pickup
                         // types 54 to 62 only.
                         if (active2 && abase == 0 && (otherType == 55 || otherType == 60 || otherType == 56 || otherType == 58 || otherType == 54 || otherType == 57 || otherType == 61 || otherType == 62 || otherType == 59)) {
-                            widthA = GameScene.enhancedSprites[0] << 16;
-                            heightA = GameScene.enhancedSprites[1] << 16;
+                            widthA = GameScene.enhancedsprites[0] << 16;
+                            heightA = GameScene.enhancedsprites[1] << 16;
                             leftA = entities[abase + 3] - (widthA >> 1);
                             if (leftA > 128 << 20) {
                                 leftA %= 128 << 20;
                             }
                             topA = entities[abase + 4] - (heightA >> 1);
                         }
-                        int widthB = GameScene.spriteWidth(otherType) << 16;
-                        int heightB = GameScene.spriteHeight(otherType) << 16;
+                        int widthB = GameScene.getSpriteDimension(otherType) << 16;
+                        int heightB = GameScene.getSpriteOffsetY(otherType) << 16;
                         int leftB = entities[bbase + 3] - (widthB >> 1);
                         if (leftB > 128 << 20) {
                             leftB %= 128 << 20;
@@ -3641,7 +3651,7 @@ final class GameState {
                         }
                     }
                     if (spriteB == 9) {
-                        GameScene.drawTargetReticle(entities[b + 1] + (GameScene.shipXFixed >> 1), entities[b + 2] + (GameScene.shipYFixed >> 1));
+                        GameScene.grab(entities[b + 1] + (GameScene.playerXs >> 1), entities[b + 2] + (GameScene.playerYs >> 1));
                         GameCore.playSound(10);
                         return;
                     }
@@ -3682,7 +3692,7 @@ final class GameState {
                 } else if (spriteB == 17) {
                     if (!loaded && Trig.randomBelow(5) == 0) {
                         updateEntity(aIdx, 1, false);
-                        GameScene.hudDirty = true;
+                        GameScene.dirtyHUD = true;
                     }
                 } else if (isUnitType(spriteB)) {
                     if (!loaded) {
@@ -3694,19 +3704,19 @@ final class GameState {
                             updateEntity(bIdx, tmp, false);
                         }
                         updateEntity(aIdx, tmp2, false);
-                        GameScene.hudDirty = true;
+                        GameScene.dirtyHUD = true;
                     }
                 } else if (spriteB == 30) {
                     if (!loaded) {
                         updateEntity(aIdx, 1, false);
                         updateEntity(bIdx, 255, false);
-                        GameScene.hudDirty = true;
+                        GameScene.dirtyHUD = true;
                     }
                 } else if (spriteB == 31) {
                     if (!loaded) {
                         updateEntity(aIdx, 5, false);
                         updateEntity(bIdx, 255, false);
-                        GameScene.hudDirty = true;
+                        GameScene.dirtyHUD = true;
                     }
                 } else if (spriteB >= 54 && spriteB <= 62) {
                     switch (spriteB) {
@@ -3845,7 +3855,7 @@ final class GameState {
             if ((ammo += delta) > 255) {
                 ammo = 0;
             }
-            GameScene.hudDirty = true;
+            GameScene.dirtyHUD = true;
         }
     }
 
@@ -3857,7 +3867,7 @@ final class GameState {
         if ((kills += delta) > 999999) {
             kills = 0;
         }
-        GameScene.hudDirty = true;
+        GameScene.dirtyHUD = true;
         // Crossing a multiple of 10000 grants energy and charge
         int bucket = prev - (prev % 10000) + 10000;
         // Example: prev 12345 gives bucket 20000, and adding 8000 reaches 20345, so one grant is
@@ -3883,7 +3893,7 @@ final class GameState {
             if (bombCount < 0) {
                 bombCount = 0;
             }
-            GameScene.hudDirty = true;
+            GameScene.dirtyHUD = true;
         }
     }
 
@@ -4020,7 +4030,7 @@ final class GameState {
         entities[slot + 16] = -800;
         linkEntity(slot, 8);
         // The factor is -1, 0 or 1, so this argument is one of -88, 0 or 88 units in fixed point.
-        GameScene.drawSpriteGrid(34, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+        GameScene.grid(34, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
     }
 
     /**
@@ -4119,7 +4129,7 @@ final class GameState {
                 clearSlot(slot);
                 if (index == 0) {
                     entities[slot] = 29;
-                    short health = hitPoints[Config.settings[6]];
+                    short health = hitPoints[Menu.vars[6]];
                     entities[slot + 20] = health;
                     entities[slot + 12] = health;
                     entities[slot + 5] = 186175;
@@ -4129,8 +4139,8 @@ final class GameState {
                     entities[slot] = 28;
                     // Only the entry whose index matches bufferData for this setting gets a
                     // cooldown. When setting 6 is 3, the entry two places further gets one too.
-                    if (index == bufferData[Config.settings[6]] || (Config.settings[6] == 3 && index == bufferData[Config.settings[6]] + 2)) {
-                        entities[slot + 15] = cooldownTable[Config.settings[6]];
+                    if (index == bufferData[Menu.vars[6]] || (Menu.vars[6] == 3 && index == bufferData[Menu.vars[6]] + 2)) {
+                        entities[slot + 15] = cooldownTable[Menu.vars[6]];
                     }
                 }
                 entities[slot + 1] = x;
@@ -4422,8 +4432,8 @@ final class GameState {
         } else if (entities[i + 14] == 3) {
             entities[i + 5] = 0;
             entities[i + 6] = 0;
-            entities[i + 1] = entities[1] + (((GameScene.shipWidth - spriteDimension) >> 1) << 16);
-            entities[i + 2] = entities[2] + (GameScene.shipHeight << 16);
+            entities[i + 1] = entities[1] + (((GameScene.playerWidth - spriteDimension) >> 1) << 16);
+            entities[i + 2] = entities[2] + (GameScene.playerHeight << 16);
         } else if (entities[i + 9] > 0 && entities[i + 14] == 0) {
             entities[i + 9] = (int) (((long) entities[i + 9]) + (((long) (-50)) * 1));
             if (entities[i + 9] <= 0) {
@@ -4495,7 +4505,7 @@ final class GameState {
         if (withVelocity) {
             x += entities[i + 5];
         }
-        if (x <= GameScene.bonusCounter - GameScene.spareCounter || x >= GameScene.bonusCounter + GameScene.spareCounter) {
+        if (x <= GameScene.mullAnim - GameScene.shieldHP || x >= GameScene.mullAnim + GameScene.shieldHP) {
             return false;
         }
         return true;
@@ -4561,7 +4571,7 @@ final class GameState {
                     entities[i + 2] = 6 + Trig.randomBelow(165) << 16;
                     entities[i + 16] = (-10) * 80;
                     int velocityX = 5767168 * (Trig.randomBelow(3) - 1);
-                    GameScene.drawSpriteGrid(17, entities[i + 1], entities[i + 2], velocityX, 0, 16, false, 0);
+                    GameScene.grid(17, entities[i + 1], entities[i + 2], velocityX, 0, 16, false, 0);
                     return;
                 default:
                     return;
@@ -4579,11 +4589,11 @@ final class GameState {
             GameState.setEntityTimer(slot);
             // State 1 allows one bullet, tried with a 1-in-4 chance per expiry. It starts 52 px
             // ahead, with a y offset of -26, 0 or +26 px.
-            if (entities[slot + 13] == 1 && GameMath.randomBelow(4) == 0) {
+            if (entities[slot + 13] == 1 && Trig.randomBelow(4) == 0) {
                 entities[slot + 13] = 0;
                 spawnBullet(
                         entities[slot + 1] + entities[slot + 11] * 3407872,
-                        entities[slot + 2] + (GameMath.randomBelow(3) - 1) * 1703936,
+                        entities[slot + 2] + (Trig.randomBelow(3) - 1) * 1703936,
                         entities[slot + 11]);
             } else if (GameState.isInRange(entities[slot + 1], entities[slot + 2])) {
                 GameState.spawnProjectile(entities[slot + 1], entities[slot + 2], 0, 100, false, false);
@@ -4599,7 +4609,7 @@ final class GameState {
             entities[slot + 15] -= 50;
             if (entities[slot + 15] <= 0) {
                 GameState.setEntityTimer(slot);
-                entities[slot + 13] = GameMath.randomBelow(2);
+                entities[slot + 13] = Trig.randomBelow(2);
             }
             // Dividing first truncates. Any |vy| below 100 becomes 0, so the drift settles to
             // exactly zero.
@@ -4630,7 +4640,7 @@ final class GameState {
                 if (entities[slot + 15] <= 0) {
                     // When the timer expires there is a 1-in-7 chance to dash instead of firing.
                     // The 1000 timer lasts 20 updates at 50 per update.
-                    if (GameMath.randomBelow(7) == 0) {
+                    if (Trig.randomBelow(7) == 0) {
                         if (entities[1] < entities[slot + 1]) {
                             entities[slot + 5] = -353091;
                         } else {
@@ -4721,8 +4731,8 @@ final class GameState {
             entities[slot + 2] = entities[slot + 21] + temp;
         } else {
             // Attach to the entity of type 29 using the per-frame offset table
-            byte temp = GameScene.mbOffsets[(Menu.vars[6] << 3 << 1) + (direction << 1)];
-            byte temp2 = GameScene.mbOffsets[(Menu.vars[6] << 3 << 1) + (direction << 1) + 1];
+            byte temp = GameScene.spriteMap[(Menu.vars[6] << 3 << 1) + (direction << 1)];
+            byte temp2 = GameScene.spriteMap[(Menu.vars[6] << 3 << 1) + (direction << 1) + 1];
             int offX = temp / 3;
             int offY = temp2 / 3;
             int offXFixed = offX << 2;
@@ -4821,7 +4831,7 @@ final class GameState {
             if (x < 0) {
                 x = -x;
             }
-            int a = GameMath.atan2(x, entities[slot + 6]);
+            int a = Trig.atan2(x, entities[slot + 6]);
             // Sectors of 32 steps on the 512-step circle, with the +16 rounding to the nearest
             // sector. For example a=48 gives (64)>>5 = 2, so the facing is 1. The result is
             // clamped to 0..3, and 4 is added below for leftward motion because x was made
@@ -4903,7 +4913,7 @@ final class GameState {
             int targetSlot = entities[slot + 13] * 26;
             int temp = entities[slot + 1] >> 16;
             int temp2 = entities[slot + 2] >> 16;
-            int a = GameMath.atan2((entities[targetSlot + 1] >> 16) - temp, temp2 - (entities[targetSlot + 2] >> 16));
+            int a = Trig.atan2((entities[targetSlot + 1] >> 16) - temp, temp2 - (entities[targetSlot + 2] >> 16));
             // Turn toward the target by at most 20 units of a 512-step circle
             int d = (a & 511) - (entities[slot + 23] & 511);
             if (d >= 0) {
@@ -4926,8 +4936,8 @@ final class GameState {
                     entities[slot + 23] -= 512;
                 }
             }
-            temp = GameMath.cos(entities[slot + 23] + 384 & 511);
-            int temp3 = GameMath.sin(entities[slot + 23] + 384 & 511);
+            temp = Trig.cos(entities[slot + 23] + 384 & 511);
+            int temp3 = Trig.sin(entities[slot + 23] + 384 & 511);
             int velocity = 802481;
             // This equals velocity times the cosine value over 65536. Half the shift is taken
             // before the multiply to keep the product small.
@@ -4954,14 +4964,14 @@ final class GameState {
     private static void spawnSpark() {
         int slot = findFreeSlot(true);
         int spread = 11534336;
-        byte size = Renderer.classicSprites[77];
+        byte size = GameScene.classicsprites[77];
         if (slot == -1)
            return;
         clearSlot(slot);
         // 11534336 is 176 << 16. The spark lands 88 px ahead of entities[1], pulled back by a
         // random amount up to 44 px.
-        int x = entities[1] + (spread >> 1) - MathUtil.random(spread >> 2);
-        int y = entities[2] - (MathUtil.random(30) << 16) + (size << 1);
+        int x = entities[1] + (spread >> 1) - Trig.randomBelow(spread >> 2);
+        int y = entities[2] - (Trig.randomBelow(30) << 16) + (size << 1);
         entities[slot] = 4;
         entities[slot + 1] = x;
         entities[slot + 2] = y;
@@ -4971,16 +4981,16 @@ final class GameState {
         entities[slot + 16] = -800;
         // 5767168 is 88 << 16. The factor random(3) - 1 makes the effect drift left, stay still or
         // drift right.
-        Renderer.addEffect(38, x, y, 5767168 * (MathUtil.random(3) - 1), 0, 16, false, 0);
-        Feedback.vibrate(500);
+        GameScene.grid(38, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+        GameCore.vibrate(500);
     }
 
     private static void spawnBurst(int slot, int x, int direction) {
-        int limit = Renderer.classicSprites[45] << 16;
+        int limit = GameScene.classicsprites[45] << 16;
         if (slot == -1)
            return;
         clearSlot(slot);
-        int amplitude = MathUtil.random(512) + 256;
+        int amplitude = Trig.randomBelow(512) + 256;
         entities[slot] = 5;
         entities[slot + 1] = x;
         // The amplitude is kept in +22 and the base in +21 so later updates can recompute the same
@@ -4989,34 +4999,34 @@ final class GameState {
         entities[slot + 11] = direction;
         entities[slot + 5] = 186175 * entities[slot + 11];
         // 192594 is twice 96297, so the vertical speed is spread evenly around zero.
-        entities[slot + 6] = 96297 - MathUtil.random(192594);
+        entities[slot + 6] = 96297 - Trig.randomBelow(192594);
         entities[slot + 12] = 1;
         entities[slot + 22] = amplitude;
-        entities[slot + 21] = MathUtil.random(241) << 16;
-        int effectSpeed = 5767168 * (MathUtil.random(3) - 1);
-        Renderer.addEffect(22, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        entities[slot + 21] = Trig.randomBelow(241) << 16;
+        int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
+        GameScene.grid(22, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static void spawnSmoke(int slot, int x) {
-        byte size = Renderer.classicSprites[107];
+        byte size = GameScene.classicsprites[107];
         if (slot == -1)
            return;
         clearSlot(slot);
         entities[slot] = 6;
         entities[slot + 1] = x;
         // The sprite's own height is subtracted so it stays inside the 241-pixel field.
-        entities[slot + 2] = MathUtil.random(241 - size) << 16;
-        entities[slot + 5] = 40124 + MathUtil.random(160496);
+        entities[slot + 2] = Trig.randomBelow(241 - size) << 16;
+        entities[slot + 5] = 40124 + Trig.randomBelow(160496);
         entities[slot + 6] = 40124;
         entities[slot + 16] = -800;
         // The two velocity signs are drawn independently, so smoke can drift in any of four
         // diagonal directions.
-        if (MathUtil.random(2) == 0)
+        if (Trig.randomBelow(2) == 0)
            entities[slot + 5] = -entities[slot + 5];
-        if (MathUtil.random(2) == 0)
+        if (Trig.randomBelow(2) == 0)
            entities[slot + 6] = -entities[slot + 6];
-        int effectSpeed = 5767168 * (MathUtil.random(3) - 1);
-        Renderer.addEffect(53, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
+        GameScene.grid(53, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static int spawnArc(int slot, int x, int y) {
@@ -5028,9 +5038,9 @@ final class GameState {
         entities[slot + 2] = y;
         entities[slot + 14] = 6;
         entities[slot + 9] = 300;
-        int angle = MathUtil.random(512);
-        int cosValue = MathUtil.cos(angle);
-        int sinValue = MathUtil.sin(angle);
+        int angle = Trig.randomBelow(512);
+        int cosValue = Trig.cos(angle);
+        int sinValue = Trig.sin(angle);
         // The trig value is shifted down 8 bits before the multiply so the product fits in an int.
         // For a trig value up to 1 << 16, 401240 * 256 is about 1.0e8, while 401240 * 65536 would
         // overflow.
@@ -5046,7 +5056,7 @@ final class GameState {
         // The count is taken before and again after spawning, so lastSlot ends up including the
         // new debris.
         lastSlot = countType(8);
-        int x = MathUtil.random(2048) << 16;
+        int x = Trig.randomBelow(2048) << 16;
         for (int n = 0; n < count; n++) {
             int slot = findFreeSlot(true);
             // A full table gives -1, and spawnDebris ignores it. The loop still advances x, so
@@ -5054,7 +5064,7 @@ final class GameState {
             spawnDebris(slot, x, 14614528);
             // 16777216 is 256 << 16 and 4194304 is 64 << 16. Each piece lands 64 to 320 px after
             // the last, wrapped back into range.
-            x = wrapPosition(x + MathUtil.random(16777216) + 4194304);
+            x = wrapPosition(x + Trig.randomBelow(16777216) + 4194304);
         }
         lastSlot = countType(8);
     }
@@ -5101,7 +5111,7 @@ final class GameState {
             }
             entities[i + 9] = 600;
             entities[i + 11] = entities[11];
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             return;
         }
         // comboCount selects the weapon. The values -1, 2 and 9, and any value not listed, fire
@@ -5131,7 +5141,7 @@ final class GameState {
             entities[i + 19] = 1;
             entities[i + 18] = 3;
             entities[i + 25] = 0;
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             break;
         case 1:
             if ((i = findFreeSlot(false)) == -1)
@@ -5153,7 +5163,7 @@ final class GameState {
             entities[i + 11] = entities[11];
             entities[i + 18] = 4;
             entities[i + 25] = 0;
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             break;
         case 2:
         case 9:
@@ -5187,7 +5197,7 @@ final class GameState {
                 entities[i + 18] = 5;
                 entities[i + 25] = 0;
             }
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             break;
         case 4:
             int[] spreadSpeeds = { 802481, 1604963, 802481 };
@@ -5216,9 +5226,9 @@ final class GameState {
                 entities[i + 25] = 0;
                 entities[i + 10] = n;
                 if (entities[11] == -1)
-                    entities[i + 10] += Renderer.sprites[entities[i + 18]].getFrameCount() >> 1;
+                    entities[i + 10] += GameScene.sprites[entities[i + 18]].getFrameCount() >> 1;
             }
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             break;
         case 5:
             if ((i = findFreeSlot(false)) == -1)
@@ -5243,7 +5253,7 @@ final class GameState {
             entities[i + 25] = 0;
             entities[i + 10] = 0;
             if (entities[11] == -1) {
-                entities[i + 10] += Renderer.sprites[entities[i + 18]].getFrameCount() >> 1;
+                entities[i + 10] += GameScene.sprites[entities[i + 18]].getFrameCount() >> 1;
                 // 384 and 128 are 256 apart, which is half of the 512-step range spawnArc draws
                 // angles from.
                 entities[i + 23] = 384;
@@ -5319,7 +5329,7 @@ final class GameState {
             entities[i + 25] = 0;
             entities[i + 15] = 850;
             entities[i + 13] = 1;
-            Feedback.playSound(2);
+            GameCore.playSound(2);
             break;
         case 10:
             spawnHud();
@@ -5327,7 +5337,7 @@ final class GameState {
     }
 
     public static void spawnVolley() {
-        int height = Renderer.getSpriteHeight(43) << 16;
+        int height = GameScene.getSpriteOffsetY(43) << 16;
         // 12201611 is about 186 px. Columns start one spacing in, and each is jittered by up to
         // half a spacing.
         int spacing = 12201611;
@@ -5335,8 +5345,8 @@ final class GameState {
         for (int n = 0; n < 10; n++) {
             // 15794176 is 241 << 16. Leaving three sprite heights free keeps every target inside
             // the field.
-            int y = MathUtil.random(15794176 - height * 3);
-            int x = column + MathUtil.random(spacing >> 1);
+            int y = Trig.randomBelow(15794176 - height * 3);
+            int x = column + Trig.randomBelow(spacing >> 1);
             int slot;
             // When the table is full this column is skipped, but later columns keep their spacing.
             if ((slot = findFreeSlot(false)) != -1) {
@@ -5355,13 +5365,13 @@ final class GameState {
         if ((slot = findFreeSlot(true)) == -1)
            return;
         clearSlot(slot);
-        byte parentWidth = Renderer.classicSprites[36];
-        byte ownWidth = Renderer.classicSprites[150];
+        byte parentWidth = GameScene.classicsprites[36];
+        byte ownWidth = GameScene.classicsprites[150];
         entities[slot] = 12;
         entities[slot + 13] = value;
         entities[slot + 1] = entities[parent + 1] + (parentWidth - ownWidth >> 1);
         // The follower is placed two ship heights above its parent, converted to fixed point.
-        entities[slot + 2] = entities[parent + 2] - (Renderer.shipHeight << 1 << 16);
+        entities[slot + 2] = entities[parent + 2] - (GameScene.playerHeight << 1 << 16);
         entities[slot + 9] = 1000;
     }
 
@@ -5396,13 +5406,13 @@ final class GameState {
         entities[slot + 18] = 13;
         entities[slot + 25] = 1;
         entities[slot + 16] = -800;
-        int effectSpeed = 5767168 * (MathUtil.random(3) - 1);
-        Renderer.addEffect(13, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
+        GameScene.grid(13, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static void spawnSpread(int count) {
         // The row height is chosen between 33 and 165 px.
-        int y = MathUtil.randomRange(33, 165) << 16;
+        int y = Trig.randomRange(33, 165) << 16;
         int step;
         // 134217728 is 2048 << 16, so the 2048-pixel width is cut into count + 1 gaps. For count
         // 3, each step is 512 px and the first x is 256 px. A count of -1 divides by zero here.
@@ -5410,15 +5420,15 @@ final class GameState {
         for (int n = 0; n < count; n++) {
             // Each beam is jittered forward by up to half a step, so none crosses into the next
             // gap.
-            spawnBeam(x + MathUtil.random(step >> 1), y, true);
+            spawnBeam(x + Trig.randomBelow(step >> 1), y, true);
             x = wrapPosition(x + step);
         }
     }
 
     private static void spawnBeam(int x, int y, boolean draw) {
         int slot = findFreeSlot(true);
-        int height = Renderer.getSpriteHeight(18) << 16;
-        int amplitude = MathUtil.random(128) + 128;
+        int height = GameScene.getSpriteOffsetY(18) << 16;
+        int amplitude = Trig.randomBelow(128) + 128;
         if (slot == -1)
            return;
         clearSlot(slot);
@@ -5438,7 +5448,7 @@ final class GameState {
         linkEntity(slot, 51);
         if (draw) {
             entities[slot + 16] = -800;
-            Renderer.addEffect(16, x, y, 5767168 * (MathUtil.random(3) - 1), 0, 16, false, 0);
+            GameScene.grid(16, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
         }
         updateBoss(slot);
     }

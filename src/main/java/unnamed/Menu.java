@@ -2279,33 +2279,33 @@ final class Menu {
         }
         else if (GameState.currentStage == 5) {
             if (GameState.hitCount + 1 < 3) {
-                GameScene.pendingRestart = true;
-                GameScene.pendingNextLevel = true;
+                GameScene.reset = true;
+                GameScene.nextLevel = true;
                 Menu.cancelRequested = false;
             }
             else {
-                GameScene.pendingMenu = true;
+                GameScene.menu = true;
             }
             if (GameState.isReadyToFinish()) {
                 GameState.resetGame();
             }
             else {
                 GameScene.setFadeTarget(false);
-                GameScene.setFadingOut(false);
+                GameScene.lock(false);
             }
         }
         else if (GameState.currentStage == 4) {
             if (!b) {
-                GameScene.pendingNextLevel = true;
+                GameScene.nextLevel = true;
             }
             else {
-                GameScene.pendingNextLevel = false;
+                GameScene.nextLevel = false;
             }
             if (GameState.hitCount + 1 >= 3 && !b) {
-                GameScene.pendingMenu = true;
+                GameScene.menu = true;
             }
             else {
-                GameScene.pendingRestart = true;
+                GameScene.reset = true;
                 Menu.cancelRequested = false;
             }
             if (GameState.isReadyToFinish() && !b) {
@@ -2313,7 +2313,7 @@ final class Menu {
             }
             else {
                 GameScene.setFadeTarget(false);
-                GameScene.setFadingOut(false);
+                GameScene.lock(false);
             }
         }
     }
@@ -2327,24 +2327,24 @@ final class Menu {
         Menu.subMode = mode;
         setMenuItem(0);
         if (Menu.subMode != 8) {
-            GameState.resetTraining();
+            GameState.initLevel();
         }
-        GameScene.clearTraining();
+        GameScene.clear();
         if (Menu.subMode == 1) {
-            GameScene.startTrainingIntro();
+            GameScene.initWorld();
             return;
         }
         if (Menu.subMode == 3) {
-            GameState.setupTrainingTargets();
+            GameState.spawnVolley();
             return;
         }
         if (Menu.subMode == 4) {
-            GameState.setupTrainingEnemies();
+            GameState.spawnWave();
             return;
         }
         if (Menu.subMode == 5) {
-            GameState.spawnTrainingItems(5);
-            GameState.setupTrainingEnemies();
+            GameState.spawnMany(5);
+            GameState.spawnWave();
         }
     }
 
@@ -3051,8 +3051,8 @@ final class Menu {
         Menu.vars[9] = textId;
         Menu.vars[10] = param;
         Menu.vars[11] = 9;
-        GameScene.pendingMenuFlag = true;
-        GameScene.hudDirty = true;
+        GameScene.dirtyHUDFull = true;
+        GameScene.dirtyHUD = true;
     }
 
     public static boolean isKeyAt(final int index, final int row, final int col) {
@@ -3196,15 +3196,15 @@ final class Menu {
 
     /**
      * transition is read in step 1 of the next loadScreen. It is 1 for a completed slot without
-     * layout, 5 when mirror is below the slot's stars, and 6 otherwise.
+     * mirror, 5 when layout is below the slot's stars, and 6 otherwise.
      */
     public static void chooseAction() {
         final int world = Menu.vars[6];
         final int level = Menu.vars[7];
-        if (!GameState.layout && isLevelCompleted(world, level)) {
+        if (!GameState.mirror && isLevelCompleted(world, level)) {
             transition = 1;
         }
-        else if (GameState.mirror < countStars(world, level)) {
+        else if (GameState.layout < countStars(world, level)) {
             transition = 5;
         }
         else {
