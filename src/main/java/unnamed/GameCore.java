@@ -228,7 +228,7 @@ public final class GameCore implements ResourceSource, GameLoop {
 
         // Each later test overwrites the earlier ones, so with several keys pressed only the last
         // match in this order is sent.
-        if (KeyInput.enabled) {
+        if (Dialog.visible) {
             if ((pressedKeys & 1) != 0) {
                 selectedMenuOption2D = 4;
             }
@@ -287,10 +287,10 @@ public final class GameCore implements ResourceSource, GameLoop {
             // Pressed keys are cleared only when a key was sent to KeyInput; otherwise they still
             // reach the snapshot below.
             if (selectedMenuOption38 != 0 || selectedMenuOption2D != 0) {
-                KeyInput.dispatch(selectedMenuOption38, selectedMenuOption2D, currentTime);
+                Dialog.dispatch(selectedMenuOption38, selectedMenuOption2D, currentTime);
                 pressedKeys = 0;
             }
-            KeyInput.update(currentTime);
+            Dialog.update(currentTime);
 
             // Bit 0x1000 is removed from all three masks once KeyInput has run, so state handling
             // never sees it.
@@ -458,7 +458,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                     screen.advance();
                     break;
                 } else {
-                    ImageUtil.transition(2);
+                    ImageUtil.setMode(2);
                     changeState(4);
                     break;
                 }
@@ -470,7 +470,7 @@ public final class GameCore implements ResourceSource, GameLoop {
 
     public final void render(Painter target) {
         if (overlay == null) {
-            overlay = ImageUtil.createBuffer(176, 205);
+            overlay = ImageUtil.createImage(176, 205);
         }
 
         Painter painter = overlay.getGraphics();
@@ -695,7 +695,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                 Menu.setState(0);
                 break;
             case 8:
-                ImageUtil.transition(5);
+                ImageUtil.setMode(5);
                 screen.show("mnu");
                 break;
             case 9:

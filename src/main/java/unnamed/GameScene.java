@@ -137,7 +137,7 @@ final class GameScene {
 
                         infoText = new Surface (100,0);
                         
-                        GameState.sampleBuffer = ResourceLoader.readLandscape("/landscape.bin", false);
+                        GameState.sampleBuffer = ResourceLoader.loadShortArray("/landscape.bin", false);
                         
                         //Work out length
                         landscapeLength = 0;

@@ -162,9 +162,9 @@ final class GameState {
                     autoFireDelays = ResourceLoader.loadShortArray("/autofiredelay.i16", false);
                     if (active2) {
                         hitPoints = ResourceLoader.loadShortArray("/mbhitpoints.i16", false);
-                        bufferData = ResourceLoader.loadByteArray("/mbguncomponent.i08");
+                        bufferData = ResourceLoader.readBytes("/mbguncomponent.i08");
                         cooldownTable = ResourceLoader.loadShortArray("/mbfiretimer.i16", false);
-                        frameTableB = ResourceLoader.loadByteArray("/mbspawncomponent.i08");
+                        frameTableB = ResourceLoader.readBytes("/mbspawncomponent.i08");
                         frameDelays = ResourceLoader.loadShortArray("/mbspawntimer.i16", false);
                         break;
                     }
@@ -188,7 +188,7 @@ final class GameState {
                             int level = Menu.modeCode(Menu.vars[5]);
                             if (level != -1) {
                                 int idx = level;
-                                keyCodes = ImageUtil.loadLevelData(level);
+                                keyCodes = ImageUtil.readRecord(level);
                             }
                             if (keyCodes == null) {
                                 okFlag = false;
@@ -768,7 +768,7 @@ final class GameState {
                     if (hitCount < 2) {
                         saveState();
                     } else {
-                        ImageUtil.saveRecord(4);
+                        ImageUtil.releaseLevelData(4);
                     }
                     Menu.setNavTarget(hitCount, 0);
                     Menu.requestAction();
@@ -778,7 +778,7 @@ final class GameState {
                     if (hitCount < 2) {
                         saveState();
                     } else {
-                        ImageUtil.saveRecord(4);
+                        ImageUtil.releaseLevelData(4);
                     }
                     Menu.saveResources();
                     Menu.setNavTarget(hitCount, 2);
@@ -2660,7 +2660,7 @@ final class GameState {
             int size = 77;
             byte data[] = bytes;
             int id = packed;
-            ImageUtil.writeBytes(packed, data);
+            ImageUtil.writeRecord(packed, data);
         }
     }
 
@@ -3039,7 +3039,7 @@ final class GameState {
             }
             case STATE_LEVEL_INIT: {
                 int levelCode = Menu.modeCode(Menu.vars[5]);
-                ImageUtil.saveRecord(levelCode);
+                ImageUtil.releaseLevelData(levelCode);
                 Menu.setMenuIcons(5, 6);
                 break;
             }
@@ -3048,7 +3048,7 @@ final class GameState {
                 // The record is saved here only while ammo is negative.
                 if (ammo < 0) {
                     int levelCode = Menu.modeCode(Menu.vars[5]);
-                    ImageUtil.saveRecord(levelCode);
+                    ImageUtil.releaseLevelData(levelCode);
                 }
                 break;
             }

@@ -104,7 +104,7 @@ final class Menu {
      * Must run before loadScreen. nameInput is created before loadResources, which fills it.
      * Defaults are set first, so a record that reads correctly replaces them.
      */
-    public static void start(Input input) {
+    public static void start(GameMidlet input) {
         pathBuffer = new StringBuffer(32);
         nameBuffer = new StringBuffer(32);
         titleSprite = Sprite.createSingle(176, 20);
@@ -129,7 +129,7 @@ final class Menu {
         }
 
         String headerPath = "/hdr";
-        byte[] headerData = FileLoader.load(headerPath, null, 0);
+        byte[] headerData = DataReader.readResource(headerPath, null, 0);
         ImageUtil.setHeader(headerData);
         int levelOffset = ImageUtil.getLevelOffset(inputSource);
         ImageUtil.setLevel(levelOffset);
@@ -641,7 +641,7 @@ final class Menu {
                             // the per-world bits and the world) and writes the record before
                             // opening world select.
                             if (Menu.vars[5] == 2) {
-                                ImageUtil.setTrack(4);
+                                ImageUtil.releaseLevelData(4);
                                 for (int index = 0; index < 20; ++index) {
                                     Menu.levelStars[index] = 0;
                                 }
@@ -3212,7 +3212,7 @@ final class Menu {
         }
         int modeCode;
         if ((modeCode = modeCode(Menu.vars[5])) != -1) {
-            ImageUtil.setTrack(modeCode);
+            ImageUtil.releaseLevelData(modeCode);
         }
         GameCore.changeState(3);
     }

@@ -44,6 +44,13 @@ public class Painter {
 		return graphics.getColor();
 	}
 
+	/**
+	 * Resets the clip to the given rectangle, undoing any narrower clip a renderer left behind.
+	 */
+	public void clearRect(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+	}
+
 	public void setClip(int x1, int y1, int x2, int y2) {
 		graphics.setClip(x1, y1, x2, y2);
 	}

@@ -97,7 +97,7 @@ final class Sprite {
 		pathBuffer.append(path);
 		if (path.endsWith(".spr"))
 			pathBuffer.setLength(path.length() - 4);
-		byte[] palette = ResourceLoader.loadBytes(new StringBuffer().append(pathBuffer).append("pal.bin").toString());
+		byte[] palette = ResourceLoader.readBytes(new StringBuffer().append(pathBuffer).append("pal.bin").toString());
 
 		Sprite s = new Sprite();
 		if (palette != null) {
@@ -350,7 +350,7 @@ final class Sprite {
 			pathBuffer.append(filename);
 			pathBuffer.setLength(filename.length() - 4);
 			pathBuffer.append(".rff");
-			this_sp.pixelData = ResourceLoader.loadBytes(pathBuffer.toString());
+			this_sp.pixelData = ResourceLoader.readBytes(pathBuffer.toString());
 			this_sp.image = ImageUtil.createFont(null, this_sp.pixelData);
 			this_sp.sequenceCount = 1;
 			this_sp.frameCount = 1;
@@ -360,7 +360,7 @@ final class Sprite {
 			String sprFile = filename;
 
 			boolean loaded = false;
-			sprite.pixelData = ResourceLoader.loadBytes(sprFile);
+			sprite.pixelData = ResourceLoader.readBytes(sprFile);
 			if (sprite.pixelData != null) {
 				sprite.chunkOffsets = new int[10];
 				sprite.fieldSizes = new byte[10];
@@ -463,7 +463,7 @@ final class Sprite {
 				} else {
 
 					int fileLength = ResourceLoader.getSize(pathBuffer.toString());
-					byte[] fileData = ResourceLoader.loadBytes(pathBuffer.toString());
+					byte[] fileData = ResourceLoader.readBytes(pathBuffer.toString());
 					if (fileData != null) {
 						int contentLength = fileLength;
 						int plte = -1;
