@@ -609,7 +609,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                     Menu.drawScreenFrame(1, 1, 255);
                 }
 
-                if (GameState.ready) {
+                if (GameState.active2) {
                     GameScene.updateFade();
                     GameScene.drawFade(painter);
                 }

@@ -25,7 +25,7 @@ final class GameState {
     public static int kills;
     public static int lives;
     private static short fireDelays[];
-    static boolean ready = false;
+    private static boolean ready = false;
     // Set once the time limit and its grace have run out; the HUD countdown stops then.
     public static boolean sceneTimeExpire;
     public static int score;
@@ -141,10 +141,11 @@ final class GameState {
     private static boolean flagG;
 
     /**
-     * Runs once, after GameCore has built the Trig tables. From then on GameCore drives the fade.
+     * Runs once, after GameCore has built the Trig tables and seeded the generator: lays out the
+     * star field, which training shows before any level has reset it.
      */
     public static void init() {
-        ready = true;
+        GameScene.initWorld();
     }
 
     public static void resetTimers() {
