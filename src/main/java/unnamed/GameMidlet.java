@@ -62,12 +62,12 @@ public final class GameMidlet extends SDKMIDlet implements Runnable {
         long next = System.currentTimeMillis();
         while (running) {
             synchronized (game) {
-                if (running) {
-                    game.update(System.currentTimeMillis());
-                }
+                game.update(System.currentTimeMillis());
             }
-            screen.repaint();
-            screen.serviceRepaints();
+            if (running) {
+                screen.repaint();
+                screen.serviceRepaints();
+            }
             next += 50;
             long wait = next - System.currentTimeMillis();
             if (wait < 0) {
@@ -123,8 +123,10 @@ public final class GameMidlet extends SDKMIDlet implements Runnable {
 
         protected void paint(Graphics g) {
             synchronized (game) {
-                painter.setGraphics(g);
-                game.render(painter);
+                if (running) {
+                    painter.setGraphics(g);
+                    game.render(painter);
+                }
             }
         }
 

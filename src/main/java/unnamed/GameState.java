@@ -220,7 +220,7 @@ final class GameState {
                                 layout = Trig.unsignedByte(keyCodes[13]);
                                 mirror = Trig.unsignedByte(keyCodes[14]) != 0;
                                 mode = Trig.unsignedByte(keyCodes[15]);
-                                forceUpdate = Trig.unsignedByte(keyCodes[16]) != 0;
+                                autoPlay = Trig.unsignedByte(keyCodes[16]) != 0;
                                 // The restore layout has byte 0, which must be zero, then the
                                 // scalars in bytes 1 to 16, then one type byte for each of the 60
                                 // rows in bytes 17 to 76, which is why keyCodes is 77 bytes long.
