@@ -37,6 +37,8 @@ final class Harness {
     /** A sound manager whose players only record what they are asked to play. */
     static final class RecordingSound extends SoundManager {
         final List started = new ArrayList();
+        // Set while the last sound started is still sounding; a test ends it.
+        boolean playing;
 
         protected Object createPlayer(byte[] soundData) {
             return soundData;
@@ -45,15 +47,17 @@ final class Harness {
         protected void startPlayer(int soundId) {
             started.add(new Integer(soundId));
             currentId = soundId;
+            playing = true;
         }
 
         protected void stopPlayer(int soundId) {
             player = null;
             currentId = -1;
+            playing = false;
         }
 
         protected boolean isPlaying() {
-            return currentId != -1;
+            return playing;
         }
     }
 

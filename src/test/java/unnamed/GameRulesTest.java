@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
+
+import org.junit.Test;
+
+/**
+ * The rules the play rests on: scoring and lives, collisions across the wrap, wave spawning and
+ * the saved game.
+ */
+public class GameRulesTest {
+    private static void clearUnits() {
+        for (int slot = 26; slot < 1560; slot += 26) {
+            if (GameState.entities[slot] != 8) {
+                GameState.entities[slot] = 0;
+            }
+        }
+    }
+
+    @Test
+    public void everyTenThousandPointsGivesAShipAndABombAndTheScoreWrapsPastTheTop() throws Exception {
+        Harness h = inArcadeGame();
+        int ships = GameState.ammo;
+        int bombs = GameState.bombCount;
+        GameState.kills = 9900;
+        h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
+        assertEquals(14900, GameState.kills);
+        assertEquals(ships + 1, GameState.ammo);
+        assertEquals(bombs + 1, GameState.bombCount);
+        h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
+        assertEquals("no second award below 20000", ships + 1, GameState.ammo);
+        GameState.kills = 998000;
+        h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
+        assertEquals(0, GameState.kills);
+    }
+
+    @Test
+    public void aShipThatIsDownOrShieldedByTheSequenceLosesNoFurtherShip() throws Exception {
+        Harness h = inArcadeGame();
+        int ships = GameState.ammo;
+        JobsTest.crash(h);
+        assertEquals(3, GameState.currentStage);
+        JobsTest.landerAt(0);
+        h.frames(2);
+        assertEquals("no second loss while down", ships - 1, GameState.ammo);
+        h.frames(60);
+        h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
+        JobsTest.crash(h);
+        assertEquals(0, GameState.currentStage);
+        assertEquals(ships - 1, GameState.ammo);
+        h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
+    }
+
+    @Test
+    public void clearingTheFieldBringsTheNextWaveAndTheLastOneEndsInTheTally() throws Exception {
+        Harness h = inArcadeGame();
+        clearUnits();
+        h.frames(1);
+        assertEquals(5, h.countType(2));
+        for (int i = 0; i < 4; i++) {
+            clearUnits();
+            h.frames(1);
+        }
+        assertEquals("the tally after the last wave", 1, GameState.currentStage);
+        h.frames(20);
+        h.press(FIRE);
+        assertEquals(0, GameState.currentStage);
+        assertEquals("the next attack wave", 1, GameState.kills2);
+    }
+
+    @Test
+    public void aCampaignWaveStartsWithItsFormationAndEndsWithItsTimeLimit() throws Exception {
+        Harness h = inCampaignGame();
+        assertEquals("the level's formation of 6 / 2", 3, h.countType(15));
+        h.press(SOFT_RIGHT);
+        assertTrue(GameState.active);
+        assertFalse(GameState.sceneTimeExpire);
+        h.until(() -> GameState.currentStage >= 4, 600);
+        assertTrue(GameState.accumulatedMs > GameState.lives2 + 1000);
+        assertTrue(GameState.sceneTimeExpire);
+    }
+
+    @Test
+    public void theSavedGameHoldsItsSeventySevenBytesAndABadOneIsDropped() throws Exception {
+        Harness h = inArcadeGame();
+        GameState.kills = 123456;
+        GameState.bombCount = 200;
+        GameState.autoPlay = true;
+        GameState.saveState();
+        byte[] saved = ImageUtil.readRecord(2);
+        assertEquals(77, saved.length);
+        assertEquals(0, saved[0]);
+        assertEquals(123456, Menu.readPacked3(saved, 6, 3));
+        assertEquals("200 is kept as -(200 & 127)", -72, saved[5]);
+        assertEquals(1, saved[17]);
+
+        GameState.kills = 0;
+        GameState.bombCount = 0;
+        GameState.autoPlay = false;
+        GameState.isDemo = true;
+        GameState.handleState(1);
+        assertEquals(123456, GameState.kills);
+        assertEquals(200, GameState.bombCount);
+        assertTrue(GameState.autoPlay);
+
+        saved[0] = 1;
+        ImageUtil.writeRecord(2, saved);
+        GameState.hitCount = 2;
+        GameState.handleState(1);
+        assertEquals(0, GameState.hitCount);
+        assertNull("a bad save is deleted", ImageUtil.readRecord(2));
+        assertFalse(h.game.game == null);
+    }
+}
