@@ -738,8 +738,8 @@ public final class GameCore implements ResourceSource, GameLoop {
 
     public final void destroy() {
         Menu.saveResources();
-        // GameState.saveState runs only in menu mode 3 when flags[5] is not 3, and then only if
-        // flags[5] is 2 or the level is 0 or more.
+        // GameState.saveState runs only on menu screen 3 when vars[5] is not 3, and then only if
+        // vars[5] is 2 or ammo is 0 or more.
         if (Menu.screenId == 3 && Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.ammo >= 0)) {
             GameState.saveState();
         }

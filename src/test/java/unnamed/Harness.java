@@ -195,14 +195,20 @@ final class Harness {
         return h;
     }
 
-    /** From the main menu through the campaign's first screens into its first level. */
-    static Harness inCampaignGame() throws Exception {
+    /** From the main menu past the campaign's first story panel to the name entry. */
+    static Harness atNameEntry() throws Exception {
         Harness h = atMainMenu(false);
         h.choose(0);
         h.press(DOWN);
         h.press(FIRE);
         h.press(SOFT_RIGHT);
         h.frames(2);
+        return h;
+    }
+
+    /** On from the name entry through world, level and briefing into the first level. */
+    static Harness inCampaignGame() throws Exception {
+        Harness h = atNameEntry();
         h.press(SOFT_RIGHT);
         h.press(FIRE);
         h.press(FIRE);

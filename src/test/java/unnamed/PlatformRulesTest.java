@@ -62,12 +62,7 @@ public class PlatformRulesTest {
 
     @Test
     public void theKeypadTypesLettersByMultiTapAndStopsAtTheEntrysLength() throws Exception {
-        Harness h = atMainMenu(false);
-        h.choose(0);
-        h.press(DOWN);
-        h.press(FIRE);
-        h.press(SOFT_RIGHT);
-        h.frames(2);
+        Harness h = atNameEntry();
         assertEquals(9, menuState());
         h.press(0x200, 3);
         h.press(0x400);
