@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
  * A font is a PNG strip of glyphs side by side with a .rff file beside it: byte 0 is the line
  * height, byte 1 the first character code, byte 2 the glyph count, then one width byte per glyph.
  *
- * /hdr holds the number of languages in byte 0. The text bank of language n is /langn: a
- * big-endian u16 count, then per text id a big-endian u16 byte length and that many UTF-8 bytes.
+ * /hdr holds the number of languages in byte 0. The text bank of language n is /Textn, UTF-8
+ * text with one line per text id, starting at id 0.
  *
  * Record n lives alone in the record store "rn".
  */
@@ -197,17 +197,23 @@ final class ImageUtil {
         if (texts != null) {
             return;
         }
-        byte[] bank = ResourceLoader.readBytes("/lang" + language);
-        int count = ResourceLoader.readShort(bank, 0, false);
+        byte[] bank = ResourceLoader.readBytes("/Text" + language);
+        int count = 0;
+        for (int i = 0; i < bank.length; i++) {
+            if (bank[i] == '\n') {
+                count++;
+            }
+        }
         texts = new String[count];
-        for (int i = 0, pos = 2; i < count; i++) {
-            int length = ResourceLoader.readShort(bank, pos, false);
+        for (int i = 0, start = 0, end = 0; i < count; i++, start = ++end) {
+            while (bank[end] != '\n') {
+                end++;
+            }
             try {
-                texts[i] = new String(bank, pos + 2, length, "UTF-8");
+                texts[i] = new String(bank, start, end - start, "UTF-8");
             } catch (Exception e) {
                 texts[i] = "";
             }
-            pos += 2 + length;
         }
     }
 
