@@ -24,7 +24,6 @@ final class ImageUtil {
 
     private static int languageCount = 1;
     private static int language;
-    private static int mode;
     private static String[] texts;
 
     public static ImageBuffer createImage(int width, int height) {
@@ -189,11 +188,10 @@ final class ImageUtil {
     }
 
     /**
-     * Picks the text bank for a part of the game (1 start, 2 menus, 4 play, 5 More Games) and
-     * loads the language's texts when they are not loaded yet.
+     * Makes the texts ready for a part of the game (1 start, 2 menus, 4 play, 5 More Games). One
+     * bank per language holds the texts of every part, so it is loaded once.
      */
-    public static void setMode(int newMode) {
-        mode = newMode;
+    public static void setMode(int part) {
         if (texts != null) {
             return;
         }
