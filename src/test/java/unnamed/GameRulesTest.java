@@ -79,7 +79,10 @@ public class GameRulesTest {
         h.press(SOFT_RIGHT);
         assertTrue(GameState.active);
         assertFalse(GameState.sceneTimeExpire);
+        // Enough hit points that only the time limit can end the wave.
+        GameState.entities[12] = 30000;
         h.until(() -> GameState.currentStage >= 4, 600);
+        assertEquals("the goals are met when the time runs out", 5, GameState.currentStage);
         assertTrue(GameState.accumulatedMs > GameState.lives2 + 1000);
         assertTrue(GameState.sceneTimeExpire);
     }
