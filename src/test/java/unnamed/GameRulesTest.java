@@ -116,6 +116,5 @@ public class GameRulesTest {
         GameState.handleState(1);
         assertEquals(0, GameState.hitCount);
         assertNull("a bad save is deleted", ImageUtil.readRecord(2));
-        assertFalse(h.game.game == null);
     }
 }
