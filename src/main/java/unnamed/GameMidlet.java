@@ -8,14 +8,14 @@ import com.ea.sdk.SDKMIDlet;
 
 /**
  * The MIDlet the host starts. It shows one full-screen canvas and runs the game's loop on its own
- * thread: init once, then an update every 50 ms of real time, each followed by a repaint. Key
- * codes become the raw key bits GameCore reads.
+ * thread: init once, then an update every 50 ms of real time, each followed by a repaint, and
+ * neither while the MIDlet is paused. Key codes become the raw key bits GameCore reads.
  */
 public final class GameMidlet extends SDKMIDlet implements Runnable {
     private GameWrapper game;
     private Screen screen;
     private volatile boolean running;
-    private boolean paused;
+    private volatile boolean paused;
 
     protected void startApp() {
         if (game == null) {
@@ -61,12 +61,14 @@ public final class GameMidlet extends SDKMIDlet implements Runnable {
         }
         long next = System.currentTimeMillis();
         while (running) {
-            synchronized (game) {
-                game.update(System.currentTimeMillis());
-            }
-            if (running) {
-                screen.repaint();
-                screen.serviceRepaints();
+            if (!paused) {
+                synchronized (game) {
+                    game.update(System.currentTimeMillis());
+                }
+                if (running) {
+                    screen.repaint();
+                    screen.serviceRepaints();
+                }
             }
             next += 50;
             long wait = next - System.currentTimeMillis();

@@ -295,13 +295,38 @@ public class JobsTest {
         assertEquals(0, menuState());
         h.press(FIRE);
         assertEquals(6, GameCore.state);
-        h.game.onPause();
+        GameMidlet midlet = (GameMidlet) ImageUtil.midlet;
+        midlet.pauseApp();
         h.frames(1);
         assertEquals(7, GameCore.state);
-        h.game.onResume();
+        midlet.startApp();
         h.frames(1);
         h.press(SOFT_LEFT);
         assertEquals(6, GameCore.state);
+
+        // Paused within a level's fade, play stays where it is: the MIDlet's own loop, booted
+        // already, runs no update until the host resumes it.
+        h = inCampaignGame();
+        h.press(SOFT_RIGHT);
+        midlet = (GameMidlet) ImageUtil.midlet;
+        midlet.pauseApp();
+        assertEquals("no pause menu within the fade", 6, GameCore.state);
+        long played = GameState.accumulatedMs;
+        GameWrapper booted = new GameWrapper() {
+            public void init() {
+            }
+        };
+        booted.game = h.game.game;
+        Harness.field(GameMidlet.class, "game").set(midlet, booted);
+        Thread loop = new Thread(midlet);
+        loop.start();
+        Thread.sleep(300);
+        Harness.field(GameMidlet.class, "running").setBoolean(midlet, false);
+        loop.join();
+        assertEquals("nothing moves while paused", played, GameState.accumulatedMs);
+        midlet.startApp();
+        h.frames(1);
+        assertEquals(played + 50, GameState.accumulatedMs);
     }
 
     @Test
