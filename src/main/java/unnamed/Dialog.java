@@ -38,6 +38,10 @@ final class Dialog {
             } else if (text.length() < maxLength) {
                 tapCount = 0;
                 text.append(letters.substring(0, 1));
+            } else {
+                // A full entry takes no new letter, and the key ends the one before.
+                lastKey = -1;
+                return;
             }
             lastKey = key;
             lastTime = time;

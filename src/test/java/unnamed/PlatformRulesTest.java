@@ -80,6 +80,8 @@ public class PlatformRulesTest {
             h.frames(25);
         }
         assertEquals("CAA 1 1 ", Menu.renderText(new Surface(), 54, 0).toString());
+        h.press(0x200, 2);
+        assertEquals("a full entry stays as it is", "CAA 1 1 ", Menu.renderText(new Surface(), 54, 0).toString());
     }
 
     @Test
