@@ -284,7 +284,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                 selectedMenuOption38 = 57;
             }
 
-            // Pressed keys are cleared only when a key was sent to KeyInput; otherwise they still
+            // Pressed keys are cleared only when a key was sent to Dialog; otherwise they still
             // reach the snapshot below.
             if (selectedMenuOption38 != 0 || selectedMenuOption2D != 0) {
                 Dialog.dispatch(selectedMenuOption38, selectedMenuOption2D, currentTime);
@@ -292,7 +292,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             }
             Dialog.update(currentTime);
 
-            // Bit 0x1000 is removed from all three masks once KeyInput has run, so state handling
+            // Bit 0x1000 is removed from all three masks once Dialog has run, so state handling
             // never sees it.
             if (((heldKeys | pressedKeys | releasedKeys) & 0x1000) != 0) {
                 heldKeys &= ~0x1000;
@@ -715,7 +715,7 @@ public final class GameCore implements ResourceSource, GameLoop {
     public final void onPause() {
         soundManager.stopAll();
         // Leaving play for state 7 on pause happens only in normal play, with a stage other than 1
-        // or 2 and fadeState 2.
+        // or 2 and GameScene.frame 2.
         if (state == 6 && !Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.frame == 2) {
             changeState(7);
         }

@@ -680,8 +680,8 @@ final class GameState {
         }
         int input = keys_held;
         frameCounter = keys_pressed;
-        // Bit 32 switches to state 7 only while fadeState is 2 and the stage is not 1 or 2. The
-        // frame is not cut short here and carries on below.
+        // Bit 32 switches to state 7 only while GameScene.frame is 2 and the stage is not 1 or
+        // 2. The frame is not cut short here and carries on below.
         if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && GameScene.frame == 2) {
             GameCore.changeState(7);
         }
@@ -763,9 +763,9 @@ final class GameState {
         } else {
             switch (currentStage) {
                 case 4:
-                    // In result stages 4 and 5, a hitCount below 2 saves and 2 or more shows
-                    // screen 4. Both then return before gameplay. Stage 5 also unlocks an item and
-                    // saves resources.
+                    // In result stages 4 and 5, a hitCount below 2 saves and 2 or more deletes
+                    // record 4, the campaign's save. Both then return before gameplay. Stage 5
+                    // also unlocks an item and saves resources.
                     if (hitCount < 2) {
                         saveState();
                     } else {
@@ -2714,7 +2714,7 @@ final class GameState {
     }
 
     /**
-     * Lays out every entity type for a ammo2, then draws each unit's sprite and returns to the
+     * Lays out every entity type for a level, then draws each unit's sprite and returns to the
      * title state. Power-ups are placed before sharks and divers, then torpedoes, bombers and
      * mines.
      */
@@ -3046,7 +3046,7 @@ final class GameState {
             }
             case STATE_MISSION_INTRO: {
                 phaseTimer = 2500;
-                // The record is saved here only while ammo is negative.
+                // The mode's save is deleted here only while ammo is negative.
                 if (ammo < 0) {
                     int levelCode = Menu.modeCode(Menu.vars[5]);
                     ImageUtil.releaseLevelData(levelCode);
@@ -3210,7 +3210,7 @@ final class GameState {
                         int newSlot;
                         // A negative result means no mine was placed. With chain on, each new mine
                         // is destroyed at once with chain off, so the recursion goes only one
-                        // ammo2 deep.
+                        // level deep.
                         if ((newSlot = spawnArc(findFreeSlot(true), x, y)) >= 0 && chain)
                             updateEntity(newSlot, 999, false);
                     }
