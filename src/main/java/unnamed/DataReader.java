@@ -9,9 +9,6 @@ final class DataReader {
 
     public DataReader(int id) {
         data = ResourceLoader.readBytes("/" + id);
-        if (data == null) {
-            throw new RuntimeException("no resource " + id);
-        }
     }
 
     public int size() {

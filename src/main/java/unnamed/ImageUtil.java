@@ -131,9 +131,6 @@ final class ImageUtil {
         int start = offset;
         int lastSpace = -1;
         int width = 0;
-        if (lines == null) {
-            lines = new short[16];
-        }
         for (int i = offset; i < offset + length; i++) {
             char c = text.charAt(i);
             int g = glyph(c);

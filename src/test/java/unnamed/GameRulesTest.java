@@ -43,16 +43,16 @@ public class GameRulesTest {
         Harness h = inArcadeGame();
         int ships = GameState.ammo;
         JobsTest.crash(h);
-        assertEquals(3, GameState.currentStage);
         JobsTest.landerAt(0);
         h.frames(2);
         assertEquals("no second loss while down", ships - 1, GameState.ammo);
         h.frames(60);
         h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
-        JobsTest.crash(h);
+        JobsTest.collide(h);
         assertEquals(0, GameState.currentStage);
         assertEquals(ships - 1, GameState.ammo);
         h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
+        JobsTest.crash(h);
     }
 
     @Test

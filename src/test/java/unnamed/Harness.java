@@ -166,6 +166,10 @@ final class Harness {
         return boot(new Harness(soundOn), soundOn);
     }
 
+    /**
+     * The boot seeds the generator from the clock; after it the generator starts from one fixed
+     * seed, so every run meets the same landers, humanoids and formations.
+     */
     static Harness boot(Harness h, boolean soundOn) {
         h.frames(12);
         if (!soundOn) {
@@ -175,6 +179,7 @@ final class Harness {
         h.frames(45);
         h.press(SOFT_LEFT);
         h.frames(20);
+        Trig.seed = -739132197L;
         return h;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Harness.*;
 
 import org.junit.Test;
@@ -23,14 +24,21 @@ public class JobsTest {
                 return;
             }
         }
+        fail("no lander left to place");
     }
 
-    /** Puts a lander on the ship until the two collide. */
-    static void crash(Harness h) {
+    /** Puts a lander on the ship for five frames, or until the two collide. */
+    static void collide(Harness h) {
         for (int i = 0; i < 5 && GameState.currentStage != 3; i++) {
             landerAt(0);
             h.frames(1);
         }
+    }
+
+    /** Puts a lander on the ship; fails unless the ship is hit. */
+    static void crash(Harness h) {
+        collide(h);
+        assertEquals("the ship is hit", 3, GameState.currentStage);
     }
 
     @Test
@@ -85,7 +93,6 @@ public class JobsTest {
 
         int lives = GameState.ammo;
         crash(h);
-        assertEquals(3, GameState.currentStage);
         assertEquals(lives - 1, GameState.ammo);
         h.frames(60);
         assertEquals("a new ship", 0, GameState.currentStage);

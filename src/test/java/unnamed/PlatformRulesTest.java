@@ -142,7 +142,7 @@ public class PlatformRulesTest {
         Menu.drawText(0, new Surface(), 0, 0);
         Surface text = new Surface();
         text.setText("aaaa bbbb|cc");
-        short[] lines = ImageUtil.layoutWidths(text, 0, text.length(), null, 30, (short) 124);
+        short[] lines = ImageUtil.layoutWidths(text, 0, text.length(), new short[16], 30, (short) 124);
         assertEquals(3, lines[0]);
         assertEquals(0, lines[1]);
         assertEquals("after the space", 5, lines[2]);
