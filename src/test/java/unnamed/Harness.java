@@ -192,7 +192,11 @@ final class Harness {
 
     /** From the main menu into the first arcade mode, playing. */
     static Harness inArcadeGame() throws Exception {
-        Harness h = atMainMenu(false);
+        return inArcadeGame(false);
+    }
+
+    static Harness inArcadeGame(boolean soundOn) throws Exception {
+        Harness h = atMainMenu(soundOn);
         h.choose(0);
         h.press(FIRE);
         h.press(FIRE);

@@ -39,11 +39,7 @@ public class PlatformRulesTest {
 
     @Test
     public void anEffectCutsInOnlyAfterTheOneBeforeHasHadItsTimeAndOtherIdsAreDropped() throws Exception {
-        Harness h = atMainMenu(true);
-        h.choose(0);
-        h.press(FIRE);
-        h.press(FIRE);
-        h.frames(40);
+        Harness h = inArcadeGame(true);
         h.sound.started.clear();
         GameCore.playSound(12);
         GameCore.playSound(3);
