@@ -1768,7 +1768,7 @@ final class GameState {
                                     }
                                 }
                                 entities[g_r + 1] += entities[g_r + 5];
-                                entities[g_r + 1] += entities[g_r + 6];
+                                entities[g_r + 2] += entities[g_r + 6];
                                 entities[g_r + 1] = wrapPosition(entities[g_r + 1]);
                                 break;
                             }
@@ -2214,10 +2214,10 @@ final class GameState {
                             // the widest pair of the formation.
                             int step = ((count + 2) / 2 + 2) * spacing;
                             int start;
-                            while(isInRange(start = Trig.randomBelow(0x8000000), 0)) ;
                             // baseY starts at least step/4 in and ends at least 3/4 of step short
                             // of 0xf10000.
                             int baseY = Trig.randomBelow(0xf10000 - step) + (step >> 2);
+                            while(isInRange(start = Trig.randomBelow(0x8000000), baseY)) ;
                             int cur = start;
                             int gap = originX + (originX >> 1);
                             spawnTargeted(start, baseY, dir);
@@ -2598,7 +2598,7 @@ final class GameState {
     private static int angleDelta(int a, int b, int unused) {
         int delta;
         if((delta = a - b) < -1024)
-            delta = -(delta + 2048);
+            delta += 2048;
         else
         if(delta > 1024)
             delta = -(2048 - delta);
@@ -2806,10 +2806,12 @@ final class GameState {
             mines -= numMines;
             int mineGroupX = wrapPosition(Trig.randomBelow(1 << 27));
             int groupMirror = Trig.randomBelow(241 << 16);
+            // Each group places only its own numMines mines, the ones counted from mines on.
+            int mine = 0;
             for (int i = 1; i < entityCount; i++) {
                 int idx;
                 int type = entities[idx = i * entityStride];
-                if (type == ENTITY_TYPE_MINE)
+                if (type == ENTITY_TYPE_MINE && mine++ >= mines && mine <= mines + numMines)
                     spawnArc(idx, mineGroupX, groupMirror);
             }
         }
@@ -3229,8 +3231,10 @@ final class GameState {
                     // Frees the linked partner's field 14 and relinks the partner to another free
                     // power-up.
                     int linked = entities[slot + 13];
-                    entities[linked + 14] = 0;
-                    linkEntity(linked, ENTITY_TYPE_POWERUP);
+                    if (linked != 0) {
+                        entities[linked + 14] = 0;
+                        linkEntity(linked, ENTITY_TYPE_POWERUP);
+                    }
                     // The last power-up destroyed starts the next wave.
                     if (--lastSlot <= 0) {
                         specialCooldown = 1800;
@@ -3307,8 +3311,10 @@ final class GameState {
                     break;
                 case 51: {
                     int linked = entities[slot + 13];
-                    entities[linked + 14] = 0;
-                    linkEntity(linked, 51);
+                    if (linked != 0) {
+                        entities[linked + 14] = 0;
+                        linkEntity(linked, 51);
+                    }
                     GameCore.playSound(8);
                     GameScene.postFade(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
@@ -4244,7 +4250,7 @@ final class GameState {
             } else crossed = offsetBefore > 0 && offsetAfter <= 0;
             if (crossed) {
                 int absDistanceY = distanceY < 0 ? (-1) * distanceY : distanceY;
-                entities[i + 22] = (absDistanceY << 10) / 4915200;
+                entities[i + 22] = (int) (((long) absDistanceY << 10) / 4915200);
                 if (entities[i + 22] < 128) {
                     entities[i + 22] = 128;
                 }
@@ -4996,14 +5002,14 @@ final class GameState {
         entities[slot + 1] = x;
         // The amplitude is kept in +22 and the base in +21 so later updates can recompute the same
         // wave.
-        entities[slot + 2] = wrapCoordinate(computeScaledOffset(x, amplitude, 1024), limit);
+        entities[slot + 21] = Trig.randomBelow(241) << 16;
+        entities[slot + 2] = wrapCoordinate(entities[slot + 21] + computeScaledOffset(x, amplitude, 1024), limit);
         entities[slot + 11] = direction;
         entities[slot + 5] = 186175 * entities[slot + 11];
         // 192594 is twice 96297, so the vertical speed is spread evenly around zero.
         entities[slot + 6] = 96297 - Trig.randomBelow(192594);
         entities[slot + 12] = 1;
         entities[slot + 22] = amplitude;
-        entities[slot + 21] = Trig.randomBelow(241) << 16;
         int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
         GameScene.grid(22, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }

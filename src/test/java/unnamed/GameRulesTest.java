@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -67,9 +69,62 @@ public class GameRulesTest {
         }
         assertEquals("the tally after the last wave", 1, GameState.currentStage);
         h.frames(20);
-        h.press(FIRE);
+        h.game.keyPressed(FIRE, h.now);
+        h.frames(1);
+        h.game.keyReleased(FIRE, h.now);
+        h.frames(1);
         assertEquals(0, GameState.currentStage);
         assertEquals("the next attack wave", 1, GameState.kills2);
+        // Its bombers start on their wave and glide on from there.
+        int[] bombers = new int[60];
+        for (int slot = 26; slot < 1560; slot += 26) {
+            bombers[slot / 26] = GameState.entities[slot + 2];
+        }
+        assertEquals(3, h.countType(5));
+        h.frames(1);
+        for (int slot = 26; slot < 1560; slot += 26) {
+            if (GameState.entities[slot] == 5) {
+                assertTrue("no jump", Math.abs(GameState.entities[slot + 2] - bombers[slot / 26]) < 8 << 16);
+            }
+        }
+    }
+
+    @Test
+    public void minesSwingWiderTheFartherTheShipIsAndComeBackInSeparateGroups() throws Exception {
+        Harness h = inArcadeGame();
+        clearUnits();
+        // A mine 60 px above the ship passes its wave's middle: its swing grows to the most.
+        int ship = GameState.entities[1] >> 16;
+        int x = ship + (250 - ship & 255);
+        if (x - ship > 128) {
+            x -= 256;
+        }
+        int[] mine = {7, (x & 2047) << 16, 0, 0, 0, 401240, 0, 1024, 0, 0, 0, 0, 1, 0, 0, 2000, 0, 0, 0, 0, 0, GameState.entities[2] - (60 << 16), 128};
+        System.arraycopy(mine, 0, GameState.entities, 26, mine.length);
+        h.frames(2);
+        assertEquals(512, GameState.entities[26 + 22]);
+
+        clearUnits();
+        for (int slot = 26, n = 0; n < 10; slot += 26) {
+            if (GameState.entities[slot] == 0) {
+                GameState.entities[slot] = 7;
+                n++;
+            }
+        }
+        GameState.saveState();
+        GameState.isDemo = true;
+        GameState.handleState(1);
+        assertEquals(10, h.countType(7));
+        int spread = 0;
+        for (int a = 26; a < 1560; a += 26) {
+            for (int b = 26; b < 1560; b += 26) {
+                if (GameState.entities[a] == 7 && GameState.entities[b] == 7) {
+                    int dx = (GameState.entities[a + 1] - GameState.entities[b + 1] >> 16) & 2047;
+                    spread = Math.max(spread, Math.min(dx, 2048 - dx));
+                }
+            }
+        }
+        assertTrue("two groups apart", spread > 64);
     }
 
     @Test
@@ -77,6 +132,26 @@ public class GameRulesTest {
         Harness h = inCampaignGame();
         assertEquals("the level's formation of 6 / 2", 3, h.countType(15));
         h.press(SOFT_RIGHT);
+        // A formation's leader comes in out of sight.
+        int[] slotKind = GameState.slotKind.clone();
+        for (int seed = 0; seed < 10; seed++) {
+            for (int slot = 26; slot < 1560; slot += 26) {
+                GameState.entities[slot] = GameState.entities[slot] == 15 ? 0 : GameState.entities[slot];
+            }
+            Arrays.fill(GameState.slotKind, 0);
+            GameState.slotKind[0] = 1;
+            ((int[]) Harness.field(GameState.class, "slotRepeat").get(null))[0] = 1;
+            ((int[]) Harness.field(GameState.class, "slotCountdown").get(null))[0] = 0;
+            ((int[]) Harness.field(GameState.class, "slotSize").get(null))[0] = 2;
+            Trig.seed = seed;
+            h.frames(1);
+            for (int slot = 26; slot < 1560; slot += 26) {
+                if (GameState.entities[slot] == 15) {
+                    assertFalse("seed " + seed, GameState.isInRange(GameState.entities[slot + 1], GameState.entities[slot + 2]));
+                }
+            }
+        }
+        System.arraycopy(slotKind, 0, GameState.slotKind, 0, 8);
         assertTrue(GameState.active);
         assertFalse(GameState.sceneTimeExpire);
         // Enough hit points that only the time limit can end the wave.
