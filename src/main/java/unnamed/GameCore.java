@@ -218,8 +218,8 @@ public final class GameCore implements ResourceSource, GameLoop {
 
         frameTimeMs = currentTime;
         if (showFps) {
-            // This is only measured while showFps is on, and render divides by it, so two frames
-            // with the same timestamp give a zero delta.
+            // This is only measured while showFps is on; two frames with the same timestamp give
+            // a zero delta.
             frameDeltaMs = (int) (frameTimeMs - lastFrameMs);
             lastFrameMs = frameTimeMs;
         }
@@ -631,8 +631,9 @@ public final class GameCore implements ResourceSource, GameLoop {
             fpsPainter.setColor(0);
             fpsPainter.fillRect(0, 0, 48, 16);
             fpsPainter.setColor(16777215);
-            // frameDeltaMs of zero makes this divide by zero.
-            Menu.drawLabel(0, 0, 1000 / frameDeltaMs + " fps", 20);
+            // A zero frameDeltaMs, before the first measured frame or between two frames with
+            // the same timestamp, counts as 1 ms.
+            Menu.drawLabel(0, 0, 1000 / Math.max(frameDeltaMs, 1) + " fps", 20);
         }
 
         if (overlay != null) {

@@ -2829,7 +2829,7 @@ final class GameScene {
             while (true)
             {
                 I++;
-                if (I == 28 )
+                if (I == 29 )
                 {
                     break;
                 }

@@ -2873,7 +2873,7 @@ final class Menu {
         try {
             final Sprite sprite;
             if ((sprite = getSprite(1)) != null) {
-                sprite.draw(Menu.messageBuffer, 0, Menu.messageBuffer.length(), Menu.screen, 0, 0, 0, 0x14);
+                sprite.draw(Menu.messageBuffer, 0, Menu.messageBuffer.length(), Menu.screen, x, y, 0, 0x14);
             }
         }
         catch (Exception ex) {}

@@ -171,7 +171,7 @@ final class Sprite {
 
 		for (int i = 0; i < pixelCount; i++) {
 			int hh;
-			if (this.fieldSizes[4] == 4) {
+			if (this.fieldSizes[5] == 4) {
 				hh = (int) (this.pixelData[pixelOffset + 2] & 0xFF | (this.pixelData[pixelOffset + 3] & 0xFF) << 8) >> 1;
 				if (this.chunkOffsets[6] > 0)
 					copy = this.pixelData[offsetDataPtr + 2] & 0xFF | this.pixelData[offsetDataPtr + 3] << 8;
