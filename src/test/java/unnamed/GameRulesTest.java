@@ -136,7 +136,9 @@ public class GameRulesTest {
         int[] slotKind = GameState.slotKind.clone();
         for (int seed = 0; seed < 10; seed++) {
             for (int slot = 26; slot < 1560; slot += 26) {
-                GameState.entities[slot] = GameState.entities[slot] == 15 ? 0 : GameState.entities[slot];
+                if (GameState.entities[slot] == 15) {
+                    GameState.entities[slot] = 0;
+                }
             }
             Arrays.fill(GameState.slotKind, 0);
             GameState.slotKind[0] = 1;
