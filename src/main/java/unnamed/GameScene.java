@@ -260,7 +260,7 @@ final class GameScene {
                     {
                         abParalPal = ResourceLoader.readBytes("/parallaxfglayer"+Menu.vars[6]+"_0pal.bin");
                     }
-                    int len = ((int)(abParalPal[4] & 0xff) | (((int)abParalPal[5] & 0xff) << 8));
+                    int len = ((abParalPal[4] & 0xff) | ((abParalPal[5] & 0xff) << 8));
                     parallaxSpr = Sprite.loadIndexed("/parallaxfglayer"+Menu.vars[6]+".spr", abParalPal, 8, len/3, 1); //Make indexed
                     fgMap = ResourceLoader.readBytes("/fgmap.i08");
                     //Read in lighting lengths
@@ -1096,10 +1096,7 @@ final class GameScene {
     public static int getPlayerHalfWidth() {
         // 75% of the enhanced player width in 8-bit fixed point. For example, width 40 gives
         // 102*75>>8 = 29.
-        int size = (int)((enhancedsprites[0] << 8)/100);
-        int size2 = (int)(size*75);
-        int size3 = size2>>8;
-        return size3;
+        return (enhancedsprites[0] << 8)/100*75 >> 8;
     }
 
     private static void load_resource_palettes() {
@@ -2449,7 +2446,7 @@ final class GameScene {
         {
             case 1:
             // 30% of the enhanced player height, in 8-bit fixed point.
-            return (int)((enhancedsprites[1] << 8)/100*30 >> 8);
+            return (enhancedsprites[1] << 8)/100*30 >> 8;
 
             case 15:
             return enhancedsprites[27];
@@ -3067,7 +3064,7 @@ final class GameScene {
                         sprites[16] = Sprite.load("/snatcher.spr");
 						
 						byte paletteBytes[] = ResourceLoader.readBytes("/snatcherpal.bin");
-						int len = ((int)(paletteBytes[4] & 0xff) | (((int)paletteBytes[5] & 0xff) << 8));
+						int len = ((paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8));
 						sprites[35] = Sprite.loadIndexed("/snatcher.spr", paletteBytes, 8, len/3, 1);
                     }
                 break;

@@ -2029,7 +2029,7 @@ final class GameState {
     private static void tickSlots() {
         if(active2) {
             initWaves();
-            sceneTimeExpire = active && accumulatedMs > (long)(lives2 + 1000);
+            sceneTimeExpire = active && accumulatedMs > lives2 + 1000;
             int wantFast = 0;
             int wantLock = 0;
             int goalMet = 0;
@@ -2053,7 +2053,7 @@ final class GameState {
 
                 // There is 1000 ms of grace past lives2: a limit of 30000 turns this on only
                 // after 31000.
-                if(active && accumulatedMs > (long)(lives2 + 1000))
+                if(active && accumulatedMs > lives2 + 1000)
                     wantFast = 1;
                 if(checkFlag && !hasBlockingSlot() && hasRepeat == 0)
                     wantLock = 1;
@@ -2121,12 +2121,12 @@ final class GameState {
             // bestTime is the step subtracted per tick here and in both countdown tables. When
             // effectTimer crosses zero, comboCount takes lastRow once; effectTimer then stays at or below zero
             // until it is set again.
-            if(effectTimer > 0 && (effectTimer = (int)((long)effectTimer - bestTime)) <= 0)
+            if(effectTimer > 0 && (effectTimer = (int)(effectTimer - bestTime)) <= 0)
                 comboCount = lastRow;
             for(int idx = 0; idx < 6; idx++)
                 if(counters[idx] != -1) {
                     int countdowns[] = delayCountdowns;
-                    countdowns[idx] = (int)((long)countdowns[idx] - bestTime);
+                    countdowns[idx] = (int)(countdowns[idx] - bestTime);
                     // The test is strictly below zero, so a countdown that lands on exactly 0
                     // waits one more tick.
                     if(delayCountdowns[idx] < 0) {
@@ -2196,7 +2196,7 @@ final class GameState {
         for(int slot = 0; slot < 8; slot++)
             if(slotKind[slot] != 0) {
                 int countdown[] = slotCountdown;
-                countdown[slot] = (int)((long)countdown[slot] - bestTime);
+                countdown[slot] = (int)(countdown[slot] - bestTime);
                 // A wave fires when repeats remain and either its countdown has run out or nothing
                 // blocking is left. Clearing the field therefore brings the next wave early.
                 if(slotRepeat[slot] > 0 && (slotCountdown[slot] <= 0 || !hasBlockingSlot())) {
@@ -4190,11 +4190,11 @@ final class GameState {
         // 0 with amplitude 128, its current row as baseline (field 21), and a speed of 401240 (5 *
         // 80248) toward the player.
         if (entities[i + 14] == 6) {
-            entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
+            entities[i + 1] += entities[i + 5];
             entities[i + 1] = wrapPosition(entities[i + 1]);
-            entities[i + 2] = (int) (((long) entities[i + 2]) + (((long) entities[i + 6]) * 1));
+            entities[i + 2] += entities[i + 6];
             entities[i + 2] = wrapCoordinate(entities[i + 2], spriteOffsetY);
-            entities[i + 9] = (int) (((long) entities[i + 9]) + (((long) (-50)) * 1));
+            entities[i + 9] -= 50;
             if (entities[i + 9] <= 0) {
                 entities[i + 9] = 0;
                 entities[i + 14] = 0;
@@ -4220,11 +4220,11 @@ final class GameState {
             // y is the baseline plus computeScaledOffset. Sampling the offset before and after the
             // x step lets its sign change be detected below.
             int offsetBefore = computeScaledOffset(entities[i + 1], entities[i + 22], entities[i + 7]);
-            entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
+            entities[i + 1] += entities[i + 5];
             entities[i + 1] = wrapPosition(entities[i + 1]);
             int offsetAfter = computeScaledOffset(entities[i + 1], entities[i + 22], entities[i + 7]);
             entities[i + 2] = entities[i + 21] + offsetAfter;
-            entities[i + 21] = (int) (((long) entities[i + 21]) + (((long) entities[i + 6]) * 1));
+            entities[i + 21] += entities[i + 6];
             entities[i + 2] = wrapCoordinate(entities[i + 2], spriteOffsetY);
             entities[i + 21] = wrapCoordinate(entities[i + 21], spriteOffsetY);
             // The baseline follows the player's row at 160496 per update. It has a dead band of 15
@@ -4260,7 +4260,7 @@ final class GameState {
             }
         }
         if (isInRange(entities[i + 1], entities[i + 2])) {
-            entities[i + 15] = (int) (((long) entities[i + 15]) + (((long) (-50)) * 1));
+            entities[i + 15] -= 50;
             if (entities[i + 15] <= 0) {
                 setEntityTimer(i);
                 int deltaX = (entities[i + 1] - entities[1]) >> 16;
@@ -4296,8 +4296,8 @@ final class GameState {
             } else {
                 entities[i + 6] = (entities[i + 6] / 100) * 92;
             }
-            entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
-            entities[i + 2] = (int) (((long) entities[i + 2]) + (((long) entities[i + 6]) * 1));
+            entities[i + 1] += entities[i + 5];
+            entities[i + 2] += entities[i + 6];
             entities[i + 1] = wrapPosition(entities[i + 1]);
             entities[i + 2] = clampCoordinate(entities[i + 2], GameScene.getSpriteOffsetY(17) << 16);
         }
@@ -4310,7 +4310,7 @@ final class GameState {
     private static void updateBoss(int i) {
         boolean overlapping;
         if (isInRange(entities[i + 1], entities[i + 2])) {
-            entities[i + 15] = (int) (((long) entities[i + 15]) + (((long) (-50)) * 1));
+            entities[i + 15] -= 50;
             if (entities[i + 15] <= 0) {
                 setEntityTimer(i);
                 spawnProjectile(entities[i + 1], entities[i + 2], 0, 100, false, false);
@@ -4372,7 +4372,7 @@ final class GameState {
                 GameCore.playSound(7);
             }
             entities[i + 6] = 97491;
-            entities[i + 2] = (int) (((long) entities[i + 2]) + (((long) entities[i + 6]) * 1));
+            entities[i + 2] += entities[i + 6];
         } else {
             // The baseline follows the player's row with the same 15 px dead band and is clamped
             // against the sprite height.
@@ -4384,12 +4384,12 @@ final class GameState {
             } else {
                 entities[i + 6] = 0;
             }
-            entities[i + 21] = (int) (((long) entities[i + 21]) + (((long) entities[i + 6]) * 1));
+            entities[i + 21] += entities[i + 6];
             entities[i + 21] = clampCoordinate(entities[i + 21], height);
             entities[i + 2] = entities[i + 21];
             // This is false only in state 1 with no target; such an entity stops moving sideways.
             if (entities[i + 14] != 1) {
-                entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
+                entities[i + 1] += entities[i + 5];
             }
         }
         entities[i + 1] = wrapPosition(entities[i + 1]);
@@ -4398,7 +4398,7 @@ final class GameState {
     private static void updateRespawn(int i) {
         int spriteOffsetY = GameScene.getSpriteOffsetY(50) << 16;
         if (isInRange(entities[i + 1], entities[i + 2])) {
-            entities[i + 15] = (int) (((long) entities[i + 15]) + (((long) (-50)) * 1));
+            entities[i + 15] -= 50;
             if (entities[i + 15] <= 0) {
                 setEntityTimer(i);
                 spawnProjectile(entities[i + 1], entities[i + 2], 0, 100, false, false);
@@ -4408,14 +4408,14 @@ final class GameState {
         // Field 9 counts down only while positive. On expiry it reloads with 100 plus a random
         // amount and re-aims, so an entity starting at 0 never re-aims.
         if (entities[i + 9] > 0) {
-            entities[i + 9] = (int) (((long) entities[i + 9]) + (((long) (-50)) * 1));
+            entities[i + 9] -= 50;
             if (entities[i + 9] <= 0) {
                 entities[i + 9] = 100 + Trig.randomBelow(100);
                 computeFacing(i);
             }
         }
-        entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
-        entities[i + 2] = (int) (((long) entities[i + 2]) + (((long) entities[i + 6]) * 1));
+        entities[i + 1] += entities[i + 5];
+        entities[i + 2] += entities[i + 6];
         // Adds a jitter step across the direction of travel: vertical while moving horizontally,
         // horizontal otherwise.
         if (entities[i + 5] != 0) {
@@ -4442,7 +4442,7 @@ final class GameState {
             entities[i + 1] = entities[1] + (((GameScene.playerWidth - spriteDimension) >> 1) << 16);
             entities[i + 2] = entities[2] + (GameScene.playerHeight << 16);
         } else if (entities[i + 9] > 0 && entities[i + 14] == 0) {
-            entities[i + 9] = (int) (((long) entities[i + 9]) + (((long) (-50)) * 1));
+            entities[i + 9] -= 50;
             if (entities[i + 9] <= 0) {
                 entities[i + 9] = 3000 + Trig.randomBelow(15000);
                 entities[i + 11] = randomSign();
@@ -4452,7 +4452,7 @@ final class GameState {
         }
         // Ground rows run from minRow to 234 - spriteOffsetY, in pixels.
         int minRow = 159 - spriteOffsetY;
-        entities[i + 2] = (int) (((long) entities[i + 2]) + (((long) entities[i + 6]) * 1));
+        entities[i + 2] += entities[i + 6];
         if (entities[i + 14] == 1) {
             int carrier = entities[i + 13];
             entities[i + 2] = entities[carrier + 2] + (spriteOffsetY2 >> 1);
@@ -4482,7 +4482,7 @@ final class GameState {
                     entities[i + 5] = -entities[i + 5];
                     entities[i + 11] = -entities[i + 11];
                 }
-                entities[i + 1] = (int) (((long) entities[i + 1]) + (((long) entities[i + 5]) * 1));
+                entities[i + 1] += entities[i + 5];
                 entities[i + 1] = wrapPosition(entities[i + 1]);
                 // row was read after the y step but before this x step, so the clamp uses the new
                 // row.
@@ -4523,7 +4523,7 @@ final class GameState {
      * States 1 to 8 each fire one shot, 200 apart, sweeping eight directions in turn.
      */
     private static void updateSequence(int i) {
-        entities[i + 9] = (int) (((long) entities[i + 9]) + (((long) (-50)) * 1));
+        entities[i + 9] -= 50;
         if (entities[i + 9] <= 0) {
             switch (entities[i + 14]) {
                 case 0:

@@ -140,7 +140,7 @@ final class Sprite {
 				// Stored sizes carry the band index in bit 0, so the shift drops it to give
 				// pixels. The width is the extent from the leftmost module offset to the furthest
 				// right edge.
-				w = (int) (this.pixelData[pixelOffset] & 0xFF | (this.pixelData[pixelOffset + 1] & 0xFF) << 8) >> 1;
+				w = (this.pixelData[pixelOffset] & 0xFF | (this.pixelData[pixelOffset + 1] & 0xFF) << 8) >> 1;
 				if (this.chunkOffsets[6] > 0)
 					copy = this.pixelData[offsetDataPtr] & 0xFF | this.pixelData[offsetDataPtr + 1] << 8;
 			} else {
@@ -172,7 +172,7 @@ final class Sprite {
 		for (int i = 0; i < pixelCount; i++) {
 			int hh;
 			if (this.fieldSizes[5] == 4) {
-				hh = (int) (this.pixelData[pixelOffset + 2] & 0xFF | (this.pixelData[pixelOffset + 3] & 0xFF) << 8) >> 1;
+				hh = (this.pixelData[pixelOffset + 2] & 0xFF | (this.pixelData[pixelOffset + 3] & 0xFF) << 8) >> 1;
 				if (this.chunkOffsets[6] > 0)
 					copy = this.pixelData[offsetDataPtr + 2] & 0xFF | this.pixelData[offsetDataPtr + 3] << 8;
 			} else {
