@@ -188,7 +188,6 @@ final class GameState {
                             boolean okFlag;
                             int level = Menu.modeCode(Menu.vars[5]);
                             if (level != -1) {
-                                int idx = level;
                                 keyCodes = ImageUtil.readRecord(level);
                             }
                             if (keyCodes == null) {
@@ -198,8 +197,7 @@ final class GameState {
                             } else {
                                 GameScene.clear();
                                 phaseTimer = 0;
-                                boolean escortOn;
-                                active3 = escortOn = Menu.vars[23] == 1;
+                                active3 = Menu.vars[23] == 1;
                                 fireCooldown = autoFireDelays[0];
                                 decisionTimer = 30000;
                                 gameTime = 0;
@@ -227,9 +225,8 @@ final class GameState {
                                 // Only the type int of each row is restored; the other 25 ints
                                 // stay cleared.
                                 for (int row = 0; row < 60; row++) {
-                                    int base;
-                                    clearSlot(base = row * 26);
-                                    entities[base] = keyCodes[row + 17];
+                                    clearSlot(row * 26);
+                                    entities[row * 26] = keyCodes[row + 17];
                                 }
                                 initLevel2();
                                 // lastSlot is counted again because the types were only just
@@ -256,7 +253,6 @@ final class GameState {
                     }
                     int level;
                     if ((level = Menu.modeCode(Menu.vars[5])) != -1) {
-                        int idx = level;
                         ImageUtil.releaseLevelData(level);
                     }
                     hitCount = 0;
@@ -297,8 +293,7 @@ final class GameState {
         // Row 0 is skipped. loadWave writes entities[1] and entities[12] there directly.
         for (int row = 1; row < 60; row++) {
             int base = row * 26;
-            int slotType;
-            if ((slotType = entities[base]) == type) {
+            if (entities[base] == type) {
                 entities[base] = 0;
             }
         }
@@ -338,8 +333,7 @@ final class GameState {
         currentStage = 0;
         phaseTimer = 0;
         accumulatedMs = 0L;
-        boolean escortOn;
-        active3 = escortOn = Menu.vars[23] == 1;
+        active3 = Menu.vars[23] == 1;
         fireCooldown = autoFireDelays[0];
         clearEntities();
         initLevel2();
@@ -383,18 +377,15 @@ final class GameState {
                     int sign = randomSign();
                     for (int shot = 0; shot < 3; shot++) {
                         spawnBurst(findFreeSlot(true), pos, sign);
-                        int next;
-                        pos = wrapPosition(next = pos + stepX * 3);
+                        pos = wrapPosition(pos + stepX * 3);
                     }
-                    int offset;
                     // The second column starts 67108864, half of 134217728, past where the first
                     // one stopped.
-                    int colX = wrapPosition(offset = pos + 67108864);
+                    int colX = wrapPosition(pos + 67108864);
                     int sign2 = randomSign();
                     for (int m = 0; m < extra; m++) {
                         spawnBurst(findFreeSlot(true), colX, sign2);
-                        int next2;
-                        colX = wrapPosition(next2 = colX + stepX * 3);
+                        colX = wrapPosition(colX + stepX * 3);
                     }
                 }
                 // The smoke count is 0, 1 or 4 depending on kills2. Each puff sits 2097152 plus up
@@ -405,7 +396,6 @@ final class GameState {
                 } else if (kills2 == 1) {
                     count = 1;
                 } else {
-                    int kValue = kills2;
                     count = 4;
                 }
                 int colY = Trig.randomBelow(134217728);
@@ -497,15 +487,10 @@ final class GameState {
         }
         for (int idx = 0; idx < 8; idx++) {
             if (objectives[objectiveIndex + (idx << 2) + 18] != 0) {
-                int[] candidates = candidateSlots;
-                int candPos = (idx << 2) + 3;
                 short kind = objectives[objectiveIndex + (idx << 2) + 18];
                 short variant = objectives[objectiveIndex + (idx << 2) + 19];
                 short extent = objectives[objectiveIndex + (idx << 2) + 20];
                 short speed = objectives[objectiveIndex + (idx << 2) + 21];
-                short extentCopy = extent;
-                short variantCopy = variant;
-                short kindCopy = kind;
                 int slot;
                 int result;
                 if ((slot = findFreeSlot(false)) == -1) {
@@ -514,20 +499,19 @@ final class GameState {
                     clearSlot(slot);
                     // The entity type is code + 44 and field 18 is code + 28. Kind 1 with variant
                     // 0 gives 44 and 28.
-                    int code = (kindCopy - 1) * 3 + variantCopy;
+                    int code = (kind - 1) * 3 + variant;
                     entities[slot] = code + 44;
                     entities[slot + 18] = code + 28;
                     entities[slot + 25] = 1;
-                    int[] alias = entities;
-                    entities[slot + 20] = extentCopy;
-                    alias[slot + 12] = extentCopy;
+                    entities[slot + 20] = extent;
+                    entities[slot + 12] = extent;
                     entities[slot + 1] = speed * 1342177;
                     entities[slot + 2] = 13828096;
                     result = slot;
                 }
                 // Each group fills four candidateSlots entries: kind, scaled speed, a fixed value,
                 // and the entity slot, or -1 when no slot was free.
-                candidates[candPos] = result;
+                candidateSlots[(idx << 2) + 3] = result;
                 candidateSlots[idx << 2] = objectives[objectiveIndex + (idx << 2) + 18];
                 candidateSlots[(idx << 2) + 1] = 1342177 * objectives[objectiveIndex + (idx << 2) + 21];
                 candidateSlots[(idx << 2) + 2] = 13828096;
@@ -576,16 +560,14 @@ final class GameState {
             short countTotal = objectives[objectiveIndex + 52];
             short baseX = objectives[objectiveIndex + 54];
             short spacing = objectives[objectiveIndex + 55];
-            short baseXCopy = baseX;
-            short countCopy = countTotal;
             if (countTotal > 0) {
                 int totalSpan;
                 // The spacing is spread evenly over the count and centred on baseX. Spacing 10 and
                 // count 4 give a span of 13421770 and a step of 3355442, starting 6710885 left of
                 // the centre. Each sphere is shifted by up to half a step.
-                int stepSize = (totalSpan = spacing * 1342177) / countCopy;
-                int startX = baseXCopy * 1342177 - (totalSpan >> 1);
-                for (int n = 0; n < countCopy; n++) {
+                int stepSize = (totalSpan = spacing * 1342177) / countTotal;
+                int startX = baseX * 1342177 - (totalSpan >> 1);
+                for (int n = 0; n < countTotal; n++) {
                     int slot = findFreeSlot(false);
                     spawnSphere(slot, wrapPosition(startX + Trig.randomBelow(stepSize >> 1)), 14614528);
                     if (isOnScreen(slot, false)) {
@@ -892,8 +874,7 @@ final class GameState {
                     }
                     for (int obj = 1; obj < 60; obj++) {
                         int co = obj * 26;
-                        int type;
-                        if ((type = entities[co]) == 6) {
+                        if (entities[co] == 6) {
                             if (isInRange(entities[co + 1], entities[co + 2])) {
                                 // The third argument is true on rolls above Nr. Nr starts at 75,
                                 // or 25 when more than one type-6 entity exists, drops by 15 per
@@ -1745,7 +1726,6 @@ final class GameState {
                             }
                             case 13:
                             case 53: {
-                                int g_r = co;
                                 GameScene.animateEnemy(co, 1, false);
                                 break;
                             }
@@ -2059,22 +2039,19 @@ final class GameState {
                     wantLock = 1;
                 if(minGoal > 0) {
                     int sum = countType(44) + countType(45) + countType(46);
-                    int remaining;
                     // Example: totalGoal 10 with 3 of types 44-46 present leaves 7, which meets a
                     // minGoal of 5.
-                    if((remaining = totalGoal - sum) >= minGoal)
+                    if(totalGoal - sum >= minGoal)
                         goalMet = 1;
                 }
                 if(decoyCount > 0) {
-                    int sum;
-                    if((sum = countType(47) + countType(48) + countType(49)) >= decoyCount)
+                    if(countType(47) + countType(48) + countType(49) >= decoyCount)
                         decoyMet = 1;
                     else
                         anyTarget = 1;
                 }
                 if(bonusSpawn > 0) {
-                    int sum;
-                    if((sum = countType(51) + bonusA + bonusB) >= bonusSpawn) {
+                    if(countType(51) + bonusA + bonusB >= bonusSpawn) {
                         bonusMet = 1;
                         if(bonusEnabled && bonusB >= bonusSpawn)
                             bonusBonusMet = 1;
@@ -2657,11 +2634,7 @@ final class GameState {
         int packed;
         // Storage is written only when modeCode gives something other than -1.
         if((packed = Menu.modeCode(Menu.vars[5])) != -1) {
-            byte bytes[] = keyCodes;
-            int size = 77;
-            byte data[] = bytes;
-            int id = packed;
-            ImageUtil.writeRecord(packed, data);
+            ImageUtil.writeRecord(packed, keyCodes);
         }
     }
 
