@@ -137,30 +137,30 @@ final class GameScene {
 
                         infoText = new Surface (100,0);
                         
-                        GameState.sampleBuffer = ResourceLoader.loadShortArray("/landscape.bin", false);
+                        GameState.landscapeData = ResourceLoader.loadShortArray("/landscape.bin", false);
                         
                         //Work out length
                         landscapeLength = 0;
-                        while (landscapeLength < GameState.sampleBuffer.length && GameState.sampleBuffer[landscapeLength] != -1)
+                        while (landscapeLength < GameState.landscapeData.length && GameState.landscapeData[landscapeLength] != -1)
                         {
                             landscapeLength++;
                         }
                         
                         int o = landscapeLength + 1;
                         int i = o;
-                        while (i < GameState.sampleBuffer.length && GameState.sampleBuffer[i] != -1)
+                        while (i < GameState.landscapeData.length && GameState.landscapeData[i] != -1)
                         {
                             i++;
                         }
                         int terrain_length = (i - (o - 1));
                         terrain = new short[2048];
 
-                        int prevX = ((GameState.sampleBuffer[o])<<10)/1024;
-                        int prevY = ((GameState.sampleBuffer[o+1])<<10)/1024;
+                        int prevX = ((GameState.landscapeData[o])<<10)/1024;
+                        int prevY = ((GameState.landscapeData[o+1])<<10)/1024;
                         for (int i2=o+2; i2<o+terrain_length-2; i2+=2)
                         {
-                            int nX = ((GameState.sampleBuffer[i2])<<10)/1024;
-                            int nY = ((GameState.sampleBuffer[i2+1])<<10)/1024;
+                            int nX = ((GameState.landscapeData[i2])<<10)/1024;
+                            int nY = ((GameState.landscapeData[i2+1])<<10)/1024;
 
                             int P1x = prevX;
                             int P1y = prevY;
@@ -213,10 +213,10 @@ final class GameScene {
                         //Corrected for stretch so it draws correctly on screen
                         for (int i2=0; i2<landscapeLength; i2+=2)
                         {
-                            int x = ((GameState.sampleBuffer[i2])<<10)/1024*192>>8;
-                            int y = ((GameState.sampleBuffer[i2+1])<<10)/1024*153>>8;
-                            GameState.sampleBuffer[i2] = (short)x;
-                            GameState.sampleBuffer[i2+1] = (short)y;
+                            int x = ((GameState.landscapeData[i2])<<10)/1024*192>>8;
+                            int y = ((GameState.landscapeData[i2+1])<<10)/1024*153>>8;
+                            GameState.landscapeData[i2] = (short)x;
+                            GameState.landscapeData[i2+1] = (short)y;
                         }
                         landscapeIndex = 0;
                         break;
@@ -247,7 +247,7 @@ final class GameScene {
 
                 case 1:
                 {
-                    GameState.sampleBuffer = null;
+                    GameState.landscapeData = null;
                     
                     terrain = new short[2048];
                     for (int i=0; i<2048; i++)
@@ -1181,9 +1181,9 @@ final class GameScene {
                     tI2 -= landscapeLength;
                 }
 
-                if (GameState.sampleBuffer[tI] < FX)
+                if (GameState.landscapeData[tI] < FX)
                 {
-                    while (GameState.sampleBuffer[tI] < FX && (GameState.sampleBuffer[tI] <= FX && GameState.sampleBuffer[tI2] > FX)== false)
+                    while (GameState.landscapeData[tI] < FX && (GameState.landscapeData[tI] <= FX && GameState.landscapeData[tI2] > FX)== false)
                     {
                         tI = tI2;
                         tI2+=2;
@@ -1196,8 +1196,8 @@ final class GameScene {
                 else
                 {
                     //Scan in the opposite direction until found
-                    while (GameState.sampleBuffer[tI] >= FX
-                     && (GameState.sampleBuffer[tI] <= FX && GameState.sampleBuffer[tI2] > FX)== false )
+                    while (GameState.landscapeData[tI] >= FX
+                     && (GameState.landscapeData[tI] <= FX && GameState.landscapeData[tI2] > FX)== false )
                     {
                         tI2 = tI;
                         tI -= 2;
@@ -1210,8 +1210,8 @@ final class GameScene {
                 // Cached for the next frame's search.
                 landscapeIndex = tI;
 
-                int pX = GameState.sampleBuffer[tI];
-                int pY = (GameState.sampleBuffer[tI+1]);
+                int pX = GameState.landscapeData[tI];
+                int pY = (GameState.landscapeData[tI+1]);
 
                 pX -= FX;
                 pY+=151;
@@ -1221,8 +1221,8 @@ final class GameScene {
                 // Segments are walked until one starts past the right screen edge at 176.
                 while (pX < 176)
                 {
-                    int X = GameState.sampleBuffer[tI2];
-                    int Y = (GameState.sampleBuffer[tI2+1]);
+                    int X = GameState.landscapeData[tI2];
+                    int Y = (GameState.landscapeData[tI2+1]);
 
                     X -= FX;
                     Y+=151;
@@ -1475,7 +1475,7 @@ final class GameScene {
                 if (GameState.active && GameState.sceneTimeExpire == false)
                 {
                     // Seconds left, rounded up: for example, 1500 ms left shows 2.
-                    int fSH = (int)((GameState.lives2-GameState.accumulatedMs)/1000L+1L);
+                    int fSH = (int)((GameState.timeLimit-GameState.accumulatedMs)/1000L+1L);
                     Menu.messageBuffer.setLength(0);
                     Menu.messageBuffer.append(fSH);
                     Menu.drawSpriteOn(r,85,8, 3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
@@ -2070,7 +2070,7 @@ final class GameScene {
         }
 
         r = a;
-        if (GameState.specialCooldown>0 && GameState.colorMask != -16777216)
+        if (GameState.specialCooldown>0 && GameState.fadeColor != -16777216)
         {
             r.setColor(palette[(int)((GameState.lives+1L) % 12L)]);
             clear(r);

@@ -10,7 +10,7 @@ final class GameState {
     private static boolean loaded = false;
     private static final int[][] presetTable = {{262144, 65536, 65536, 256}, {262144, 65536, 65536, 512}, {262144, 65536, 65536, 1024}, {262144, 65536, 65536, 2048}, {262144, 65536, 65536, 4096}, {262144, 65536, 65536, 8192}, {262144, 65536, 65536, 16384}, {262144, 65536, 65536, 32768}, {262144, 65536, 65536, 65536}, {262144, 65536, 32768, 256}, {262144, 65536, 32768, 512}, {262144, 65536, 32768, 1024}, {262144, 65536, 32768, 2048}, {262144, 65536, 16384, 128}, {262144, 65536, 16384, 256}, {262144, 65536, 16384, 512}, {262144, 65536, 16384, 1024}, {262144, 65536, 16384, 2048}, {262144, 65536, 16384, 4096}, {262144, 65536, 16384, 8192}, {262144, 65536, 16384, 16384}, {262144, 65536, 16384, 32768}, {262144, 65536, 16384, 65536}, {262144, 65536, 512, 512}, {262144, 65536, 256, 256}};
     private static int[] angleTable = new int[25];
-    public static short[] sampleBuffer;
+    public static short[] landscapeData;
     public static int bonus;
     private static int baseValue;
     public static int frameCounter;
@@ -83,7 +83,7 @@ final class GameState {
     private static int rollValue;
     private static int bonusTime;
     public static int specialCooldown;
-    public static int colorMask;
+    public static int fadeColor;
     private static int burstTimer;
     public static int difficulty;
     public static int maxCount;
@@ -94,7 +94,7 @@ final class GameState {
     public static int bonusA;
     public static int bonusB;
     public static boolean active;
-    public static int lives2;
+    public static int timeLimit;
     private static boolean flagA;
     private static boolean checkFlag;
     private static int minGoal;
@@ -579,9 +579,9 @@ final class GameState {
             }
             bonusSpawn = objectives[objectiveIndex + 53];
         }
-        // A negative stored value makes lives2 negative and clears active. Zero still leaves
+        // A negative stored value makes timeLimit negative and clears active. Zero still leaves
         // active true.
-        if ((lives2 = objectives[objectiveIndex + 59] * 1000) < 0) {
+        if ((timeLimit = objectives[objectiveIndex + 59] * 1000) < 0) {
             active = false;
         } else {
             active = true;
@@ -681,7 +681,7 @@ final class GameState {
                         if (active2) {
                             Menu.chooseAction();
                         } else {
-                            addTime(getPointsForLevel() * ammo2);
+                            addScore(getPointsForLevel() * ammo2);
                             kills2++;
                             if (kills2 >= 255) {
                                 kills2 = 0;
@@ -695,7 +695,7 @@ final class GameState {
                     // and loses 50 before this check, so the next unit comes on the third frame
                     // (100, 50, 0, -50).
                     if (ammo2 > 0 && phaseTimer < 0) {
-                        addTime(getPointsForLevel());
+                        addScore(getPointsForLevel());
                         ammo2--;
                         phaseTimer = 100;
                         return;
@@ -813,12 +813,12 @@ final class GameState {
                     int tt = burstTimer - (burstTimer % 25);
                     burstTimer -= 50;
                     if (burstTimer < tt) {
-                        // When colorMask holds -16777216, a 1-in-5 roll switches it to one of the
+                        // When fadeColor holds -16777216, a 1-in-5 roll switches it to one of the
                         // first 12 palette entries. In every other case it goes back to -16777216.
-                        if (Trig.randomBelow(5) == 0 && colorMask == -16777216) {
-                            colorMask = GameScene.palette[Trig.randomBelow(12)];
+                        if (Trig.randomBelow(5) == 0 && fadeColor == -16777216) {
+                            fadeColor = GameScene.palette[Trig.randomBelow(12)];
                         } else {
-                            colorMask = -16777216;
+                            fadeColor = -16777216;
                         }
                     }
                     int ttt = 0;
@@ -1646,7 +1646,7 @@ final class GameState {
                                         if (y >= g_gy) {
                                             entities[g_r + 2] = g_gy << 16;
                                             entities[g_r + 14] = 0;
-                                            addTime(250);
+                                            addScore(250);
                                             spawnFollower(g_r, 250);
                                         }
                                     } else if (entities[g_r + 14] == 5) {
@@ -1661,7 +1661,7 @@ final class GameState {
                                         if (y >= g_gy) {
                                             entities[g_r + 2] = g_gy << 16;
                                             entities[g_r + 14] = 0;
-                                            addTime(500);
+                                            addScore(500);
                                             spawnFollower(g_r, 500);
                                         }
                                     } else {
@@ -2009,7 +2009,7 @@ final class GameState {
     private static void tickSlots() {
         if(active2) {
             initWaves();
-            sceneTimeExpire = active && accumulatedMs > lives2 + 1000;
+            sceneTimeExpire = active && accumulatedMs > timeLimit + 1000;
             int wantFast = 0;
             int wantLock = 0;
             int goalMet = 0;
@@ -2031,9 +2031,9 @@ final class GameState {
                         break;
                     }
 
-                // There is 1000 ms of grace past lives2: a limit of 30000 turns this on only
+                // There is 1000 ms of grace past timeLimit: a limit of 30000 turns this on only
                 // after 31000.
-                if(active && accumulatedMs > lives2 + 1000)
+                if(active && accumulatedMs > timeLimit + 1000)
                     wantFast = 1;
                 if(checkFlag && !hasBlockingSlot() && hasRepeat == 0)
                     wantLock = 1;
@@ -3139,7 +3139,7 @@ final class GameState {
             int dy = 7897088 * (Trig.randomBelow(3) - 1);
             switch (entities[slot]) {
                 case ENTITY_TYPE_PLAYER:
-                    addTime(25);
+                    addScore(25);
                     GameCore.playSound(15);
                     GameCore.vibrate(500);
                     if (active2) {
@@ -3152,25 +3152,25 @@ final class GameState {
                 case ENTITY_TYPE_SHARK:
                     clearLink(slot);
                     GameScene.grid(34, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
-                    addTime(150);
+                    addScore(150);
                     GameCore.playSound(11);
                     break;
                 case ENTITY_TYPE_DIVER:
                     GameScene.grid(0, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
-                    addTime(150);
+                    addScore(150);
                     break;
                 case ENTITY_TYPE_GUNBOAT:
                     GameScene.grid(38, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
-                    addTime(200);
+                    addScore(200);
                     GameCore.playSound(3);
                     break;
                 case ENTITY_TYPE_BOMBER:
                     GameScene.grid(28, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
-                    addTime(250);
+                    addScore(250);
                     GameCore.playSound(4);
                     break;
                 case ENTITY_TYPE_TORPEDO: {
-                    addTime(1000);
+                    addScore(1000);
                     int x = entities[slot + 1];
                     int y = entities[slot + 2];
                     int toSpawn = 4 + Trig.randomBelow(3);
@@ -3197,7 +3197,7 @@ final class GameState {
                 case ENTITY_TYPE_MINE:
                     GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
                     GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
-                    addTime(150);
+                    addScore(150);
                     GameCore.playSound(17);
                     break;
                 case ENTITY_TYPE_POWERUP: {
@@ -3212,7 +3212,7 @@ final class GameState {
                     if (--lastSlot <= 0) {
                         specialCooldown = 1800;
                         burstTimer = 30;
-                        colorMask = -16777216;
+                        fadeColor = -16777216;
                         spawnWave2();
                         int pieces = Trig.randomBelow(3) + 1;
                         for (int i = 0; i < pieces; i++) {
@@ -3431,7 +3431,7 @@ final class GameState {
                     setEffect(8);
                     break;
                 case 22:
-                    addTime(5000);
+                    addScore(5000);
                     break;
                 case 23:
                     if (active2) {
@@ -3616,7 +3616,7 @@ final class GameState {
                     } else if (isUnitType(spriteB) || spriteB == 9 || spriteB == 11 || spriteB == 1) {
                         if (spriteB == 8) {
                             if (entities[b + 14] == 2 || entities[b + 14] == 5) {
-                                addTime(500);
+                                addScore(500);
                                 spawnFollower(b, 500);
                                 entities[b + 14] = 3;
                                 GameCore.playSound(9);
@@ -3842,7 +3842,7 @@ final class GameState {
     /**
      * Adds to kills. Totals above 999999 reset to 0.
      */
-    private static void addTime(int delta) {
+    private static void addScore(int delta) {
         int prev = kills;
         if ((kills += delta) > 999999) {
             kills = 0;
@@ -3976,7 +3976,7 @@ final class GameState {
      * Builds the same type-30 entity as a non-heavy active2 projectile, but with an explicit
      * velocity. Nothing is spawned when no slot is free.
      */
-    private static void spawnSprite(int x, int y, int vx, int vy) {
+    private static void fireShot(int x, int y, int vx, int vy) {
         int free;
         if ((free = findFreeSlot(true)) == -1) {
             return;
@@ -4503,42 +4503,42 @@ final class GameState {
                     entities[i + 14]++;
                     return;
                 case 1:
-                    spawnSprite(entities[i + 1], entities[i + 2], 0, -649943);
+                    fireShot(entities[i + 1], entities[i + 2], 0, -649943);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 2:
-                    spawnSprite(entities[i + 1], entities[i + 2], 200620, -324972);
+                    fireShot(entities[i + 1], entities[i + 2], 200620, -324972);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 3:
-                    spawnSprite(entities[i + 1], entities[i + 2], 401240, 0);
+                    fireShot(entities[i + 1], entities[i + 2], 401240, 0);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 4:
-                    spawnSprite(entities[i + 1], entities[i + 2], 200620, 324971);
+                    fireShot(entities[i + 1], entities[i + 2], 200620, 324971);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 5:
-                    spawnSprite(entities[i + 1], entities[i + 2], 0, 649943);
+                    fireShot(entities[i + 1], entities[i + 2], 0, 649943);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 6:
-                    spawnSprite(entities[i + 1], entities[i + 2], (-1) * 200620, 324971);
+                    fireShot(entities[i + 1], entities[i + 2], (-1) * 200620, 324971);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 7:
-                    spawnSprite(entities[i + 1], entities[i + 2], (-1) * 401240, 0);
+                    fireShot(entities[i + 1], entities[i + 2], (-1) * 401240, 0);
                     entities[i + 14]++;
                     entities[i + 9] = 200;
                     return;
                 case 8:
-                    spawnSprite(entities[i + 1], entities[i + 2], (-1) * 200620, -324972);
+                    fireShot(entities[i + 1], entities[i + 2], (-1) * 200620, -324972);
                     entities[i + 14]++;
                     // After the eighth shot it pauses 2400 before relocating.
                     entities[i + 9] = 80 * 10 * 3;

@@ -160,7 +160,7 @@ public class GameRulesTest {
         GameState.entities[12] = 30000;
         h.until(() -> GameState.currentStage >= 4, 600);
         assertEquals("the goals are met when the time runs out", 5, GameState.currentStage);
-        assertTrue(GameState.accumulatedMs > GameState.lives2 + 1000);
+        assertTrue(GameState.accumulatedMs > GameState.timeLimit + 1000);
         assertTrue(GameState.sceneTimeExpire);
     }
 
