@@ -365,7 +365,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                             switch (state) {
                                 case 0:
                                     Menu.loadScreen(stateParam, stateTick & 3, lastSound);
-                                    elapsedMs += GameState.bestTime;
+                                    elapsedMs += GameState.frameStep;
                                     return;
                                 case 3:
                                     Menu.loadScreen(stateParam, stateTick & 3, lastSound);
@@ -378,7 +378,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                                     byte[] moreGamesData = DataReader.readResource(moreGamesPath, null, 0);
                                     screen.setData(moreGamesData);
                                     moreGamesReady = screen.isReady();
-                                    elapsedMs += GameState.bestTime;
+                                    elapsedMs += GameState.frameStep;
                                     return;
                                 case 5:
                                     Menu.loadScreen(stateParam, stateTick & 3, lastSound);
@@ -394,13 +394,13 @@ public final class GameCore implements ResourceSource, GameLoop {
                                 case 7:
                                 case 8:
                                 default:
-                                    elapsedMs += GameState.bestTime;
+                                    elapsedMs += GameState.frameStep;
                                     return;
                             }
                         default:
                             break;
                     }
-                    elapsedMs += GameState.bestTime;
+                    elapsedMs += GameState.frameStep;
                     return;
                 }
             // State 1 is also reached when a transition's break falls out of the nested switch
@@ -465,7 +465,7 @@ public final class GameCore implements ResourceSource, GameLoop {
             default:
                 break;
         }
-        elapsedMs += GameState.bestTime;
+        elapsedMs += GameState.frameStep;
     }
 
     public final void render(Painter target) {
@@ -740,8 +740,8 @@ public final class GameCore implements ResourceSource, GameLoop {
     public final void destroy() {
         Menu.saveResources();
         // GameState.saveState runs only on menu screen 3 when vars[5] is not 3, and then only if
-        // vars[5] is 2 or ammo is 0 or more.
-        if (Menu.screenId == 3 && Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.ammo >= 0)) {
+        // vars[5] is 2 or lives is 0 or more.
+        if (Menu.screenId == 3 && Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.lives >= 0)) {
             GameState.saveState();
         }
         GameScene.cleanup();

@@ -431,15 +431,15 @@ final class GameScene {
         {
             // Redraw the HUD only when a shown counter differs from the last frame's value.
             if (GameState.bombCount != prevX0 ||
-                GameState.ammo    != prevX1    ||
-                GameState.kills        != prevX2)
+                GameState.lives    != prevX1    ||
+                GameState.score        != prevX2)
             {
                 dirtyHUD = true;
             }
 
             prevX0 = GameState.bombCount;
-            prevX1 = GameState.ammo;
-            prevX2 = GameState.kills;
+            prevX1 = GameState.lives;
+            prevX2 = GameState.score;
         }
         else
         {
@@ -807,7 +807,7 @@ final class GameScene {
                     if (bType == 3)
                     {
                         // Type 3 pieces animate through six frames starting at 89.
-                        frame = 89 + (int)(GameState.lives % 6L);
+                        frame = 89 + (int)(GameState.frameCount % 6L);
                     }
                     else
                     {
@@ -941,7 +941,7 @@ final class GameScene {
             break;
             
             case 3:
-                r.setColor(palette[(int)(GameState.lives % 12L)]);
+                r.setColor(palette[(int)(GameState.frameCount % 12L)]);
                 r.fillRect(drawX,drawY,4,2);
                 r.setColor(-16730112);
                 r.fillRect(drawX,drawY+2,4,2);
@@ -958,7 +958,7 @@ final class GameScene {
             break;
 
             case 6:
-                r.setColor(palette[(int)(GameState.lives % 12L)]);
+                r.setColor(palette[(int)(GameState.frameCount % 12L)]);
                 r.fillRect(drawX,drawY,4,4);
             break;
 
@@ -1131,7 +1131,7 @@ final class GameScene {
                 int drawY = (stars[idx+1]*153)>>8;
                 drawY+=59;
                 //Twinkle through the palette
-                int twinkle = GameState.lives + drawX + drawY;
+                int twinkle = GameState.frameCount + drawX + drawY;
                 // The palette cycles over 18 steps, but only 12 have colours, so each star is
                 // hidden for 6 of every 18 steps.
                 int colour = ((twinkle >= 0 ? twinkle : -twinkle) >> 2) % 18;
@@ -1415,14 +1415,14 @@ final class GameScene {
                 
                 //Draw bonus
                 Menu.messageBuffer.setLength(0);
-                Menu.messageBuffer.append(GameState.kills);
+                Menu.messageBuffer.append(GameState.score);
                 Menu.drawSpriteOn(r, 90, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 17);
                 
                 gameSprite.paintFrame(r, 151,  6, 73, 0, 20);
 
                 Menu.messageBuffer.setLength(0);
                 Menu.messageBuffer.append("x");
-                digi = GameState.ammo;
+                digi = GameState.lives;
                 if (digi < 0)
                 {
                     digi = 0x000;
@@ -1532,7 +1532,7 @@ final class GameScene {
             if (mainX >= 0)
             {
                 int shipX = playerX * 192 >> 8;
-                boolean thrust = (GameState.frameCounter & 3) != 0;
+                boolean thrust = (GameState.heldKeys & 3) != 0;
                 int shipY = (J * 153 >> 8) + 59;
                 r = a;
                 clear2(r);
@@ -1560,7 +1560,7 @@ final class GameScene {
                     flameOffset = 11;
                 }
                 byte flameHeight = classicsprites[(flame << 1) + 1];
-                int flameFrame = flame + GameState.lives % 5;
+                int flameFrame = flame + GameState.frameCount % 5;
                 // The flame is centred vertically on the ship using the flame frame's height from
                 // the sprite table.
                 int flameY = shipY - (flameHeight - playerHeight >> 1);
@@ -1690,7 +1690,7 @@ final class GameScene {
                         int viewX = playerX - 11;
                         int laserX = wrapX((GameState.entities[slot+1] >> 16) + viewX);
                         int laserY = ((GameState.entities[slot+2] >> 16) * 153 >> 8) + 59;
-                        int colour = palette[(int)(GameState.lives % 12L)];
+                        int colour = palette[(int)(GameState.frameCount % 12L)];
                         int age = GameState.entities[slot+9];
                         int len;
                         // The laser grows to 180 pixels over ages 0..450, then shrinks back to 0
@@ -2072,7 +2072,7 @@ final class GameScene {
         r = a;
         if (GameState.specialCooldown>0 && GameState.fadeColor != -16777216)
         {
-            r.setColor(palette[(int)((GameState.lives+1L) % 12L)]);
+            r.setColor(palette[(int)((GameState.frameCount+1L) % 12L)]);
             clear(r);
             r.fillRect(0,0,176,205);
             dirtyHUD = true;

@@ -13,7 +13,7 @@ final class GameState {
     public static short[] landscapeData;
     public static int bonus;
     private static int baseValue;
-    public static int frameCounter;
+    public static int heldKeys;
     private static boolean active3;
     private static int fireCooldown;
     private static short[] autoFireDelays;
@@ -22,13 +22,12 @@ final class GameState {
     public static int bombCount;
     public static int gameTime;
     public static int animFrame;
-    public static int kills;
-    public static int lives;
+    public static int score;
+    public static int frameCount;
     private static short fireDelays[];
     private static boolean ready = false;
     // Set once the time limit and its grace have run out; the HUD countdown stops then.
     public static boolean sceneTimeExpire;
-    public static int score;
     static final int ENTITY_TYPE_PLAYER = 1;
     static final int ENTITY_TYPE_SHARK = 2;
     static final int ENTITY_TYPE_DIVER = 3;
@@ -77,7 +76,7 @@ final class GameState {
     public static int kills2;
     private static int health;
     private static int decisionTimer;
-    public static int ammo;
+    public static int lives;
     private static int lastSlot;
     public static int ammo2;
     private static int rollValue;
@@ -111,8 +110,8 @@ final class GameState {
     private static int[] slotSize = new int[8];
     private static int[] slotInterval = new int[8];
     private static int[] slotCountdown = new int[8];
-    public static long bestScore;
-    public static long bestTime;
+    public static long frameTime;
+    public static long frameStep;
     public static long accumulatedMs;
     private static byte[] keyCodes = new byte[77];
     public static boolean isDemo;
@@ -149,8 +148,8 @@ final class GameState {
     }
 
     public static void resetTimers() {
-        frameCounter = 0;
-        bestScore = 0L;
+        heldKeys = 0;
+        frameTime = 0L;
     }
 
     public static void handleState(int state) {
@@ -204,14 +203,14 @@ final class GameState {
                                 kills2 = Trig.unsignedByte(keyCodes[1]);
                                 currentStage = Trig.unsignedByte(keyCodes[2]);
                                 health = Trig.unsignedByte(keyCodes[3]);
-                                ammo = Trig.unsignedByte(keyCodes[4]);
+                                lives = Trig.unsignedByte(keyCodes[4]);
                                 bombCount = Trig.unsignedByte(keyCodes[5]);
                                 bonusTime = Trig.unsignedByte(keyCodes[9]);
                                 rollValue = getSpawnDelay();
                                 lastSlot = countType(8);
                                 bonus = baseValue;
                                 GameScene.updateCamera();
-                                kills = Menu.readPacked3(keyCodes, 6, 3);
+                                score = Menu.readPacked3(keyCodes, 6, 3);
                                 Menu.vars[6] = Trig.unsignedByte(keyCodes[10]);
                                 Menu.vars[7] = Trig.unsignedByte(keyCodes[11]);
                                 hitCount = Trig.unsignedByte(keyCodes[12]);
@@ -301,19 +300,19 @@ final class GameState {
 
     private static void startLevel() {
         GameCore.clearKeys();
-        // Outside active2 the starting stock is 2 ammo and 3 bombs, with no bombs when vars[5] is
+        // Outside active2 the starting stock is 2 lives and 3 bombs, with no bombs when vars[5] is
         // 3 and 5 of each when it is 1.
         if (!active2) {
             initLevel();
-            kills = 0;
-            ammo = 2;
+            score = 0;
+            lives = 2;
             if (Menu.vars[5] != 3) {
                 bombCount = 3;
             } else {
                 bombCount = 0;
             }
             if (Menu.vars[5] == 1) {
-                ammo = 5;
+                lives = 5;
                 bombCount = 5;
             }
             return;
@@ -625,7 +624,7 @@ final class GameState {
      * +16 a countdown that suspends the slot while it is negative.
      */
     /**
-     * The step is fixed at 50 ms whatever g_dt holds; g_dt is only stored in bestScore. Every
+     * The step is fixed at 50 ms whatever g_dt holds; g_dt is only stored in frameTime. Every
      * timer below counts down by 50 per call. Stages 1-3 and the result stages 4-5 handle their
      * input and return before any entity moves.
      */
@@ -645,23 +644,23 @@ final class GameState {
         }
 
         // The frame step is pinned to 50 ms, and the clamp keeps it within 0..1000 ms.
-        bestTime = 50;
-        bestScore = g_dt;
-        if (bestTime > 1000) {
-            bestTime = 1000;
+        frameStep = 50;
+        frameTime = g_dt;
+        if (frameStep > 1000) {
+            frameStep = 1000;
         }
-        if (bestTime < 0) {
-            bestTime = 0;
+        if (frameStep < 0) {
+            frameStep = 0;
         }
-        // lives serves here as a frame tally. It restarts from 0 once it passes 1073741824 (2^30),
+        // frameCount is a frame tally. It restarts from 0 once it passes 1073741824 (2^30),
         // so it cannot overflow.
-        lives++;
-        accumulatedMs += bestTime;
-        if (lives > 1073741824) {
-            lives = 0;
+        frameCount++;
+        accumulatedMs += frameStep;
+        if (frameCount > 1073741824) {
+            frameCount = 0;
         }
         int input = keys_held;
-        frameCounter = keys_pressed;
+        heldKeys = keys_pressed;
         // Bit 32 switches to state 7 only while GameScene.frame is 2 and the stage is not 1 or
         // 2. The frame is not cut short here and carries on below.
         if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && GameScene.frame == 2) {
@@ -719,9 +718,9 @@ final class GameState {
                     }
                     if (phaseTimer <= 0) {
                         phaseTimer = 0;
-                        // A negative ammo ends in stage 2. Otherwise the next level starts, or
+                        // A negative lives count ends in stage 2. Otherwise the next level starts, or
                         // Menu.advanceSubMode runs when Menu.vars[5] is 3.
-                        if (ammo >= 0) {
+                        if (lives >= 0) {
                             if (Menu.vars[5] == 3) {
                                 Menu.advanceSubMode();
                             } else {
@@ -911,7 +910,7 @@ final class GameState {
                     // The wave timer is 30000 ms. It is also cut short in every frame where
                     // hasBlockingSlot() is false: while health remains a wave spawns at once, and
                     // with no health left stage 1 begins.
-                    decisionTimer -= bestTime;
+                    decisionTimer -= frameStep;
                     boolean g_z = hasBlockingSlot();
                     if (decisionTimer < 0 || !g_z) {
                         decisionTimer = 30000;
@@ -927,7 +926,7 @@ final class GameState {
                 if (!active2) {
                     // A spark spawns only while fewer than 6 type-4 entities exist. The delay is
                     // reloaded from getSpawnDelay() either way.
-                    if ((rollValue -= bestTime) <= 0) {
+                    if ((rollValue -= frameStep) <= 0) {
                         if (countType(4) < 6) {
                             spawnSpark();
                             bonusTime++;
@@ -1041,7 +1040,7 @@ final class GameState {
         // In active2 with flagD set, bit 2 is forced on; this is the same bit that thrusts right
         // below.
         if (active2 && flagD) {
-            frameCounter |= 2;
+            heldKeys |= 2;
         }
         // A suspended player counts back to 0 without moving. On its return there is a 1-in-4
         // chance of interact(0, 0).
@@ -1062,15 +1061,15 @@ final class GameState {
             // 0x2000 and 0x4000 belongs to one horizontal and one vertical mask, so a single bit
             // gives diagonal thrust. When both directions of a pair are set, the later assignment
             // wins.
-            if ((frameCounter & (1 | 0x1000 | 0x4000)) != 0) {
+            if ((heldKeys & (1 | 0x1000 | 0x4000)) != 0) {
                 setSpeed(-1);
                 entities[7] = -g_err6;
             }
-            if ((frameCounter & (2 | 0x800 | 0x2000)) != 0) {
+            if ((heldKeys & (2 | 0x800 | 0x2000)) != 0) {
                 setSpeed(1);
                 entities[7] = g_err6;
             }
-            if ((frameCounter & (4 | 0x1000 | 0x800)) != 0) {
+            if ((heldKeys & (4 | 0x1000 | 0x800)) != 0) {
                 // Reversing vertically does not brake through zero: the velocity jumps straight to
                 // half the cap in the new direction. Example: a cap of 519955 gives -519955 >> 1 =
                 // -259978.
@@ -1079,7 +1078,7 @@ final class GameState {
                 }
                 entities[8] = -g_err9;
             }
-            if ((frameCounter & (8 | 0x4000 | 0x2000)) != 0) {
+            if ((heldKeys & (8 | 0x4000 | 0x2000)) != 0) {
                 if (entities[6] < 0) {
                     entities[6] = g_err8 >> 1;
                 }
@@ -1087,7 +1086,7 @@ final class GameState {
             }
             // With no horizontal input, entities[7] becomes braking against the sign of the
             // current velocity.
-            if ((frameCounter & (1 | 0x4000 | 0x1000)) == 0 && (frameCounter & (2 | 0x2000 | 0x800)) == 0) {
+            if ((heldKeys & (1 | 0x4000 | 0x1000)) == 0 && (heldKeys & (2 | 0x2000 | 0x800)) == 0) {
                 if (entities[5] > 0) {
                     entities[7] = -g_err7;
                 }
@@ -1097,7 +1096,7 @@ final class GameState {
             }
             // The masks here pair the bits differently from the thrust masks, but they cover the
             // same six bits.
-            if ((frameCounter & (4 | 0x4000 | 0x800)) == 0 && (frameCounter & (8 | 0x2000 | 0x1000)) == 0) {
+            if ((heldKeys & (4 | 0x4000 | 0x800)) == 0 && (heldKeys & (8 | 0x2000 | 0x1000)) == 0) {
                 if (entities[6] > 0) {
                     entities[8] = -g_err2;
                 }
@@ -1116,7 +1115,7 @@ final class GameState {
             // Thrust is multiplied at low speed for a quicker start: x16 below 1/8 of the cap, x4
             // below 1/4, x2 below 1/2. Example: difficulty 0 thrust of 18518 from standstill adds
             // 296288.
-            if ((frameCounter & (1 | 0x1000 | 0x4000)) != 0 || (frameCounter & (2 | 0x800 | 0x2000)) != 0) {
+            if ((heldKeys & (1 | 0x1000 | 0x4000)) != 0 || (heldKeys & (2 | 0x800 | 0x2000)) != 0) {
                 if (g_s < g_err5 >> 3) {
                     g_err3 <<= 4;
                 } else if (g_s < g_err5 >> 2) {
@@ -1147,7 +1146,7 @@ final class GameState {
             }
             // Braking snaps the velocity to 0 when it has carried it past zero by less than one
             // braking step, so the player stops instead of swinging back and forth.
-            if ((frameCounter & (1 | 0x4000 | 0x1000)) == 0 && (frameCounter & (2 | 0x2000 | 0x800)) == 0) {
+            if ((heldKeys & (1 | 0x4000 | 0x1000)) == 0 && (heldKeys & (2 | 0x2000 | 0x800)) == 0) {
                 if (entities[7] > 0 && entities[5] > 0 && entities[5] < entities[7]) {
                     entities[5] = 0;
                     entities[7] = 0;
@@ -1159,7 +1158,7 @@ final class GameState {
             }
             // The vertical snap has no size test: any velocity with the same sign as entities[8]
             // is zeroed.
-            if ((frameCounter & (4 | 0x4000 | 0x800)) == 0 && (frameCounter & (8 | 0x2000 | 0x1000)) == 0) {
+            if ((heldKeys & (4 | 0x4000 | 0x800)) == 0 && (heldKeys & (8 | 0x2000 | 0x1000)) == 0) {
                 if (entities[8] > 0 && entities[6] > 0) {
                     entities[6] = 0;
                     entities[8] = 0;
@@ -2095,15 +2094,15 @@ final class GameState {
                     forceUpdate = false;
                 }
             }
-            // bestTime is the step subtracted per tick here and in both countdown tables. When
+            // frameStep is the step subtracted per tick here and in both countdown tables. When
             // effectTimer crosses zero, comboCount takes lastRow once; effectTimer then stays at or below zero
             // until it is set again.
-            if(effectTimer > 0 && (effectTimer = (int)(effectTimer - bestTime)) <= 0)
+            if(effectTimer > 0 && (effectTimer = (int)(effectTimer - frameStep)) <= 0)
                 comboCount = lastRow;
             for(int idx = 0; idx < 6; idx++)
                 if(counters[idx] != -1) {
                     int countdowns[] = delayCountdowns;
-                    countdowns[idx] = (int)(countdowns[idx] - bestTime);
+                    countdowns[idx] = (int)(countdowns[idx] - frameStep);
                     // The test is strictly below zero, so a countdown that lands on exactly 0
                     // waits one more tick.
                     if(delayCountdowns[idx] < 0) {
@@ -2173,7 +2172,7 @@ final class GameState {
         for(int slot = 0; slot < 8; slot++)
             if(slotKind[slot] != 0) {
                 int countdown[] = slotCountdown;
-                countdown[slot] = (int)(countdown[slot] - bestTime);
+                countdown[slot] = (int)(countdown[slot] - frameStep);
                 // A wave fires when repeats remain and either its countdown has run out or nothing
                 // blocking is left. Clearing the field therefore brings the next wave early.
                 if(slotRepeat[slot] > 0 && (slotCountdown[slot] <= 0 || !hasBlockingSlot())) {
@@ -2444,7 +2443,7 @@ final class GameState {
     }
 
     public static void resetCounter() {
-        frameCounter = 0;
+        heldKeys = 0;
     }
 
     /**
@@ -2607,7 +2606,7 @@ final class GameState {
 
     /**
      * Layout: byte 0 is 0, bytes 1-5 and 9-16 hold scalars, and writePacked3 fills the gap at 6-8
-     * with kills. Bytes 17-76 hold the 60 record types, which makes 77 bytes.
+     * with score. Bytes 17-76 hold the 60 record types, which makes 77 bytes.
      */
     public static void saveState() {
         if(keyCodes == null)
@@ -2616,10 +2615,10 @@ final class GameState {
         keyCodes[1] = Trig.clampSample(kills2);
         keyCodes[2] = Trig.clampSample(currentStage);
         keyCodes[3] = Trig.clampSample(health);
-        keyCodes[4] = Trig.clampSample(ammo);
+        keyCodes[4] = Trig.clampSample(lives);
         keyCodes[5] = Trig.clampSample(bombCount);
         keyCodes[9] = Trig.clampSample(bonusTime);
-        Menu.writePacked3(keyCodes, 6, 3, kills);
+        Menu.writePacked3(keyCodes, 6, 3, score);
         keyCodes[10] = Trig.clampSample(Menu.vars[6]);
         keyCodes[11] = Trig.clampSample(Menu.vars[7]);
         keyCodes[12] = Trig.clampSample(hitCount);
@@ -3021,8 +3020,8 @@ final class GameState {
             }
             case STATE_MISSION_INTRO: {
                 phaseTimer = 2500;
-                // The mode's save is deleted here only while ammo is negative.
-                if (ammo < 0) {
+                // The mode's save is deleted here only while lives is negative.
+                if (lives < 0) {
                     int levelCode = Menu.modeCode(Menu.vars[5]);
                     ImageUtil.releaseLevelData(levelCode);
                 }
@@ -3832,27 +3831,27 @@ final class GameState {
         // When Menu.vars[5] is 1, only positive deltas apply.
         if (Menu.vars[5] != 1 || delta <= 0) {
             // A total above 255 resets to 0.
-            if ((ammo += delta) > 255) {
-                ammo = 0;
+            if ((lives += delta) > 255) {
+                lives = 0;
             }
             GameScene.dirtyHUD = true;
         }
     }
 
     /**
-     * Adds to kills. Totals above 999999 reset to 0.
+     * Adds to score. Totals above 999999 reset to 0.
      */
     private static void addScore(int delta) {
-        int prev = kills;
-        if ((kills += delta) > 999999) {
-            kills = 0;
+        int prev = score;
+        if ((score += delta) > 999999) {
+            score = 0;
         }
         GameScene.dirtyHUD = true;
         // Crossing a multiple of 10000 grants energy and charge
         int bucket = prev - (prev % 10000) + 10000;
         // Example: prev 12345 gives bucket 20000, and adding 8000 reaches 20345, so one grant is
         // made. A jump across several multiples still grants only once. A reset to 0 never grants.
-        if (kills >= bucket && prev < bucket) {
+        if (score >= bucket && prev < bucket) {
             addEnergy(1);
             addCharge(1);
         }

@@ -276,14 +276,14 @@ final class Menu {
                         // the default table, 16000 lands in row 2, rows 2–6 move to 3–7, and 6010
                         // is lost.
                         for (int count3 = 0; count3 < 8; ++count3) {
-                            if (GameState.kills > scores[count3]) {
+                            if (GameState.score > scores[count3]) {
                                 for (int count4 = 7; count4 > count3; --count4) {
                                     scores[count4] = scores[count4 - 1];
                                     for (int count5 = 0; count5 < 3; ++count5) {
                                         names[count4 * 3 + count5] = names[(count4 - 1) * 3 + count5];
                                     }
                                 }
-                                scores[count3] = GameState.kills;
+                                scores[count3] = GameState.score;
                                 Menu.selectedSlot = count3;
                                 for (int count6 = 0; count6 < 3; ++count6) {
                                     names[count3 * 3 + count6] = ' ';
@@ -745,7 +745,7 @@ final class Menu {
                                         names[Menu.selectedSlot * 3 + index] = Menu.inputBuffer.charAt(index);
                                     }
                                     Menu.selectedSlot = -1;
-                                    GameState.kills = 0;
+                                    GameState.score = 0;
                                 }
                                 saveResources();
                                 Menu.setState(0);
@@ -834,8 +834,8 @@ final class Menu {
                             break;
                         case 1:
                             // The state is saved in every mode except 3. Mode 2 always saves. The
-                            // other modes save only while GameState.ammo is not negative.
-                            if (Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.ammo >= 0)) {
+                            // other modes save only while GameState.lives is not negative.
+                            if (Menu.vars[5] != 3 && (Menu.vars[5] == 2 || Menu.vars[5] != 2 && GameState.lives >= 0)) {
                                 GameState.saveState();
                             }
                             GameCore.changeState(3);

@@ -26,33 +26,33 @@ public class GameRulesTest {
     @Test
     public void everyTenThousandPointsGivesAShipAndABombAndTheScoreWrapsPastTheTop() throws Exception {
         Harness h = inArcadeGame();
-        int ships = GameState.ammo;
+        int ships = GameState.lives;
         int bombs = GameState.bombCount;
-        GameState.kills = 9900;
+        GameState.score = 9900;
         h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
-        assertEquals(14900, GameState.kills);
-        assertEquals(ships + 1, GameState.ammo);
+        assertEquals(14900, GameState.score);
+        assertEquals(ships + 1, GameState.lives);
         assertEquals(bombs + 1, GameState.bombCount);
         h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
-        assertEquals("no second award below 20000", ships + 1, GameState.ammo);
-        GameState.kills = 998000;
+        assertEquals("no second award below 20000", ships + 1, GameState.lives);
+        GameState.score = 998000;
         h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
-        assertEquals(0, GameState.kills);
+        assertEquals(0, GameState.score);
     }
 
     @Test
     public void aShipThatIsDownOrShieldedByTheSequenceLosesNoFurtherShip() throws Exception {
         Harness h = inArcadeGame();
-        int ships = GameState.ammo;
+        int ships = GameState.lives;
         JobsTest.crash(h);
         JobsTest.landerAt(0);
         h.frames(2);
-        assertEquals("no second loss while down", ships - 1, GameState.ammo);
+        assertEquals("no second loss while down", ships - 1, GameState.lives);
         h.frames(60);
         h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
         JobsTest.collide(h);
         assertEquals(0, GameState.currentStage);
-        assertEquals(ships - 1, GameState.ammo);
+        assertEquals(ships - 1, GameState.lives);
         h.tap(new int[] {POUND, 0x10000, 0x10000, 0x100});
         JobsTest.crash(h);
     }
@@ -167,7 +167,7 @@ public class GameRulesTest {
     @Test
     public void theSavedGameHoldsItsSeventySevenBytesAndABadOneIsDropped() throws Exception {
         Harness h = inArcadeGame();
-        GameState.kills = 123456;
+        GameState.score = 123456;
         GameState.bombCount = 200;
         GameState.autoPlay = true;
         GameState.saveState();
@@ -178,12 +178,12 @@ public class GameRulesTest {
         assertEquals("200 is kept as -(200 & 127)", -72, saved[5]);
         assertEquals(1, saved[17]);
 
-        GameState.kills = 0;
+        GameState.score = 0;
         GameState.bombCount = 0;
         GameState.autoPlay = false;
         GameState.isDemo = true;
         GameState.handleState(1);
-        assertEquals(123456, GameState.kills);
+        assertEquals(123456, GameState.score);
         assertEquals(200, GameState.bombCount);
         assertTrue(GameState.autoPlay);
 

@@ -89,14 +89,14 @@ public class JobsTest {
         h.press(STAR);
         h.frames(10);
         assertEquals(2, GameState.bombCount);
-        assertTrue(GameState.kills > 0);
+        assertTrue(GameState.score > 0);
 
-        int lives = GameState.ammo;
+        int lives = GameState.lives;
         crash(h);
-        assertEquals(lives - 1, GameState.ammo);
+        assertEquals(lives - 1, GameState.lives);
         h.frames(60);
         assertEquals("a new ship", 0, GameState.currentStage);
-        for (int i = 0; i < 5 && GameState.ammo >= 0; i++) {
+        for (int i = 0; i < 5 && GameState.lives >= 0; i++) {
             h.frames(40);
             crash(h);
             h.frames(60);
@@ -191,7 +191,7 @@ public class JobsTest {
         landerAt(60);
         h.press(STAR);
         h.frames(10);
-        int score = GameState.kills;
+        int score = GameState.score;
         h.press(SOFT_LEFT);
         assertEquals(7, GameCore.state);
         h.press(DOWN, 2);
@@ -206,7 +206,7 @@ public class JobsTest {
         h.press(FIRE);
         h.frames(20);
         assertEquals(6, GameCore.state);
-        assertEquals(score, GameState.kills);
+        assertEquals(score, GameState.score);
         assertEquals(2, GameState.bombCount);
 
         h.press(SOFT_LEFT);
@@ -219,19 +219,19 @@ public class JobsTest {
         h.press(DOWN);
         h.press(FIRE);
         h.frames(20);
-        assertEquals("new game", 0, GameState.kills);
+        assertEquals("new game", 0, GameState.score);
         assertNull(ImageUtil.readRecord(2));
     }
 
     @Test
     public void aHighScoreTakesInitialsAndIsKept() throws Exception {
         Harness h = inArcadeGame();
-        GameState.kills = 20000;
-        GameState.ammo = 0;
+        GameState.score = 20000;
+        GameState.lives = 0;
         crash(h);
         h.frames(60);
         assertEquals(2, GameState.currentStage);
-        int score = GameState.kills;
+        int score = GameState.score;
         h.press(FIRE);
         h.frames(10);
         assertEquals("initials entry", 24, menuState());
@@ -382,9 +382,9 @@ public class JobsTest {
     @Test
     public void keySequencesSwitchTheirEffectsOn() throws Exception {
         Harness h = inArcadeGame();
-        int score = GameState.kills;
+        int score = GameState.score;
         h.tap(new int[] {POUND, 0x10000, 0x4000, 0x10000});
-        assertEquals(score + 5000, GameState.kills);
+        assertEquals(score + 5000, GameState.score);
         h.tap(new int[] {POUND, 0x10000, 0x100, 0x100});
         assertTrue(GameCore.showFps);
         h.tap(new int[] {POUND, 0x10000, 0x100, 0x100});

@@ -98,7 +98,7 @@ public class PlatformRulesTest {
         h.press(FIRE);
         assertEquals("world 2 stays locked", 10, menuState());
 
-        GameState.kills = 18315;
+        GameState.score = 18315;
         Menu.transition = 3;
         Menu.vars[5] = 0;
         GameCore.changeState(3);
