@@ -58,12 +58,12 @@ final class GameState {
     private static final int ENTITY_TYPE_TURRET = 22;
     private static final int ENTITY_TYPE_SAUCER = 28;
     public static short[] levelTable;
-    public static final int STATE_TITLE = 0;
-    public static final int STATE_NEW_GAME = 1;
-    public static final int STATE_LEVEL_INIT = 2;
-    public static final int STATE_MISSION_INTRO = 3;
-    public static final int STATE_LEVEL_COMPLETE = 4;
-    public static final int STATE_GAME_OVER = 5;
+    public static final int STAGE_PLAY = 0;
+    public static final int STAGE_TALLY = 1;
+    public static final int STAGE_GAME_OVER = 2;
+    public static final int STAGE_SHIP_LOST = 3;
+    public static final int STAGE_FAILED = 4;
+    public static final int STAGE_COMPLETE = 5;
     public static int stageTimer;
     public static int money;
     public static long timestamp;
@@ -2846,7 +2846,7 @@ final class GameState {
                     GameScene.grid(spriteId, x, y, -5767168, 0, 16, false, 0);
             }
         }
-        setStage(STATE_TITLE);
+        setStage(STAGE_PLAY);
     }
 
     /**
@@ -2993,12 +2993,12 @@ final class GameState {
 
     public static void setStage(int stage) {
 
-        // currentStage is set before the switch, so the game-over check below sees the new stage.
+        // currentStage is set before the switch, so the completion check below sees the new stage.
         currentStage = stage;
         switch (stage) {
-            case STATE_TITLE: {
+            case STAGE_PLAY: {
 
-                // The title screen is shown and the method returns unless Menu.subMode is 6 or 7.
+                // The play soft keys are set and the method returns unless Menu.subMode is 6 or 7.
                 if (Menu.subMode != 6 && Menu.subMode != 7) {
                     Menu.setMenuIcons(6, 178);
                     return;
@@ -3006,19 +3006,19 @@ final class GameState {
 
                 break;
             }
-            case STATE_NEW_GAME: {
+            case STAGE_TALLY: {
                 ammo2 = lastSlot;
                 phaseTimer = 100;
                 Menu.setMenuIcons(5, 6);
                 break;
             }
-            case STATE_LEVEL_INIT: {
+            case STAGE_GAME_OVER: {
                 int levelCode = Menu.modeCode(Menu.vars[5]);
                 ImageUtil.releaseLevelData(levelCode);
                 Menu.setMenuIcons(5, 6);
                 break;
             }
-            case STATE_MISSION_INTRO: {
+            case STAGE_SHIP_LOST: {
                 phaseTimer = 2500;
                 // The mode's save is deleted here only while lives is negative.
                 if (lives < 0) {
@@ -3027,13 +3027,13 @@ final class GameState {
                 }
                 break;
             }
-            case STATE_GAME_OVER:
-            case STATE_LEVEL_COMPLETE: {
+            case STAGE_COMPLETE:
+            case STAGE_FAILED: {
                 GameCore.vibrate(500);
                 GameCore.resetKeys();
-                // LEVEL_COMPLETE shares this branch. Only game over unlocks, and only when
+                // STAGE_FAILED shares this branch. Only STAGE_COMPLETE unlocks, and only when
                 // forceUpdate is off.
-                if (currentStage == STATE_GAME_OVER && !forceUpdate)
+                if (currentStage == STAGE_COMPLETE && !forceUpdate)
                     Menu.unlockItem(Menu.vars[6], Menu.vars[7], hitCount);
                 break;
             }
@@ -3051,7 +3051,7 @@ final class GameState {
     }
 
     public static void resetGame() {
-        setStage(STATE_TITLE);
+        setStage(STAGE_PLAY);
         for (int i = 1; i < entityCount; ++i) {
             int idx;
             int ty;
@@ -3144,7 +3144,7 @@ final class GameState {
                     if (active2) {
                         GameScene.postFade(1);
                         GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 24);
-                        setStage(STATE_LEVEL_COMPLETE);
+                        setStage(STAGE_FAILED);
                     }
                     // The player slot is never cleared here. Its hit points stay at or below zero.
                     return;
