@@ -223,71 +223,71 @@ public final class GameCore implements ResourceSource, GameLoop {
             frameDeltaMs = (int) (frameTimeMs - lastFrameMs);
             lastFrameMs = frameTimeMs;
         }
-        int selectedMenuOption2D = 0;
-        int selectedMenuOption38 = 0;
+        int dialogAction = 0;
+        int dialogKey = 0;
 
         // Each later test overwrites the earlier ones, so with several keys pressed only the last
         // match in this order is sent.
         if (Dialog.visible) {
             if ((pressedKeys & 1) != 0) {
-                selectedMenuOption2D = 4;
+                dialogAction = 4;
             }
             if ((pressedKeys & 2) != 0) {
-                selectedMenuOption2D = 8;
+                dialogAction = 8;
             }
             if ((pressedKeys & 4) != 0) {
-                selectedMenuOption2D = 1;
+                dialogAction = 1;
             }
             if ((pressedKeys & 0x800000) != 0) {
-                selectedMenuOption2D = 0x400;
+                dialogAction = 0x400;
             }
             if ((pressedKeys & 8) != 0) {
-                selectedMenuOption2D = 2;
+                dialogAction = 2;
             }
             if ((pressedKeys & 16) != 0) {
-                selectedMenuOption2D = 0x10;
+                dialogAction = 0x10;
             }
             if ((pressedKeys & 32) != 0) {
-                selectedMenuOption2D = 0x40;
+                dialogAction = 0x40;
             }
             if ((pressedKeys & 0x20000) != 0) {
-                selectedMenuOption38 = 42;
+                dialogKey = 42;
             }
             if ((pressedKeys & 0x80) != 0) {
-                selectedMenuOption38 = 48;
+                dialogKey = 48;
             }
             if ((pressedKeys & 0x100) != 0) {
-                selectedMenuOption38 = 49;
+                dialogKey = 49;
             }
             if ((pressedKeys & 0x200) != 0) {
-                selectedMenuOption38 = 50;
+                dialogKey = 50;
             }
             if ((pressedKeys & 0x400) != 0) {
-                selectedMenuOption38 = 51;
+                dialogKey = 51;
             }
             if ((pressedKeys & 0x800) != 0) {
-                selectedMenuOption38 = 52;
+                dialogKey = 52;
             }
             if ((pressedKeys & 0x1000) != 0) {
-                selectedMenuOption38 = 53;
+                dialogKey = 53;
             }
             if ((pressedKeys & 0x2000) != 0) {
-                selectedMenuOption38 = 54;
+                dialogKey = 54;
             }
             if ((pressedKeys & 0x4000) != 0) {
-                selectedMenuOption38 = 55;
+                dialogKey = 55;
             }
             if ((pressedKeys & 0x8000) != 0) {
-                selectedMenuOption38 = 56;
+                dialogKey = 56;
             }
             if ((pressedKeys & 0x10000) != 0) {
-                selectedMenuOption38 = 57;
+                dialogKey = 57;
             }
 
             // Pressed keys are cleared only when a key was sent to Dialog; otherwise they still
             // reach the snapshot below.
-            if (selectedMenuOption38 != 0 || selectedMenuOption2D != 0) {
-                Dialog.dispatch(selectedMenuOption38, selectedMenuOption2D, currentTime);
+            if (dialogKey != 0 || dialogAction != 0) {
+                Dialog.dispatch(dialogKey, dialogAction, currentTime);
                 pressedKeys = 0;
             }
             Dialog.update(currentTime);
@@ -308,7 +308,7 @@ public final class GameCore implements ResourceSource, GameLoop {
         // A key both pressed and released within one frame counts as held for this frame, so quick
         // taps are not lost.
         int pressedAndHeld = pressedKeysSnapshot & releasedKeysSnapshot;
-        int selectedMenuOption = mapKeys(heldKeys | pressedAndHeld, false);
+        int menuKeys = mapKeys(heldKeys | pressedAndHeld, false);
 
         // States 0, 3, 5 and 9 are timed transitions. They start at tick -2, do cleanup at tick 0,
         // run Menu steps for ticks 0 to 3 while stateDuration is 4, and switch to nextState at
@@ -408,12 +408,12 @@ public final class GameCore implements ResourceSource, GameLoop {
             case 1:
             case 4:
             case 7:
-                Menu.update(currentTime, selectedMenuOption, false);
+                Menu.update(currentTime, menuKeys, false);
                 resetKeys();
                 break;
             case 2:
                 long nowMs = currentTime;
-                int logoIndexCopy = -1;
+                int logoExitState = -1;
                 // Takes the low 32 bits of the time, matching how logoStartMs is stored.
                 int timeDiff = (int) nowMs - logoStartMs;
                 if (logoIndex < 0) Menu.unload();
@@ -424,7 +424,7 @@ public final class GameCore implements ResourceSource, GameLoop {
                     logoImage = null;
                     // Logos 0 to 3 are shown, then the game moves to state 3.
                     if (logoIndex >= 4) {
-                        logoIndexCopy = 3;
+                        logoExitState = 3;
                     } else {
                         logoImage = Sprite.load("/logo" + logoIndex + ".png");
                     }
@@ -432,17 +432,17 @@ public final class GameCore implements ResourceSource, GameLoop {
                 }
                 // Key bit 32 skips the remaining logos, but never while the first one is showing.
                 if (logoIndex > 0 && ((heldKeys & 32) != 0)) {
-                    logoIndexCopy = 3;
+                    logoExitState = 3;
                 }
-                if (logoIndexCopy >= 0) {
+                if (logoExitState >= 0) {
                     logoImage = null;
                     skipTextImage = null;
-                    changeState(logoIndexCopy);
+                    changeState(logoExitState);
                 }
                 break;
             case 6:
                 if (Menu.cancelRequested) {
-                    Menu.update(currentTime, selectedMenuOption, false);
+                    Menu.update(currentTime, menuKeys, false);
                     break;
                 } else {
                     // During play, keys are mapped with the extra bits and passed as held, newly
