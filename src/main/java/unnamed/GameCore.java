@@ -55,7 +55,7 @@ public final class GameCore implements ResourceSource, GameLoop {
     private static int eventCount = 0;
     private static SoundManager soundManager;
     private static boolean[] soundLoaded = new boolean[20];
-    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
     private static int currentSound;
     private static long elapsedMs = 0;
     private static int pendingPlay = -1;
@@ -110,12 +110,12 @@ public final class GameCore implements ResourceSource, GameLoop {
                     // Ids 0 and 1 take state -1 and bypass the priority result. They never become
                     // currentSound and never reset elapsedMs.
                     if (i == 0 || i == 1) {
-                        soundManager.setState(-1);
-                        soundManager.select(i);
+                        soundManager.setLoopCount(-1);
+                        soundManager.play(i);
                     } else if (play) {
                         elapsedMs = 0;
-                        soundManager.setState(1);
-                        soundManager.select(i);
+                        soundManager.setLoopCount(1);
+                        soundManager.play(i);
                         currentSound = i;
                     }
                 }
@@ -146,16 +146,16 @@ public final class GameCore implements ResourceSource, GameLoop {
         soundManager.stopAll();
     }
 
-    public static void setSoundsPaused(boolean value) {
-        soundManager.setPaused(value);
+    public static void setSoundOn(boolean value) {
+        soundManager.setEnabled(value);
     }
 
     /**
-     * The duration argument is ignored; every call vibrates for 500 ms, and only while sound is
+     * The duration argument is ignored; every call vibrates for 500 ms, and only while vibration is
      * enabled.
      */
     public static void vibrate(int duration) {
-        if (soundEnabled) {
+        if (vibrationEnabled) {
             GameCore.soundManager.vibrate(500);
         }
     }
@@ -169,8 +169,8 @@ public final class GameCore implements ResourceSource, GameLoop {
         pendingFrames = playDelay;
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        soundEnabled = enabled;
+    public static void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
     }
 
     /**

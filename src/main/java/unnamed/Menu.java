@@ -558,7 +558,7 @@ final class Menu {
                             if ((keys & 0x53) != 0x0) {
                                 Menu.counters[0] ^= 0x1;
                                 Menu.vars[1] = Menu.counters[0];
-                                GameCore.setSoundsPaused(Menu.counters[0] == 1);
+                                GameCore.setSoundOn(Menu.counters[0] == 1);
                                 GameCore.pauseSounds();
                                 GameCore.playSound(0);
                                 Menu.selection = 0;
@@ -567,7 +567,7 @@ final class Menu {
                         case 7:
                             if ((keys & 0x53) != 0x0) {
                                 Menu.counters[1] ^= 0x1;
-                                GameCore.setSoundEnabled(Menu.counters[1] == 1);
+                                GameCore.setVibrationEnabled(Menu.counters[1] == 1);
                                 GameCore.vibrate(500);
                                 Menu.selection = 1;
                             }
@@ -587,7 +587,7 @@ final class Menu {
                             if ((keys & 0x53) != 0x0) {
                                 Menu.counters[0] ^= 0x1;
                                 Menu.vars[1] = Menu.counters[0];
-                                GameCore.setSoundsPaused(Menu.counters[0] == 1);
+                                GameCore.setSoundOn(Menu.counters[0] == 1);
                                 GameCore.playSound(12);
                                 Menu.selection = 0;
                             }
@@ -595,7 +595,7 @@ final class Menu {
                         case 2:
                             if ((keys & 0x53) != 0x0) {
                                 Menu.counters[1] ^= 0x1;
-                                GameCore.setSoundEnabled(Menu.counters[1] == 1);
+                                GameCore.setVibrationEnabled(Menu.counters[1] == 1);
                                 GameCore.vibrate(500);
                                 Menu.selection = 1;
                             }
@@ -752,8 +752,8 @@ final class Menu {
                             }
                             break;
                         case 15:
-                            GameCore.setSoundsPaused(Menu.vars[1] == 1);
-                            GameCore.setSoundEnabled(Menu.vars[18] == 1);
+                            GameCore.setSoundOn(Menu.vars[1] == 1);
+                            GameCore.setVibrationEnabled(Menu.vars[18] == 1);
                             Menu.setState(0);
                             break;
                         case 16:
@@ -841,8 +841,8 @@ final class Menu {
                             GameCore.changeState(3);
                             break;
                         case 2:
-                            GameCore.setSoundsPaused(Menu.vars[1] == 1);
-                            GameCore.setSoundEnabled(Menu.vars[18] == 1);
+                            GameCore.setSoundOn(Menu.vars[1] == 1);
+                            GameCore.setVibrationEnabled(Menu.vars[18] == 1);
                             Menu.setState(0);
                             break;
                         case 3:
@@ -2619,7 +2619,7 @@ final class Menu {
             Menu.vars[23] = 1;
         }
         // Sound enablement is applied from vars[18] whether or not a record was read.
-        GameCore.setSoundEnabled(Menu.vars[18] == 1);
+        GameCore.setVibrationEnabled(Menu.vars[18] == 1);
         return result;
     }
 

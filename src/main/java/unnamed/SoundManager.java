@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Keeps the sound data of each id and plays one sound at a time through the player that the
- * subclass builds. Ids are played with the loop count set by setState: -1 loops for ever, 1 plays
+ * subclass builds. Ids are played with the loop count set by setLoopCount: -1 loops for ever, 1 plays
  * once.
  */
 abstract class SoundManager {
@@ -33,7 +33,7 @@ abstract class SoundManager {
         selectedId = id;
     }
 
-    public void setState(int loops) {
+    public void setLoopCount(int loops) {
         loopCount = loops;
     }
 
@@ -41,7 +41,7 @@ abstract class SoundManager {
      * Plays id from the start, stopping whatever played before. A sound that is already playing
      * goes on.
      */
-    public void select(int id) {
+    public void play(int id) {
         if (!enabled || sounds[id] == null || currentId == id && isPlaying()) {
             return;
         }
@@ -66,7 +66,7 @@ abstract class SoundManager {
     /**
      * true lets sounds play, false stops the current one and keeps the rest silent.
      */
-    public void setPaused(boolean on) {
+    public void setEnabled(boolean on) {
         enabled = on;
         if (!on) {
             stopAll();

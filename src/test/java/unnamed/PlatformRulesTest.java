@@ -52,7 +52,7 @@ public class PlatformRulesTest {
         assertEquals(2, h.sound.started.size());
         GameCore.playSound(1);
         assertEquals("music goes in at once", 1, h.sound.currentId);
-        GameCore.setSoundsPaused(false);
+        GameCore.setSoundOn(false);
         assertEquals(-1, h.sound.currentId);
     }
 
