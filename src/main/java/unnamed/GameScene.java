@@ -2105,7 +2105,7 @@ final class GameScene {
         {
             Menu.renderText(Menu.labelBuffer, 182, 0);
             infoText.append(Menu.labelBuffer);
-            infoText.append(GameState.kills2 + 1);
+            infoText.append(GameState.waveNumber + 1);
             int len = infoText.length();
             Menu.drawSprite(88,68,1,infoText,0,len,1, 17);
             
@@ -2129,7 +2129,7 @@ final class GameScene {
             int DX2 = getSpriteDimension(8)<<1;
             
             int dX = (176-textW)>>1;
-            for (int b=0; b<GameState.ammo2; b++)
+            for (int b=0; b<GameState.tallyCount; b++)
             {
                 gameSprite.paintFrame(r, dX, y, 18, 0, 20);
                 dX += DX2;

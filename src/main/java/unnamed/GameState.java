@@ -73,12 +73,12 @@ final class GameState {
     public static int level;
     private static short[] sounds;
     public static int spawnTimer;
-    public static int kills2;
+    public static int waveNumber;
     private static int health;
     private static int decisionTimer;
     public static int lives;
     private static int lastSlot;
-    public static int ammo2;
+    public static int tallyCount;
     private static int rollValue;
     private static int bonusTime;
     public static int specialCooldown;
@@ -114,7 +114,7 @@ final class GameState {
     public static long frameStep;
     public static long accumulatedMs;
     private static byte[] keyCodes = new byte[77];
-    public static boolean isDemo;
+    public static boolean resume;
     public static boolean active2;
     public static int hitCount;
     private static int objectiveIndex;
@@ -170,7 +170,7 @@ final class GameState {
                     }
                     break;
                 case 1:
-                    kills2 = 0;
+                    waveNumber = 0;
                     mode = 1;
                     layout = Menu.countStars(Menu.vars[6], Menu.vars[7]);
                     mirror = Menu.isLevelCompleted(Menu.vars[6], Menu.vars[7]);
@@ -180,7 +180,7 @@ final class GameState {
                     boolean loadFailed = false;
                     // On a successful restore, the layout, mirror and mode set above are
                     // overwritten from the saved bytes.
-                    if (isDemo) {
+                    if (resume) {
                         clearEntities();
                         try {
                             keyCodes = null;
@@ -200,7 +200,7 @@ final class GameState {
                                 fireCooldown = autoFireDelays[0];
                                 decisionTimer = 30000;
                                 gameTime = 0;
-                                kills2 = Trig.unsignedByte(keyCodes[1]);
+                                waveNumber = Trig.unsignedByte(keyCodes[1]);
                                 currentStage = Trig.unsignedByte(keyCodes[2]);
                                 health = Trig.unsignedByte(keyCodes[3]);
                                 lives = Trig.unsignedByte(keyCodes[4]);
@@ -247,7 +247,7 @@ final class GameState {
                     // hitCount as saved. Any failure, whether missing data, a nonzero byte 0 or an
                     // exception while reading, falls through to release the level data and zero
                     // hitCount.
-                    if (isDemo && !loadFailed) {
+                    if (resume && !loadFailed) {
                         return;
                     }
                     int level;
@@ -346,9 +346,9 @@ final class GameState {
                 decisionTimer = 30000;
                 bonusTime = 0;
                 rollValue = getSpawnDelay();
-                // Ten are spawned when kills2 is a multiple of 5, including 0; otherwise lastSlot
+                // Ten are spawned when waveNumber is a multiple of 5, including 0; otherwise lastSlot
                 // are spawned.
-                if (kills2 % 5 == 0) {
+                if (waveNumber % 5 == 0) {
                     spawnMany(10);
                 } else {
                     spawnMany(lastSlot);
@@ -360,13 +360,13 @@ final class GameState {
                     specialCooldown = 0;
                 }
                 spawnWave();
-                // extra is 0, 1 or 2 for kills2 of 1, 2, or 3 and more. Three bursts always come
+                // extra is 0, 1 or 2 for waveNumber 1, 2, or 3 and more. Three bursts always come
                 // first, spaced three sprite dimensions apart (shifted left 16) and wrapped.
-                if (kills2 != 0) {
+                if (waveNumber != 0) {
                     int extra;
-                    if (kills2 == 1) {
+                    if (waveNumber == 1) {
                         extra = 0;
-                    } else if (kills2 == 2) {
+                    } else if (waveNumber == 2) {
                         extra = 1;
                     } else {
                         extra = 2;
@@ -387,12 +387,12 @@ final class GameState {
                         colX = wrapPosition(colX + stepX * 3);
                     }
                 }
-                // The smoke count is 0, 1 or 4 depending on kills2. Each puff sits 2097152 plus up
+                // The smoke count is 0, 1 or 4 depending on waveNumber. Each puff sits 2097152 plus up
                 // to another 2097152 past the previous one.
                 int count;
-                if (kills2 == 0) {
+                if (waveNumber == 0) {
                     count = 0;
-                } else if (kills2 == 1) {
+                } else if (waveNumber == 1) {
                     count = 1;
                 } else {
                     count = 4;
@@ -673,29 +673,29 @@ final class GameState {
             switch (currentStage) {
                 case 1:
                     phaseTimer -= 50;
-                    // Bit 80 (16|64) scores all remaining ammo2 at once. kills2 then advances,
+                    // Bit 80 (16|64) scores all remaining tallyCount at once. waveNumber then advances,
                     // going back to 0 on reaching 255 so it stays within 0..254, and the next
                     // level is set up and saved.
                     if ((input2 & 80) != 0) {
                         if (active2) {
                             Menu.chooseAction();
                         } else {
-                            addScore(getPointsForLevel() * ammo2);
-                            kills2++;
-                            if (kills2 >= 255) {
-                                kills2 = 0;
+                            addScore(getPointsForLevel() * tallyCount);
+                            waveNumber++;
+                            if (waveNumber >= 255) {
+                                waveNumber = 0;
                             }
                             initLevel();
                         }
                         saveState();
                         return;
                     }
-                    // Otherwise one unit of ammo2 is scored per pass. phaseTimer restarts at 100
+                    // Otherwise one unit of tallyCount is scored per pass. phaseTimer restarts at 100
                     // and loses 50 before this check, so the next unit comes on the third frame
                     // (100, 50, 0, -50).
-                    if (ammo2 > 0 && phaseTimer < 0) {
+                    if (tallyCount > 0 && phaseTimer < 0) {
                         addScore(getPointsForLevel());
-                        ammo2--;
+                        tallyCount--;
                         phaseTimer = 100;
                         return;
                     }
@@ -2612,7 +2612,7 @@ final class GameState {
         if(keyCodes == null)
             keyCodes = new byte[77];
         keyCodes[0] = 0;
-        keyCodes[1] = Trig.clampSample(kills2);
+        keyCodes[1] = Trig.clampSample(waveNumber);
         keyCodes[2] = Trig.clampSample(currentStage);
         keyCodes[3] = Trig.clampSample(health);
         keyCodes[4] = Trig.clampSample(lives);
@@ -2971,12 +2971,12 @@ final class GameState {
     }
 
     /**
-     * The value is 100 per kill plus 100: 0 kills gives 100, 4 kills gives 500. It is capped at
+     * The value is 100 per wave plus 100: waveNumber 0 gives 100, 4 gives 500. It is capped at
      * 500 above 4.
      */
     public static int getPointsForLevel() {
-        if (kills2 <= 4)
-            return 100 * (kills2 + 1);
+        if (waveNumber <= 4)
+            return 100 * (waveNumber + 1);
         return 500;
     }
 
@@ -3007,7 +3007,7 @@ final class GameState {
                 break;
             }
             case STAGE_TALLY: {
-                ammo2 = lastSlot;
+                tallyCount = lastSlot;
                 phaseTimer = 100;
                 Menu.setMenuIcons(5, 6);
                 break;

@@ -626,14 +626,14 @@ final class Menu {
                         case 0:
                             if (Menu.vars[5] == 2) {
                                 if (GameState.loadRecordValue() == 1) {
-                                    GameState.isDemo = true;
+                                    GameState.resume = true;
                                     GameCore.changeState(5);
                                     break;
                                 }
                                 openWorldSelect();
                                 break;
                             }
-                            GameState.isDemo = true;
+                            GameState.resume = true;
                             GameCore.changeState(5);
                             break;
                         case 1:
@@ -652,7 +652,7 @@ final class Menu {
                                 openWorldSelect();
                                 break;
                             }
-                            GameState.isDemo = false;
+                            GameState.resume = false;
                             GameCore.changeState(5);
                             break;
                         case 2:
@@ -717,7 +717,7 @@ final class Menu {
                             }
                             break;
                         case 12:
-                            GameState.isDemo = false;
+                            GameState.resume = false;
                             GameCore.changeState(5);
                             break;
                         case 13:
@@ -2924,7 +2924,7 @@ final class Menu {
             setState(4);
         }
         else {
-            GameState.isDemo = false;
+            GameState.resume = false;
             GameCore.changeState(5);
         }
     }

@@ -74,7 +74,7 @@ public class GameRulesTest {
         h.game.keyReleased(FIRE, h.now);
         h.frames(1);
         assertEquals(0, GameState.currentStage);
-        assertEquals("the next attack wave", 1, GameState.kills2);
+        assertEquals("the next attack wave", 1, GameState.waveNumber);
         // Its bombers start on their wave and glide on from there.
         int[] bombers = new int[60];
         for (int slot = 26; slot < 1560; slot += 26) {
@@ -112,7 +112,7 @@ public class GameRulesTest {
             }
         }
         GameState.saveState();
-        GameState.isDemo = true;
+        GameState.resume = true;
         GameState.handleState(1);
         assertEquals(10, h.countType(7));
         int spread = 0;
@@ -181,7 +181,7 @@ public class GameRulesTest {
         GameState.score = 0;
         GameState.bombCount = 0;
         GameState.autoPlay = false;
-        GameState.isDemo = true;
+        GameState.resume = true;
         GameState.handleState(1);
         assertEquals(123456, GameState.score);
         assertEquals(200, GameState.bombCount);
