@@ -716,15 +716,15 @@ public final class GameCore implements ResourceSource, GameLoop {
     public final void onPause() {
         soundManager.stopAll();
         // Leaving play for state 7 on pause happens only in normal play, with a stage other than 1
-        // or 2 and GameScene.frame 2.
-        if (state == 6 && !Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.frame == 2) {
+        // or 2 and GameScene.fadeState 2.
+        if (state == 6 && !Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.fadeState == 2) {
             changeState(7);
         }
     }
 
     public final void onResume() {
         if (state == 6) {
-            if (!Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.frame == 2) {
+            if (!Menu.cancelRequested && GameState.currentStage != 1 && GameState.currentStage != 2 && GameScene.fadeState == 2) {
                 changeState(7);
                 return;
             }

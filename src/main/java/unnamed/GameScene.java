@@ -86,7 +86,7 @@ final class GameScene {
     public static byte spriteMap[];
     private static byte bossBullets[];
     
-    public static int mode, mullAnim,  shieldHP;
+    public static int platformSlot, mullAnim,  shieldHP;
     
     private static byte bossBulletsBase[];
     
@@ -96,9 +96,9 @@ final class GameScene {
     public static byte enhancedsprites[];
 
     private static int fade;
-    public static int frame;
+    public static int fadeState;
     private static boolean fadeLocked;
-    public static boolean reset = false, nextLevel = false, menu = false;
+    public static boolean pendingRestart = false, pendingNextLevel = false, pendingMenu = false;
 
     static {
         // Colour tables that are built but never read
@@ -225,7 +225,7 @@ final class GameScene {
                     case 1:
                         initOld();
                         initSpritesOld();
-                        frame = 2;
+                        fadeState = 2;
                         return;
 
                     default:
@@ -1963,8 +1963,8 @@ final class GameScene {
             r = a;
             if (GameState.bonusEnabled)
             {
-                int x = (wrapX((GameState.entities[mode+1]>>16) + playerX)-playerXTelegraph)*192>>8;
-                int y = GameState.entities[mode+2]>>16;
+                int x = (wrapX((GameState.entities[platformSlot+1]>>16) + playerX)-playerXTelegraph)*192>>8;
+                int y = GameState.entities[platformSlot+2]>>16;
                 y+=59;
                 x-=13;
                 y-=106;
@@ -2664,18 +2664,18 @@ final class GameScene {
         //Discover if we have finished
         if (fade == 0)
         {
-            // frame: 2 means clear, 1 means fully covered, 0 means still moving.
-            frame = 2;
+            // fadeState: 2 means clear, 1 means fully covered, 0 means still moving.
+            fadeState = 2;
             return;
         }
         if (fade == 0xFF)
         {
-            frame = 1;
+            fadeState = 1;
             // Once fully covered, any pending level reset, menu return or plain restart is done
             // exactly once. The flags are cleared so it does not repeat.
-            if (reset)
+            if (pendingRestart)
             {
-                if (nextLevel)
+                if (pendingNextLevel)
                 {
                     GameState.loadWave(GameState.hitCount+1);
                 }
@@ -2683,17 +2683,17 @@ final class GameScene {
                 {
                     GameState.loadWave(GameState.hitCount);
                 }
-                reset = false;
-                nextLevel = false;
+                pendingRestart = false;
+                pendingNextLevel = false;
                 GameCore.changeState(9);
                 Menu.cancelRequested = false;
                 GameState.mode = 1;
                 GameState.resetTimers();
                 return;
             }
-            if (menu)
+            if (pendingMenu)
             {
-                menu = false;
+                pendingMenu = false;
                 Menu.chooseAction();
                 GameState.mode = 0;
                 return;
@@ -2702,7 +2702,7 @@ final class GameScene {
             GameState.resetTimers();
             return;
         }
-        frame = 0;
+        fadeState = 0;
     }
 
     /**
@@ -2711,7 +2711,7 @@ final class GameScene {
      */
     public static void drawFade(Painter g)
     {
-        if (frame != 2)
+        if (fadeState != 2)
         {
             dirtyHUDFull = true;
             dirtyHUD = true;
@@ -2721,7 +2721,7 @@ final class GameScene {
 
         if (fade == 0)
         {
-            frame = 2;
+            fadeState = 2;
             return;
         }
 
@@ -2744,10 +2744,10 @@ final class GameScene {
         
         if (fade == 0xFF)
         {
-            frame=1;
+            fadeState=1;
             return;
         }
-        frame = 0;
+        fadeState = 0;
     }
 
     public static void drawBar(Painter r, 

@@ -549,7 +549,7 @@ final class GameState {
                     entities[slot + 25] = 1;
                     entities[slot + 1] = altValue * 1342177;
                     entities[slot + 2] = 12451840;
-                    GameScene.mode = slot;
+                    GameScene.platformSlot = slot;
                     GameScene.mullAnim = entities[slot + 1];
                     GameScene.shieldHP = GameScene.getSpriteDimension(52) >> 1 << 16;
                 }
@@ -661,9 +661,9 @@ final class GameState {
         }
         int input = keys_held;
         heldKeys = keys_pressed;
-        // Bit 32 switches to state 7 only while GameScene.frame is 2 and the stage is not 1 or
+        // Bit 32 switches to state 7 only while GameScene.fadeState is 2 and the stage is not 1 or
         // 2. The frame is not cut short here and carries on below.
-        if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && GameScene.frame == 2) {
+        if ((input & 32) != 0 && currentStage != 1 && currentStage != 2 && GameScene.fadeState == 2) {
             GameCore.changeState(7);
         }
         int input2 = keys_down;
@@ -737,9 +737,9 @@ final class GameState {
                 default:
                     break;
             }
-        } else if (GameScene.reset) {
+        } else if (GameScene.pendingRestart) {
             return;
-        } else if (GameScene.menu) {
+        } else if (GameScene.pendingMenu) {
             return;
         } else {
             switch (currentStage) {
@@ -3078,7 +3078,7 @@ final class GameState {
         effectTimer = 0;
         money = 0;
         Menu.setNavTarget(hitCount, 3);
-        GameScene.reset = GameScene.menu = false;
+        GameScene.pendingRestart = GameScene.pendingMenu = false;
     }
 
     /**

@@ -2279,12 +2279,12 @@ final class Menu {
         }
         else if (GameState.currentStage == 5) {
             if (GameState.hitCount + 1 < 3) {
-                GameScene.reset = true;
-                GameScene.nextLevel = true;
+                GameScene.pendingRestart = true;
+                GameScene.pendingNextLevel = true;
                 Menu.cancelRequested = false;
             }
             else {
-                GameScene.menu = true;
+                GameScene.pendingMenu = true;
             }
             if (GameState.isReadyToFinish()) {
                 GameState.resetGame();
@@ -2296,16 +2296,16 @@ final class Menu {
         }
         else if (GameState.currentStage == 4) {
             if (!b) {
-                GameScene.nextLevel = true;
+                GameScene.pendingNextLevel = true;
             }
             else {
-                GameScene.nextLevel = false;
+                GameScene.pendingNextLevel = false;
             }
             if (GameState.hitCount + 1 >= 3 && !b) {
-                GameScene.menu = true;
+                GameScene.pendingMenu = true;
             }
             else {
-                GameScene.reset = true;
+                GameScene.pendingRestart = true;
                 Menu.cancelRequested = false;
             }
             if (GameState.isReadyToFinish() && !b) {

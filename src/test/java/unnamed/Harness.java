@@ -95,7 +95,7 @@ final class Harness {
         // The classes stay loaded between tests: clear what a finished test may leave open.
         Menu.cancelRequested = false;
         Dialog.visible = false;
-        GameScene.reset = GameScene.menu = GameScene.nextLevel = false;
+        GameScene.pendingRestart = GameScene.pendingMenu = GameScene.pendingNextLevel = false;
         GameState.forceUpdate = false;
         ImageUtil.midlet = midlet;
         painter.setGraphics(Image.createImage(176, 205).getGraphics());
