@@ -1088,7 +1088,7 @@ final class GameScene {
         }
         pauseTXT = Sprite.load("/pause_text.png");
         // Vertically centres the text in the 12-pixel top bar.
-        sTXTY = 12 - Menu.spriteHeight(1) >> 1;
+        sTXTY = 12 - Menu.measureText(1) >> 1;
         dirtyHUD = true;
         dirtyHUDFull = true;
     }
@@ -1411,12 +1411,12 @@ final class GameScene {
                     digi = 0x000;
                 }
                 Menu.messageBuffer.append(digi);
-                Menu.drawSpriteOn(r, 24, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
+                Menu.drawText(r, 24, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
                 
                 //Draw bonus
                 Menu.messageBuffer.setLength(0);
                 Menu.messageBuffer.append(GameState.score);
-                Menu.drawSpriteOn(r, 90, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 17);
+                Menu.drawText(r, 90, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 17);
                 
                 gameSprite.paintFrame(r, 151,  6, 73, 0, 20);
 
@@ -1428,7 +1428,7 @@ final class GameScene {
                     digi = 0x000;
                 }
                 Menu.messageBuffer.append(digi);
-                Menu.drawSpriteOn(r, 162, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
+                Menu.drawText(r, 162, sTXTY, 1, Menu.messageBuffer, 0, Menu.messageBuffer.length(), 1, 20);
             }
 
             r = a;
@@ -1478,12 +1478,12 @@ final class GameScene {
                     int fSH = (int)((GameState.timeLimit-GameState.accumulatedMs)/1000L+1L);
                     Menu.messageBuffer.setLength(0);
                     Menu.messageBuffer.append(fSH);
-                    Menu.drawSpriteOn(r,85,8, 3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
+                    Menu.drawText(r,85,8, 3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
                 }
 
                 Menu.messageBuffer.setLength(0);
                 Menu.messageBuffer.append(GameState.kills3);
-                Menu.drawSpriteOn(r,146,4,3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
+                Menu.drawText(r,146,4,3,Menu.messageBuffer,0, Menu.messageBuffer.length(), 0, 20);
 
                 boolean DIE = false;
                 for (int i=0; i<GameState.maxCount; i++)
@@ -2097,7 +2097,7 @@ final class GameScene {
     private static void drawMenuBackgroud(Painter r) {
         
         // Line spacing is twice the font height.
-        int fSH = Menu.spriteHeight(1)<<1;
+        int fSH = Menu.measureText(1)<<1;
 
 		infoText.setLength(0);
         clear(r);
@@ -2107,11 +2107,11 @@ final class GameScene {
             infoText.append(Menu.labelBuffer);
             infoText.append(GameState.waveNumber + 1);
             int len = infoText.length();
-            Menu.drawSprite(88,68,1,infoText,0,len,1, 17);
+            Menu.drawTextAt(88,68,1,infoText,0,len,1, 17);
             
             int y = fSH + 68;
             Menu.labelBuffer = Menu.renderText(Menu.labelBuffer, 183, 0);
-            Menu.drawSprite(88,y,1,Menu.labelBuffer,0,Menu.labelBuffer.length(),1, 17);
+            Menu.drawTextAt(88,y,1,Menu.labelBuffer,0,Menu.labelBuffer.length(),1, 17);
             y += fSH*3;
             
 			infoText.setLength(0);
@@ -2119,11 +2119,11 @@ final class GameScene {
 			infoText.append(Menu.labelBuffer);
 			infoText.append(GameState.getPointsForLevel());
             int len2 = infoText.length();
-            Menu.drawSprite(88,y,1,infoText,0,len2,1, 17);
+            Menu.drawTextAt(88,y,1,infoText,0,len2,1, 17);
             
             y += fSH;
             
-            int textW = (Menu.drawText(1,infoText,0,len2));
+            int textW = (Menu.measureTextRange(1,infoText,0,len2));
             
             // Icons are spaced two sprite widths apart, starting where the centred text starts.
             int DX2 = getSpriteDimension(8)<<1;
@@ -2140,7 +2140,7 @@ final class GameScene {
         {
             Menu.labelBuffer = Menu.renderText(Menu.labelBuffer, 185, 0);
             int len = Menu.labelBuffer.length();
-            Menu.drawSprite(88,102,1,Menu.labelBuffer,0,len,1, 3);
+            Menu.drawTextAt(88,102,1,Menu.labelBuffer,0,len,1, 3);
         }
     }
     
@@ -2882,7 +2882,7 @@ final class GameScene {
         //Force load for enemy bullets
         sprites[2] = Sprite.load("/enemiesbullet.spr");
         
-        if (GameState.comboCount == 0 || Menu.isKeyAt(Menu.vars[6], Menu.vars[7], GameState.hitCount))
+        if (GameState.comboCount == 0 || Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount))
         {
             sprites[3] = Sprite.load("/standard_bullet.spr");
         }
@@ -3186,7 +3186,7 @@ final class GameScene {
             sprites[34] = Sprite.load("/landing_platform.spr");
         }
             
-        if (Menu.isKeyAt(Menu.vars[6], Menu.vars[7], GameState.hitCount))
+        if (Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount))
         {
             sprites[26] = Sprite.load("/miniboss"+(Menu.vars[6])+".spr");
             sprites[27] = Sprite.load("/boss_bullets.spr");

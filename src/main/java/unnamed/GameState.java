@@ -2072,7 +2072,7 @@ final class GameState {
                     wantFail = 1;
                 else if(active && (wantFast != 0) && (allGoals == 0))
                     anyTarget = 1;
-                if(autoPlay && Menu.isKeyAt(Menu.vars[6], Menu.vars[7], hitCount)) {
+                if(autoPlay && Menu.isBossStage(Menu.vars[6], Menu.vars[7], hitCount)) {
                     if(countType(29) == 0) {
                         anyTarget = 0;
                         wantFail = 1;
@@ -3044,7 +3044,7 @@ final class GameState {
     }
 
     public static boolean isReadyToFinish() {
-        if (Menu.isKeyAt(Menu.vars[6], Menu.vars[7], hitCount) && !autoPlay && Menu.countStars(Menu.vars[6], Menu.vars[7]) > 0) {
+        if (Menu.isBossStage(Menu.vars[6], Menu.vars[7], hitCount) && !autoPlay && Menu.countStars(Menu.vars[6], Menu.vars[7]) > 0) {
             return true;
         }
         return false;

@@ -96,9 +96,9 @@ final class Menu {
     private static boolean needsScrollReset;
     private static int nextDrawFlag;
     /**
-     * Each entry is row * 3 + col + 1 for a 3-column grid, so 6 is row 1, column 2.
+     * The boss stage of each world as level * 3 + wave + 1, so 6 is level 1, wave 2.
      */
-    private static final int[] keyMasks = {6, 9, 12, 15};
+    private static final int[] bossStages = {6, 9, 12, 15};
 
     /**
      * Must run before loadScreen. nameInput is created before loadResources, which fills it.
@@ -1104,11 +1104,11 @@ final class Menu {
         screen.setClip(0, 0, 176, 205);
         if (Menu.menuIcons[1] != 0) {
             Surface buffer = renderText(Menu.imageSet, menuIcons[1] & 0xFF, 0);
-            drawSprite(3, 203, fontId, buffer, 0, buffer.length(), style, 36);
+            drawTextAt(3, 203, fontId, buffer, 0, buffer.length(), style, 36);
         }
         if (Menu.menuIcons[0] != 0) {
             Surface buffer = renderText(Menu.imageSet, menuIcons[0] & 0xFF, 0);
-            drawSprite(173, 203, fontId, buffer, 0, buffer.length(), style, 40);
+            drawTextAt(173, 203, fontId, buffer, 0, buffer.length(), style, 40);
         }
     }
 
@@ -1320,17 +1320,17 @@ final class Menu {
         return text;
     }
 
-    public static int drawText(int y, Surface buffer, int from, int step) {
+    public static int measureTextRange(int fontId, Surface buffer, int offset, int length) {
         playSpriteAnim(1, 0);
-        return ImageUtil.textWidth(buffer, 0, step);
+        return ImageUtil.textWidth(buffer, 0, length);
     }
 
-    public static void drawSprite(int x, int y, int spriteId, Surface buffer, int offset, int length, int key, int anchor) {
+    public static void drawTextAt(int x, int y, int spriteId, Surface buffer, int offset, int length, int key, int anchor) {
         final Sprite sprite = getSprite(spriteId);
         sprite.draw(buffer, 0, length, Menu.screen, x, y, key, anchor);
     }
 
-    public static void drawSpriteOn(Painter screen, int x, int y, int spriteId, Surface buffer, int offset, int length, int key, int anchor) {
+    public static void drawText(Painter screen, int x, int y, int spriteId, Surface buffer, int offset, int length, int key, int anchor) {
         final Sprite sprite = getSprite(spriteId);
         sprite.draw(buffer, 0, length, screen, x, y, key, anchor);
     }
@@ -1353,7 +1353,7 @@ final class Menu {
         Menu.tickAccum = 0L;
     }
 
-    public static int spriteHeight(int id) {
+    public static int measureText(int id) {
         return (Menu.resourceData[Menu.spriteDefOffset + 6 + 1] & 0xFF) + Menu.resourceData[Menu.spriteDefOffset + 6 + 4];
     }
 
@@ -1598,7 +1598,7 @@ final class Menu {
                 // The text id is big-endian at +4..+5 and its parameter is at +6. The font sprite
                 // is at +7 and the colour argument at +8.
                 final Surface text = renderText(Menu.imageSet, (Menu.frameData[offset + 4] & 0xFF) << 8 | (Menu.frameData[offset + 5] & 0xFF), Menu.frameData[offset + 6] & 0xFF);
-                drawSprite(x, y, Menu.frameData[offset + 7] & 0xFF, text, 0, text.length(), (Menu.frameData[offset + 8] & 0xFF), 0x10 | anchor);
+                drawTextAt(x, y, Menu.frameData[offset + 7] & 0xFF, text, 0, text.length(), (Menu.frameData[offset + 8] & 0xFF), 0x10 | anchor);
             }
             break;
         case 8:
@@ -1718,7 +1718,7 @@ final class Menu {
                     }
                     divisor /= 10;
                 }
-                drawSprite(x, y, Menu.frameData[offset + 4] & 0xFF, new Surface(charBuffer, 0, pos), 0, pos, Menu.frameData[offset + 5] & 0xFF, 0x10 | anchor);
+                drawTextAt(x, y, Menu.frameData[offset + 4] & 0xFF, new Surface(charBuffer, 0, pos), 0, pos, Menu.frameData[offset + 5] & 0xFF, 0x10 | anchor);
             }
             break;
         default:
@@ -2683,7 +2683,7 @@ final class Menu {
             Menu.screen.setColor(0);
             Menu.screen.fillRect(0, 0, 176, 20);
             final Surface title = renderText(Menu.imageSet, 4, 0);
-            drawSprite(88, 0, 0, title, 0, title.length(), 0, 0x11);
+            drawTextAt(88, 0, 0, title, 0, title.length(), 0, 0x11);
             Menu.titleHeight = (Menu.resourceData[Menu.spriteDefOffset + 1] & 0xFF) + Menu.resourceData[Menu.spriteDefOffset + 4];
         }
     }
@@ -2827,7 +2827,7 @@ final class Menu {
             Menu.panelSprite.paintFrame(Menu.screen, x + 96 + star * 9, y + 5, starFrame, frame, 20);
         }
         playSpriteAnim(1, 0);
-        final int textY = (h - spriteHeight(1)) / 2;
+        final int textY = (h - measureText(1)) / 2;
         Surface label;
         if (isLevelOpen(vars[6], level)) {
             label = renderText(Menu.imageSet, 68, level);
@@ -2836,7 +2836,7 @@ final class Menu {
             label = renderText(Menu.imageSet, 73, 0);
         }
         ImageUtil.applyFont(label);
-        drawSprite(x + 9, y + textY, 1, label, 0, label.length(), 0, 0x14);
+        drawTextAt(x + 9, y + textY, 1, label, 0, label.length(), 0, 0x14);
     }
 
     /**
@@ -3055,8 +3055,8 @@ final class Menu {
         GameScene.dirtyHUD = true;
     }
 
-    public static boolean isKeyAt(final int index, final int row, final int col) {
-        return row * 3 + col + 1 == Menu.keyMasks[index];
+    public static boolean isBossStage(final int world, final int level, final int wave) {
+        return level * 3 + wave + 1 == Menu.bossStages[world];
     }
 
     private static boolean isLastLevel(final int world, final int level) {

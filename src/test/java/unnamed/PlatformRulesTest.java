@@ -135,7 +135,7 @@ public class PlatformRulesTest {
         Menu.vars[6] = 1;
         assertEquals("0/3 levels complete", Menu.renderText(new Surface(), 66, 0).toString());
         Menu.getPreview();
-        Menu.drawText(0, new Surface(), 0, 0);
+        Menu.measureTextRange(0, new Surface(), 0, 0);
         Surface text = new Surface();
         text.setText("aaaa bbbb|cc");
         short[] lines = ImageUtil.layoutWidths(text, 0, text.length(), new short[16], 30, (short) 124);
