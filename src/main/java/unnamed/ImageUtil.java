@@ -175,11 +175,11 @@ final class ImageUtil {
      * A stored choice outside the languages /hdr lists (-1 when a record was read) gives the
      * first language.
      */
-    public static int getLevelOffset(int choice) {
+    public static int chooseLanguage(int choice) {
         return choice >= 0 && choice < languageCount ? choice : 0;
     }
 
-    public static void setLevel(int newLanguage) {
+    public static void setLanguage(int newLanguage) {
         language = newLanguage;
         texts = null;
     }
@@ -263,7 +263,7 @@ final class ImageUtil {
     /**
      * True when record id holds no data, so there is no saved game to continue.
      */
-    public static boolean isSoundLoaded(int id) {
+    public static boolean isRecordEmpty(int id) {
         byte[] data = readRecord(id);
         return data == null || data.length == 0;
     }

@@ -131,8 +131,8 @@ final class Menu {
         String headerPath = "/hdr";
         byte[] headerData = DataReader.readResource(headerPath, null, 0);
         ImageUtil.setHeader(headerData);
-        int levelOffset = ImageUtil.getLevelOffset(inputSource);
-        ImageUtil.setLevel(levelOffset);
+        int language = ImageUtil.chooseLanguage(inputSource);
+        ImageUtil.setLanguage(language);
         ImageUtil.setMode(1);
 
         Menu.messageBuffer = new Surface(256, 1);
@@ -2169,7 +2169,7 @@ final class Menu {
             case 5: {
                 // The nested change to state 6 completes fully, and this call then continues with
                 // stateId already 6.
-                if (!isMenuLocked(2)) {
+                if (!hasSave(2)) {
                     setState(6);
                 }
                 break;
@@ -2907,20 +2907,20 @@ final class Menu {
     }
 
     /**
-     * Modes 0 to 2 are locked while their sound, from modeCode, is not loaded. Other modes are
-     * never locked.
+     * Modes 0 to 2 have a saved game while their record, from modeCode, holds data. Other modes
+     * never have one.
      */
-    private static boolean isMenuLocked(final int mode) {
+    private static boolean hasSave(final int mode) {
         boolean b = false;
         final int modeCode;
         if ((modeCode = modeCode(mode)) != -1) {
-            b = !ImageUtil.isSoundLoaded(modeCode);
+            b = !ImageUtil.isRecordEmpty(modeCode);
         }
         return b;
     }
 
     private static void startSelectedMode() {
-        if (isMenuLocked(Menu.vars[5])) {
+        if (hasSave(Menu.vars[5])) {
             setState(4);
         }
         else {
