@@ -463,7 +463,7 @@ final class GameScene {
             {
                 lightingLengthTimer++;
             }
-            // The lighting timer runs from postFade until it reaches the length for the current
+            // The lighting timer runs from setEffectMode until it reaches the length for the current
             // phase, then -1 stops it.
             if (lightingLengthTimer >= lightingLengths[lightingPhase])
             {
@@ -598,7 +598,7 @@ final class GameScene {
      * Breaks a sprite into GRID-sized pieces that fly between a tight and a spread arrangement
      * over length ticks.
      */
-    public static void grid(int sprType, int posX, int posY, int moveX, int moveY, int length, boolean reverse, int source)
+    public static void drawSpriteGrid(int sprType, int posX, int posY, int moveX, int moveY, int length, boolean reverse, int source)
     {
         int WX;
         int WY;
@@ -753,7 +753,7 @@ final class GameScene {
 
     /*Draw the bullets*/
     private static void drawBullets(Painter r) {
-        // Piece size in pixels: 6 in classic mode, 12 in enhanced mode, matching grid.
+        // Piece size in pixels: 6 in classic mode, 12 in enhanced mode, matching drawSpriteGrid.
         int gW = 6;
 
         if (GameState.active2)
@@ -892,7 +892,7 @@ final class GameScene {
     /**
      * Starts the lighting timer for phase idx. update stops it after lightingLengths[idx] ticks.
      */
-    public static void postFade(int idx) {
+    public static void setEffectMode(int idx) {
         //Start a timer
         lightingPhase = idx;
         lightingLengthTimer = 0;

@@ -796,7 +796,7 @@ final class GameState {
                         imageIdx = 47;
                         dx = -dx;
                     }
-                    GameScene.grid(imageIdx, wrapPosition(entities[1] + (GameScene.playerXs >> 1)), entities[2] + (GameScene.playerYs >> 1), dx, dy, 16, false, 0);
+                    GameScene.drawSpriteGrid(imageIdx, wrapPosition(entities[1] + (GameScene.playerXs >> 1)), entities[2] + (GameScene.playerYs >> 1), dx, dy, 16, false, 0);
                     GameCore.playSound(19);
                 }
 
@@ -825,7 +825,7 @@ final class GameState {
                     // so no more than two sprites are drawn per frame. Example: a burstTimer of
                     // -70 draws two sprites and ends at -10.
                     while (50 > ttt && burstTimer < 0) {
-                        GameScene.grid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 32, true, 3);
+                        GameScene.drawSpriteGrid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 32, true, 3);
                         burstTimer += 30;
                         ttt += 30;
                     }
@@ -1372,7 +1372,7 @@ final class GameState {
                                     // slot was free. lastSlot drops by one.
                                     entities[g_r + 2] -= 129988;
                                     if (entities[g_r + 2] <= 129988) {
-                                        GameScene.grid(0, entities[g_r + 1], entities[g_r + 2], 0, 0, 16, true, 0);
+                                        GameScene.drawSpriteGrid(0, entities[g_r + 1], entities[g_r + 2], 0, 0, 16, true, 0);
                                         int by = entities[g_r + 1], bx = entities[g_r + 2];
                                         spawnX = by;
                                         spawnY = bx;
@@ -2361,7 +2361,7 @@ final class GameState {
                                     entities[a1 + 25] = 1;
                                     entities[a1 + 16] = -800;
                                     // Only this wave kind also draws at spawn time.
-                                    GameScene.grid(21, valY, valX, 0x580000 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+                                    GameScene.drawSpriteGrid(21, valY, valX, 0x580000 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
                                 }
                                 prevX = nextX;
                             }
@@ -2843,7 +2843,7 @@ final class GameState {
                         spriteId = -1;
                 }
                 if (spriteId >= 0)
-                    GameScene.grid(spriteId, x, y, -5767168, 0, 16, false, 0);
+                    GameScene.drawSpriteGrid(spriteId, x, y, -5767168, 0, 16, false, 0);
             }
         }
         setStage(STAGE_PLAY);
@@ -3142,7 +3142,7 @@ final class GameState {
                     GameCore.playSound(15);
                     GameCore.vibrate(500);
                     if (active2) {
-                        GameScene.postFade(1);
+                        GameScene.setEffectMode(1);
                         GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 24);
                         setStage(STAGE_FAILED);
                     }
@@ -3150,21 +3150,21 @@ final class GameState {
                     return;
                 case ENTITY_TYPE_SHARK:
                     clearLink(slot);
-                    GameScene.grid(34, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.drawSpriteGrid(34, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addScore(150);
                     GameCore.playSound(11);
                     break;
                 case ENTITY_TYPE_DIVER:
-                    GameScene.grid(0, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.drawSpriteGrid(0, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addScore(150);
                     break;
                 case ENTITY_TYPE_GUNBOAT:
-                    GameScene.grid(38, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.drawSpriteGrid(38, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addScore(200);
                     GameCore.playSound(3);
                     break;
                 case ENTITY_TYPE_BOMBER:
-                    GameScene.grid(28, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.drawSpriteGrid(28, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     addScore(250);
                     GameCore.playSound(4);
                     break;
@@ -3189,13 +3189,13 @@ final class GameState {
                             updateEntity(newSlot, 999, false);
                     }
                     GameCore.playSound(19);
-                    GameScene.grid(53, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
+                    GameScene.drawSpriteGrid(53, entities[slot + 1], entities[slot + 2], dx, dy, 16, true, 0);
                     GameCore.playSound(14);
                     break;
                 }
                 case ENTITY_TYPE_MINE:
-                    GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
-                    GameScene.grid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
+                    GameScene.drawSpriteGrid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
+                    GameScene.drawSpriteGrid(71, entities[slot + 1], entities[slot + 2], 0, 0, 32, true, 0);
                     addScore(150);
                     GameCore.playSound(17);
                     break;
@@ -3217,7 +3217,7 @@ final class GameState {
                         for (int i = 0; i < pieces; i++) {
                             // The addition happens before the shift, so y is (randomBelow(75) +
                             // 214) << 16.
-                            GameScene.grid(89, Trig.randomBelow(176) << 16, Trig.randomBelow(75) + 155 + 59 << 16, 0, 0, 16, true, 3);
+                            GameScene.drawSpriteGrid(89, Trig.randomBelow(176) << 16, Trig.randomBelow(75) + 155 + 59 << 16, 0, 0, 16, true, 3);
                         }
                         GameCore.playSound(5);
                     }
@@ -3232,13 +3232,13 @@ final class GameState {
                 case ENTITY_TYPE_EXLOW:
                 case ENTITY_TYPE_EXLOW2:
                     GameCore.playSound(11);
-                    GameScene.postFade(0);
+                    GameScene.setEffectMode(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 case ENTITY_TYPE_ASTEROID:
                     clearLink(slot);
                     GameCore.playSound(11);
-                    GameScene.postFade(0);
+                    GameScene.setEffectMode(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 case 25:
@@ -3248,12 +3248,12 @@ final class GameState {
                         entities[slot + 12] = 1;
                         return;
                     }
-                    GameScene.postFade(0);
+                    GameScene.setEffectMode(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case 27:
                     GameCore.playSound(17);
-                    GameScene.postFade(0);
+                    GameScene.setEffectMode(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case ENTITY_TYPE_SAUCER:
@@ -3262,7 +3262,7 @@ final class GameState {
                     return;
                 case ENTITY_TYPE_EXPL3:
                     GameCore.playSound(4);
-                    GameScene.postFade(1);
+                    GameScene.setEffectMode(1);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     // Each pass zeroes one saucer's type, so the loop ends once none are left.
                     while (findSlotOfType(ENTITY_TYPE_SAUCER) != -1) {
@@ -3278,7 +3278,7 @@ final class GameState {
                 case 48:
                 case 49:
                     GameCore.playSound(4);
-                    GameScene.postFade(1);
+                    GameScene.setEffectMode(1);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 12);
                     break;
                 case 51: {
@@ -3288,7 +3288,7 @@ final class GameState {
                         linkEntity(linked, 51);
                     }
                     GameCore.playSound(8);
-                    GameScene.postFade(0);
+                    GameScene.setEffectMode(0);
                     GameScene.spawnParticles(entities[slot + 1], entities[slot + 2], 6);
                     break;
                 }
@@ -3385,7 +3385,7 @@ final class GameState {
                     }
                     break;
                 case 8:
-                    GameScene.grid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 16, true, 3);
+                    GameScene.drawSpriteGrid(89, Trig.randomBelow(176) << 16, (155 + Trig.randomBelow(75)) << 16, 0, 0, 16, true, 3);
                     break;
                 case 9:
                     Menu.setNavTarget(186, 0);
@@ -4009,7 +4009,7 @@ final class GameState {
         entities[slot + 16] = -800;
         linkEntity(slot, 8);
         // The factor is -1, 0 or 1, so this argument is one of -88, 0 or 88 units in fixed point.
-        GameScene.grid(34, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+        GameScene.drawSpriteGrid(34, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
     }
 
     /**
@@ -4550,7 +4550,7 @@ final class GameState {
                     entities[i + 2] = 6 + Trig.randomBelow(165) << 16;
                     entities[i + 16] = (-10) * 80;
                     int velocityX = 5767168 * (Trig.randomBelow(3) - 1);
-                    GameScene.grid(17, entities[i + 1], entities[i + 2], velocityX, 0, 16, false, 0);
+                    GameScene.drawSpriteGrid(17, entities[i + 1], entities[i + 2], velocityX, 0, 16, false, 0);
                     return;
                 default:
                     return;
@@ -4960,7 +4960,7 @@ final class GameState {
         entities[slot + 16] = -800;
         // 5767168 is 88 << 16. The factor random(3) - 1 makes the effect drift left, stay still or
         // drift right.
-        GameScene.grid(38, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+        GameScene.drawSpriteGrid(38, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
         GameCore.vibrate(500);
     }
 
@@ -4983,7 +4983,7 @@ final class GameState {
         entities[slot + 12] = 1;
         entities[slot + 22] = amplitude;
         int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
-        GameScene.grid(22, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        GameScene.drawSpriteGrid(22, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static void spawnSmoke(int slot, int x) {
@@ -5005,7 +5005,7 @@ final class GameState {
         if (Trig.randomBelow(2) == 0)
            entities[slot + 6] = -entities[slot + 6];
         int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
-        GameScene.grid(53, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        GameScene.drawSpriteGrid(53, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static int spawnArc(int slot, int x, int y) {
@@ -5386,7 +5386,7 @@ final class GameState {
         entities[slot + 25] = 1;
         entities[slot + 16] = -800;
         int effectSpeed = 5767168 * (Trig.randomBelow(3) - 1);
-        GameScene.grid(13, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
+        GameScene.drawSpriteGrid(13, entities[slot + 1], entities[slot + 2], effectSpeed, 0, 16, false, 0);
     }
 
     private static void spawnSpread(int count) {
@@ -5427,7 +5427,7 @@ final class GameState {
         linkEntity(slot, 51);
         if (draw) {
             entities[slot + 16] = -800;
-            GameScene.grid(16, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
+            GameScene.drawSpriteGrid(16, x, y, 5767168 * (Trig.randomBelow(3) - 1), 0, 16, false, 0);
         }
         updateBoss(slot);
     }
