@@ -83,10 +83,10 @@ final class GameScene {
     
     public static Sprite sprites[];
 
-    public static byte spriteMap[];
+    public static byte mbOffsets[];
     private static byte bossBullets[];
     
-    public static int platformSlot, mullAnim,  shieldHP;
+    public static int platformSlot, platformX,  platformHalfWidth;
     
     private static byte bossBulletsBase[];
     
@@ -275,7 +275,7 @@ final class GameScene {
                     initOld();
                     
                     //Spritemap
-                    spriteMap = ResourceLoader.readBytes("/mboffsets.i08");
+                    mbOffsets = ResourceLoader.readBytes("/mboffsets.i08");
                     bossBullets = ResourceLoader.readBytes("/mbenergyoffsets.i08");
                     bossBulletsBase = ResourceLoader.readBytes("/baseoffsets.i08");
                     health_spr = Sprite.load("/hud_health_bars.spr");
@@ -328,7 +328,7 @@ final class GameScene {
         }
         sprites = null;
         
-        spriteMap = null;
+        mbOffsets = null;
         bossBullets = null;
         bossBulletsBase = null;
         
@@ -872,7 +872,7 @@ final class GameScene {
     /**
      * Seeds 40 stars as x,y short pairs: x in 0..479 and y in 0..154.
      */
-    public static void initWorld() {
+    public static void resetStars() {
         for (int s=0; s<40; s++)
         {
             int idx = (s << 1);
@@ -1867,10 +1867,10 @@ final class GameScene {
                                     //Mini boss is built from eight parts
                                     for (int part=0; part<8; part++)
                                     {
-                                        // spriteMap holds eight x,y byte offsets per level index
+                                        // mbOffsets holds eight x,y byte offsets per level index
                                         // (16 bytes each) for the boss parts.
-                                        byte ox = spriteMap[(Menu.vars[6] << 3 << 1) + (part << 1)];
-                                        byte oy = spriteMap[(Menu.vars[6] << 3 << 1) + (part << 1) + 1];
+                                        byte ox = mbOffsets[(Menu.vars[6] << 3 << 1) + (part << 1)];
+                                        byte oy = mbOffsets[(Menu.vars[6] << 3 << 1) + (part << 1) + 1];
                                         sprites[spr].paintFrame(r, drawX + ox, drawY + oy, part, 0, 20);
                                     }
                                 }

@@ -144,7 +144,7 @@ final class GameState {
      * star field, which training shows before any level has reset it.
      */
     public static void init() {
-        GameScene.initWorld();
+        GameScene.resetStars();
     }
 
     public static void resetTimers() {
@@ -235,7 +235,7 @@ final class GameState {
                                     specialCooldown = -1;
                                 }
                                 setStage(currentStage);
-                                GameScene.initWorld();
+                                GameScene.resetStars();
                                 okFlag = true;
                             }
                             loadFailed = !okFlag;
@@ -341,7 +341,7 @@ final class GameState {
             // When vars[5] is 3 and active2 is off, none of the spawning below runs.
             if (Menu.vars[5] != 3) {
                 GameScene.clear();
-                GameScene.initWorld();
+                GameScene.resetStars();
                 health = 3;
                 decisionTimer = 30000;
                 bonusTime = 0;
@@ -403,7 +403,7 @@ final class GameState {
                     colY += 2097152 + Trig.randomBelow(2097152);
                 }
                 GameScene.clear();
-                GameScene.initWorld();
+                GameScene.resetStars();
                 return;
             }
         } else {
@@ -550,8 +550,8 @@ final class GameState {
                     entities[slot + 1] = altValue * 1342177;
                     entities[slot + 2] = 12451840;
                     GameScene.platformSlot = slot;
-                    GameScene.mullAnim = entities[slot + 1];
-                    GameScene.shieldHP = GameScene.getSpriteDimension(52) >> 1 << 16;
+                    GameScene.platformX = entities[slot + 1];
+                    GameScene.platformHalfWidth = GameScene.getSpriteDimension(52) >> 1 << 16;
                 }
                 bonusEnabled = true;
             }
@@ -4484,7 +4484,7 @@ final class GameState {
         if (withVelocity) {
             x += entities[i + 5];
         }
-        if (x <= GameScene.mullAnim - GameScene.shieldHP || x >= GameScene.mullAnim + GameScene.shieldHP) {
+        if (x <= GameScene.platformX - GameScene.platformHalfWidth || x >= GameScene.platformX + GameScene.platformHalfWidth) {
             return false;
         }
         return true;
@@ -4710,8 +4710,8 @@ final class GameState {
             entities[slot + 2] = entities[slot + 21] + temp;
         } else {
             // Attach to the entity of type 29 using the per-frame offset table
-            byte temp = GameScene.spriteMap[(Menu.vars[6] << 3 << 1) + (direction << 1)];
-            byte temp2 = GameScene.spriteMap[(Menu.vars[6] << 3 << 1) + (direction << 1) + 1];
+            byte temp = GameScene.mbOffsets[(Menu.vars[6] << 3 << 1) + (direction << 1)];
+            byte temp2 = GameScene.mbOffsets[(Menu.vars[6] << 3 << 1) + (direction << 1) + 1];
             int offX = temp / 3;
             int offY = temp2 / 3;
             int offXFixed = offX << 2;

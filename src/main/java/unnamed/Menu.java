@@ -2331,7 +2331,7 @@ final class Menu {
         }
         GameScene.clear();
         if (Menu.subMode == 1) {
-            GameScene.initWorld();
+            GameScene.resetStars();
             return;
         }
         if (Menu.subMode == 3) {
