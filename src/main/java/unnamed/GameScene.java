@@ -2882,7 +2882,7 @@ final class GameScene {
         //Force load for enemy bullets
         sprites[2] = Sprite.load("/enemiesbullet.spr");
         
-        if (GameState.comboCount == 0 || Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount))
+        if (GameState.weapon == 0 || Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount))
         {
             sprites[3] = Sprite.load("/standard_bullet.spr");
         }
@@ -2896,7 +2896,7 @@ final class GameScene {
         {
             if (p == -1)
             {
-                switch (GameState.comboCount)
+                switch (GameState.weapon)
                 {
                     case 1:
                         LOAD = 0;

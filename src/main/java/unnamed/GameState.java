@@ -87,7 +87,7 @@ final class GameState {
     public static int difficulty;
     public static int maxCount;
     public static int lastRow;
-    static int comboCount;
+    static int weapon;
     private static int effectTimer;
     public static int kills3;
     public static int bonusA;
@@ -477,7 +477,7 @@ final class GameState {
         // Stored values are scaled by 1342177, so a stored 100 becomes 134217700, just under the
         // 134217728 used as the first burst position and random range in initLevel.
         entities[1] = 1342177 * objectives[objectiveIndex + 4];
-        lastRow = comboCount = objectives[objectiveIndex + 5];
+        lastRow = weapon = objectives[objectiveIndex + 5];
         // Offsets 6 to 17 are six pairs, each a counter value followed by a delay that is
         // multiplied by 1000.
         for (int idx = 0; idx < 6; idx++) {
@@ -1203,8 +1203,8 @@ final class GameState {
         pp = keys_held;
         // Firing is skipped while Menu.vars[5] is 3 with subMode 3. Bit 16 fires at once when
         // active3 is clear. While active3 is set, a shot repeats each time fireCooldown drops
-        // below 0, and the cooldown is reloaded from autoFireDelays: indexed by comboCount in
-        // active2 and by 0 otherwise. In active2 with comboCount -1 nothing is reloaded, so the
+        // below 0, and the cooldown is reloaded from autoFireDelays: indexed by weapon in
+        // active2 and by 0 otherwise. In active2 with weapon -1 nothing is reloaded, so the
         // negative cooldown lets updateState run every frame.
         if (Menu.vars[5] != 3 || Menu.subMode != 3) {
             if (!active3 && (pp & 16) != 0) {
@@ -1213,8 +1213,8 @@ final class GameState {
             } else {
                 if (active3) {
                     if ((fireCooldown -= 50) < 0) {
-                        if (active2 && comboCount != -1) {
-                            fireCooldown = autoFireDelays[comboCount];
+                        if (active2 && weapon != -1) {
+                            fireCooldown = autoFireDelays[weapon];
                         } else if (!active2) {
                             fireCooldown = autoFireDelays[0];
                         }
@@ -2095,10 +2095,10 @@ final class GameState {
                 }
             }
             // frameStep is the step subtracted per tick here and in both countdown tables. When
-            // effectTimer crosses zero, comboCount takes lastRow once; effectTimer then stays at or below zero
+            // effectTimer crosses zero, weapon takes lastRow once; effectTimer then stays at or below zero
             // until it is set again.
             if(effectTimer > 0 && (effectTimer = (int)(effectTimer - frameStep)) <= 0)
-                comboCount = lastRow;
+                weapon = lastRow;
             for(int idx = 0; idx < 6; idx++)
                 if(counters[idx] != -1) {
                     int countdowns[] = delayCountdowns;
@@ -3453,7 +3453,7 @@ final class GameState {
      * timer.
      */
     private static void setEffect(int v) {
-        comboCount = v;
+        weapon = v;
         effectTimer = 20000;
     }
 
@@ -4756,8 +4756,8 @@ final class GameState {
                     entities[slot + 2] = entities[2];
                     entities[slot + 1] = entities[1];
                     entities[slot + 12] = 255;
-                    // Type 36 sits on slot 0 and survives only while comboCount is exactly 10.
-                    if (comboCount != 10) {
+                    // Type 36 sits on slot 0 and survives only while weapon is exactly 10.
+                    if (weapon != 10) {
                         entities[slot] = 0;
                     }
                     break;
@@ -5093,9 +5093,9 @@ final class GameState {
             GameCore.playSound(2);
             return;
         }
-        // comboCount selects the weapon. The values -1, 2 and 9, and any value not listed, fire
+        // The weapon picks the shot. The values -1, 2 and 9, and any value not listed, fire
         // nothing.
-        switch (comboCount) {
+        switch (weapon) {
         case -1:
             break;
         case 0:
