@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Keeps the sound data of each id and plays one sound at a time through the player that the
- * subclass builds. Ids are played with the loop count set by setLoopCount: -1 loops for ever, 1 plays
- * once.
+ * subclass builds. Ids are played with the loop count set by setLoopCount: -1 loops for ever, 1
+ * plays once.
  */
 abstract class SoundManager {
     boolean wavSupported;
