@@ -3186,7 +3186,7 @@ final class GameScene {
             sprites[34] = Sprite.load("/landing_platform.spr");
         }
             
-        if (Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount))
+        if (Menu.isBossStage(Menu.vars[6], Menu.vars[7], GameState.hitCount) || GameState.autoPlay)
         {
             sprites[26] = Sprite.load("/miniboss"+(Menu.vars[6])+".spr");
             sprites[27] = Sprite.load("/boss_bullets.spr");

@@ -153,6 +153,23 @@ public class JobsTest {
         assertTrue(Menu.countStars(0, 0) > 0);
         byte[] record = ImageUtil.readRecord(1);
         assertTrue("stars are saved", record[104] != 0);
+
+        // * at the briefing starts the level on wave 2 with the mini boss lineup, which is drawn
+        // while its frames play on into the fight.
+        h = atNameEntry();
+        h.press(SOFT_RIGHT);
+        h.press(FIRE);
+        h.press(FIRE);
+        h.press(SOFT_RIGHT);
+        h.frames(2);
+        h.press(STAR);
+        h.press(SOFT_RIGHT);
+        h.frames(12);
+        assertEquals(2, GameState.hitCount);
+        assertEquals(1, h.countType(29));
+        h.press(SOFT_RIGHT);
+        h.frames(20);
+        assertEquals("the fight goes on", 0, GameState.currentStage);
     }
 
     @Test
